@@ -1,0 +1,91 @@
+package io.moderne.cli.commands.config;
+
+import io.moderne.cli.ModerneColors;
+import io.moderne.cli.commands.StandardCommand;
+import io.moderne.cli.config.ConfigProperty;
+import io.moderne.cli.config.GlobalConfig;
+
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.UnaryOperator;
+
+import org.openrewrite.internal.lang.Nullable;
+
+import static org.fusesource.jansi.Ansi.ansi;
+
+/**
+ * A command which applies configuration to the global config.
+ */
+public class GlobalConfigCommand extends StandardCommand {
+    /**
+     * Global-only default; ConfigCommand overrides this to write per repository instead.
+     */
+    protected <T> void setValue(ConfigProperty<T> property, @Nullable T value) {
+        property.setGlobal(value);
+    }
+
+    /**
+     * The mapper receives null when nothing is set globally and may return null to clear it.
+     */
+    protected <T> void updateValue(ConfigProperty<T> property, UnaryOperator<@Nullable T> mapValue) {
+        property.setGlobal(mapValue.apply(property.getGlobal()));
+    }
+
+    /**
+     * Unwraps a scoped property so the update reaches its underlying property, dispatching through
+     * updateValue so repository-level overrides still apply.
+     */
+    protected final <T> void updateScopedValue(GlobalConfig<T> property, UnaryOperator<T> mapValue) {
+        updateValue(property.getProperty(), mapValue);
+    }
+
+    /**
+     * Clearing is setting null, so it follows the same global or per-repository path as setValue.
+     */
+    protected final void clearValue(ConfigProperty<?> property) {
+        setValue(property, null);
+    }
+
+    /**
+     * Global-only display; there are no repositories here, so the --local hint is always offered
+     * when delete exists.
+     */
+    public <T> void showValue(ConfigProperty<T> property, String noValue, Function<T, Object> value) {
+        if (property instanceof GlobalConfig) {
+            property = ((GlobalConfig<T>) property).getProperty();
+        }
+
+        PrintWriter out = spec.commandLine().getOut();
+
+        boolean hasOutput = false;
+
+        @Nullable T global;
+        if ((global = property.getGlobal()) != null) {
+            out.println(ModerneColors.Yellow.highlight(">") + " Set globally for all repositories");
+            out.println("    " + value.apply(global).toString().replaceAll("\\R", System.lineSeparator() + "    ") +
+                    System.lineSeparator());
+            hasOutput = true;
+        }
+
+        if (!hasOutput) {
+            // noValue is rendered as ANSI markup here, so callers may pass @|...|@ styling.
+            out.println(ansi().render(noValue));
+        }
+
+        List<Object> nextSteps = new ArrayList<>();
+        if (hasSubcommand("edit")) {
+            nextSteps.add(ansi().render(String.format("Run @|bold %s|@ to change this configuration", fullCommandName("edit"))));
+        }
+
+        if (hasSubcommand("delete")) {
+            nextSteps.add(ansi().render("Add @|bold --local <path-to-local-repos>|@ to see repository-specific values"));
+            if (global != null) {
+                nextSteps.add(ansi().render(String.format("Run @|bold %s|@ to delete global configuration", fullCommandName("delete"))));
+            }
+        }
+
+        printNextSteps(nextSteps);
+    }
+}

@@ -1,0 +1,4 @@
+@NonNullApi
+package io.moderne.cli.commands.config.java;
+
+import org.openrewrite.internal.lang.NonNullApi;

@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cli.build.lst;
+
+import org.jspecify.annotations.NullMarked;

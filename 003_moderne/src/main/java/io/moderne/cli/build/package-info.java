@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cli.build;
+
+import org.jspecify.annotations.NullMarked;

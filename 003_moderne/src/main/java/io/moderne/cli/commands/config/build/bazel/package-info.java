@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cli.commands.config.build.bazel;
+
+import org.jspecify.annotations.NullMarked;

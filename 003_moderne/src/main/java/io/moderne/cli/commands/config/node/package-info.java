@@ -1,0 +1,7 @@
+/**
+ * Types in this package are non-null unless annotated otherwise.
+ */
+@NullMarked
+package io.moderne.cli.commands.config.node;
+
+import org.jspecify.annotations.NullMarked;

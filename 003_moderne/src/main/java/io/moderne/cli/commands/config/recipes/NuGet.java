@@ -1,0 +1,166 @@
+package io.moderne.cli.commands.config.recipes;
+
+import io.moderne.cli.CommandException;
+import io.moderne.cli.build.DotNetInstallation;
+import io.moderne.cli.commands.StandardCommand;
+import io.moderne.cli.commands.task.MultiTaskCommand;
+import io.moderne.cli.config.ArtifactStore;
+import io.moderne.cli.config.ConfigurationDirectory;
+import io.moderne.cli.recipe.NuGetConfigWriter;
+import io.moderne.cli.recipe.RecipeMarketplaceConfiguration;
+import io.moderne.cli.ui.Hyperlinks;
+import io.moderne.cli.ui.Links;
+import io.moderne.cli.utils.LogUtils;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.text.MessageFormat;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import lombok.AllArgsConstructor;
+import lombok.NoArgsConstructor;
+
+import org.jetbrains.annotations.VisibleForTesting;
+import org.openrewrite.csharp.rpc.CSharpRewriteRpc;
+import org.openrewrite.marketplace.RecipeBundle;
+import org.openrewrite.marketplace.RecipeMarketplace;
+
+import picocli.CommandLine;
+
+@CommandLine.Command(
+        name = "nuget",
+        header = "Adds or updates a NuGet package that contains recipes that should be added to the recipe marketplace in the CLI.",
+        description = "Allows installing and deleting recipes from NuGet packages.",
+        subcommands = {
+                NuGet.Install.class,
+                NuGet.Delete.class
+        }
+)
+public class NuGet extends StandardCommand {
+
+    @CommandLine.Command(
+            name = "install",
+            header = "Adds or updates a NuGet package that contains recipes that should be added to the recipe marketplace in the CLI.",
+            description = "The recipes defined by this NuGet package will then be available to run."
+    )
+    @AllArgsConstructor
+    @NoArgsConstructor
+    public static class Install extends MultiTaskCommand {
+        @CommandLine.Parameters(
+                paramLabel = "PACKAGE[@VERSION]",
+                arity = "1..*",
+                description = "The NuGet package name with an optional version in the format package@version, where @version is optional."
+        )
+        public List<String> packages;
+
+        /**
+         * Counts successful installs only; atomic because the tasks update it.
+         */
+        final AtomicInteger installCount = new AtomicInteger();
+
+        @VisibleForTesting
+        RecipeMarketplaceConfiguration marketplaceConfig = new RecipeMarketplaceConfiguration();
+
+        @Override
+        protected final void prepare() {
+            Path log = LogUtils.createMultiTaskLog(ConfigurationDirectory.dotModerne("recipes", sessionId), "recipes.log");
+            List nugetRepositories = NuGetConfigWriter.nugetRepositories((ArtifactStore) ArtifactStore.RECIPE_ARTIFACTS.get());
+            // Stays null when no repositories are configured, or when writing the config fails;
+            // tasks then run without it.
+            Path nugetConfig = null;
+            if (!nugetRepositories.isEmpty()) {
+                try {
+                    nugetConfig = NuGetConfigWriter.write(nugetRepositories);
+                } catch (IOException e) {
+                    // A config write failure is logged, not thrown, so the install still goes
+                    // ahead.
+                    LogUtils.logStackTrace(log, "Failed to write NuGet.config; continuing without it", e);
+                }
+            }
+            // A copy held in a local variable that is never reassigned, because the lambda below
+            // can only capture such variables.
+            Path workingDirectory = nugetConfig;
+            addAction("Installing recipes from NuGet packages", packages.stream().map(pkg -> new NuGet$Install$1(this, log, pkg, workingDirectory)))
+                    .footer("Recipe resolution output will be written to " + Hyperlinks.linkOrText(new Hyperlinks.Link("log", log), Links.link(log)));
+        }
+
+        /**
+         * Resolved inside each task, so a missing .NET shows up as a task failure.
+         */
+        static DotNetInstallation requireDotNet() {
+            return DotNetInstallation.requireForDotNetRecipes(null);
+        }
+
+        static RecipeBundle toBundle(String pkg) {
+            var nameSplit = pkg.split("@", 2);
+            String packageName = nameSplit[0];
+            String version = nameSplit.length > 1 ? nameSplit[1] : null;
+            return new RecipeBundle("nuget", packageName, version, null, null);
+        }
+
+        @Override
+        public final Completion complete() {
+            // Stops the C# RPC process, then removes the temporary NuGet config; a delete failure
+            // is ignored and does not affect the summary.
+            CSharpRewriteRpc.shutdownCurrent();
+
+            try {
+                NuGetConfigWriter.deleteConfig();
+            } catch (IOException ignored) {
+            }
+
+            CommandException.Builder error = null;
+            if (countFailures() > 0) {
+                //noinspection DataFlowIssue
+                error = CommandException.builder(MessageFormat.format("{0,choice,0#0 recipe packages|1#1 recipe package|1<{0} recipe packages} failed to install. " +
+                                "The exception for the failure on {1} is shown above.",
+                        countFailures(), findErroredTask()));
+            }
+
+            return Completion.builder()
+                    .message(MessageFormat.format("Installed {0,choice,0#0 recipe packages|1#1 recipe package|1<{0} recipe packages}.", installCount.get()))
+                    .error(error)
+                    .build();
+        }
+    }
+
+    @CommandLine.Command(
+            name = "delete",
+            header = "Removes a NuGet package supplying recipes from the marketplace.",
+            description = "The recipes defined by this NuGet package will then no longer be available to run."
+    )
+    public static class Delete extends StandardCommand {
+        @CommandLine.Parameters(description = "A NuGet package name.")
+        String packageName;
+
+        @VisibleForTesting
+        private RecipeMarketplaceConfiguration configuration = new RecipeMarketplaceConfiguration();
+
+        @Override
+        public void run() {
+            printAction("Removing recipes from the marketplace");
+            RecipeMarketplace marketplace = configuration.open(null);
+            removeRecipes(marketplace.getRoot());
+            configuration.save(marketplace);
+        }
+
+        /**
+         * Recurses through all subcategories; recipes from other ecosystems with the same name are
+         * kept.
+         */
+        private void removeRecipes(RecipeMarketplace.Category category) {
+            category.getRecipes().removeIf(r -> {
+                if (!r.getBundle().getPackageEcosystem().equals("nuget")) {
+                    return false;
+                }
+
+                return r.getBundle().getPackageName().equals(packageName);
+            });
+            //noinspection DataFlowIssue
+            for (RecipeMarketplace.Category subcategory : category.getCategories()) {
+                removeRecipes(subcategory);
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cli.commands.config.recipes.artifacts;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cli.commands.task;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,9 @@
+package io.moderne.cli.config;
+
+/**
+ * The protocol used to clone repositories.
+ */
+public enum CloneProtocol {
+    SSH,
+    HTTPS
+}

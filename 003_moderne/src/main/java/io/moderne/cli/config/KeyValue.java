@@ -1,0 +1,7 @@
+package io.moderne.cli.config;
+
+/**
+ * A key paired with its value.
+ */
+public record KeyValue(String key, String value) {
+}

@@ -1,0 +1,89 @@
+package io.moderne.cli.utils;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.openrewrite.internal.lang.Nullable;
+
+public class LogUtils {
+
+    public static final String LOG_START = "\n------------------------------------\n";
+    public static final String LOG_END = "------------------------------------\n\n";
+
+    public static void logCommand(Path logPath, String command) {
+        logCommandInfo(logPath, Collections.singletonMap("Command", command));
+    }
+
+    public static void logCommand(Path logPath, @Nullable String buildTool, Map<String, String> environment, String command, Path rootDir) {
+        // LinkedHashMap keeps the fields in insertion order, which is the order they are printed.
+        Map<String, Object> fields = new LinkedHashMap<>();
+        if (buildTool != null) {
+            fields.put("Build tool", buildTool);
+        }
+        // Only MODERNE_CLI_PORT is dropped from the listing; every other variable is printed as
+        // KEY=value, in the map's iteration order.
+        List<String> envVars = environment.entrySet().stream()
+                .filter(entry -> !"MODERNE_CLI_PORT".equals(entry.getKey()))
+                .map(entry -> entry.getKey() + "=" + entry.getValue())
+                .collect(Collectors.toList());
+        fields.put("Environment", envVars);
+        fields.put("Command", command);
+        fields.put("Ran from", rootDir);
+        logCommandInfo(logPath, fields);
+    }
+
+    public static void logCommandInfo(Path logPath, Map<String, Object> fields) {
+        StringBuilder builder = new StringBuilder(512)
+                .append(LOG_START);
+        for (Map.Entry<String, Object> entry : fields.entrySet()) {
+            String field = entry.getKey();
+            Object value = entry.getValue();
+            // Lists and Sets print one "  - item" line per element; any other value, including
+            // other collections, prints through toString(), so a null value throws
+            // NullPointerException.
+            if (value instanceof List || value instanceof Set) {
+                builder.append(field).append(":\n");
+                for (Object item : (Iterable<?>) value) {
+                    builder.append("  - ").append(item).append('\n');
+                }
+            } else {
+                builder.append(field)
+                        .append(": ")
+                        .append(value.toString())
+                        .append('\n');
+            }
+        }
+        builder.append(LOG_END);
+        byte[] logOutputBytes = builder.toString().getBytes(StandardCharsets.UTF_8);
+        try {
+            // CREATE with APPEND creates a missing log file and never truncates an existing one.
+            Files.write(logPath, logOutputBytes, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+    }
+
+    public static void logStackTrace(Path logPath, String context, Throwable t) {
+        // The true flag appends to the log file. FileWriter encodes with the platform default
+        // charset, not UTF-8.
+        try (FileWriter w = new FileWriter(logPath.toFile(), true);
+             PrintWriter out = new PrintWriter(w)) {
+            out.printf("%n%n%s:%n", context);
+            t.printStackTrace(out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

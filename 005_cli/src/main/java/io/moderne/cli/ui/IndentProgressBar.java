@@ -1,0 +1,71 @@
+package io.moderne.cli.ui;
+
+import lombok.RequiredArgsConstructor;
+
+import org.jspecify.annotations.Nullable;
+import org.openrewrite.internal.StringUtils;
+import org.openrewrite.polyglot.ProgressBar;
+
+/**
+ * Wraps another progress bar and prefixes intermediate messages with four spaces per indent level;
+ * every other call passes straight through.
+ */
+@RequiredArgsConstructor
+public class IndentProgressBar implements ProgressBar {
+
+    private final ProgressBar delegate;
+    private int indent;
+
+    public IndentProgressBar indent() {
+        this.indent++;
+        return this;
+    }
+
+    public IndentProgressBar unindent() {
+        // Clamped at zero, so an extra unindent is harmless and never yields a negative repeat
+        // count.
+        this.indent = Math.max(0, this.indent - 1);
+        return this;
+    }
+
+    public IndentProgressBar blankLine() {
+        // A single space, not an empty string, so the delegate still has visible text to print as
+        // a line.
+        delegate.intermediateResult(" ");
+        return this;
+    }
+
+    @Override
+    public void intermediateResult(@Nullable String message) {
+        // Indent is not applied to finish or extra messages. A null message is appended as the
+        // text "null".
+        delegate.intermediateResult(StringUtils.repeat("    ", indent) + message);
+    }
+
+    @Override
+    public void finish(String message) {
+        delegate.finish(message);
+    }
+
+    @Override
+    public void close() {
+        delegate.close();
+    }
+
+    @Override
+    public void step() {
+        delegate.step();
+    }
+
+    @Override
+    public IndentProgressBar setExtraMessage(String extraMessage) {
+        delegate.setExtraMessage(extraMessage);
+        return this;
+    }
+
+    @Override
+    public IndentProgressBar setMax(int max) {
+        delegate.setMax(max);
+        return this;
+    }
+}

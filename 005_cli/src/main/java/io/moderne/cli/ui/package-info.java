@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cli.ui;
+
+import org.jspecify.annotations.NullMarked;

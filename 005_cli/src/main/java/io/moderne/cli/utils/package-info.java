@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cli.utils;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NonNullApi
+package io.moderne.cli.metrics;
+
+import org.openrewrite.internal.lang.NonNullApi;
