@@ -1,5 +1,7 @@
 package io.moderne.cli;
 
+import io.moderne.cli.ui.ModerneColors;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;

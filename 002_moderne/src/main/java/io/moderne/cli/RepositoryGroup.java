@@ -1,6 +1,7 @@
 package io.moderne.cli;
 
 import io.moderne.cli.commands.RepositorySelector;
+import io.moderne.cli.ui.ModerneColors;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,7 +97,7 @@ public final class RepositoryGroup {
 
                         // A null selector accepts every repository found, but its subtree is
                         // skipped in either case.
-                        if (repositorySelector == null || repositorySelector.test(repo)) {
+                        if (repositorySelector == null || repositorySelector.matches(repo)) {
                             repositories.add(repo);
                         }
 

@@ -30,7 +30,7 @@ final class EditMatchCapture extends PrintOutputCapture<Integer> {
         try {
             Cursor root = new Cursor(null, "root");
             EditMatchCapture capture = new EditMatchCapture(before);
-            after.printer(root).visit(after, capture, root);
+            after.<Integer>printer(root).visit(after, capture, root);
             // Printing only a prefix of the before output counts as different, e.g. 10 characters
             // matched out of 12 gives false.
             return capture.position == before.out.length();

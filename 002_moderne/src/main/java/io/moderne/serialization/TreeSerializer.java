@@ -25,6 +25,7 @@ import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 
 import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.Timer;
 import io.moderne.serialization.internal.LstMarkersModule;
 
@@ -71,7 +72,7 @@ public final class TreeSerializer {
 
     private final int segmentSize;
 
-    private final io.moderne.serialization.internal.UuidModule uuidGenerator;
+    private final io.moderne.serialization.sourcefile.UuidSerialization uuidGenerator;
 
     private TreeSerializer(MeterRegistry meterRegistry, @Nullable ClassLoader classLoader,
                            StreamReadConstraints streamReadConstraints, StreamWriteConstraints streamWriteConstraints,
@@ -79,7 +80,7 @@ public final class TreeSerializer {
         this.meterRegistry = meterRegistry;
         this.lstMetadata = lstMetadata;
         this.segmentSize = segmentSize;
-        uuidGenerator = new io.moderne.serialization.internal.UuidModule(omitUuidOnSerialization, uuidSeed);
+        uuidGenerator = new io.moderne.serialization.sourcefile.UuidSerialization(omitUuidOnSerialization, uuidSeed);
 
         // Shared string value checking lets repeated strings such as paths and type names be
         // written once and back-referenced, which keeps segments smaller.
@@ -97,7 +98,7 @@ public final class TreeSerializer {
                 .disable(MapperFeature.REQUIRE_TYPE_ID_FOR_SUBTYPES)
                 .build()
                 .registerModule(new LstModule())
-                .registerModule(new io.moderne.serialization.internal.LstTypesModule())
+                .registerModule(new io.moderne.serialization.sourcefile.TypeHandlingModule())
                 .registerModule(new ParameterNamesModule())
                 .registerModule(uuidGenerator)
                 .registerModule(new LstMarkersModule())
@@ -147,7 +148,7 @@ public final class TreeSerializer {
                     .tag("compressor", compressorName)).register(meterRegistry));
 
             sample = Timer.start();
-            sourceFiles = new io.moderne.serialization.transform.LstPostProcessor(lstMetadata).process(sourceFiles);
+            sourceFiles = new io.moderne.serialization.visitors.LstPostprocessor(lstMetadata).postprocess(sourceFiles);
             sample.stop(Timer.builder("moderne.ast.postprocess").register(meterRegistry));
 
             return sourceFiles;
@@ -263,8 +264,8 @@ public final class TreeSerializer {
     }
 
     public void write(List<SourceFile> sourceFiles, @Nullable JavaTypeVariants variants, File jarFile, CompressionAlgorithm... algos) throws IOException {
-        io.moderne.serialization.transform.LstPreProcessor reloadableJavaTypeWriter =
-                new io.moderne.serialization.transform.LstPreProcessor(variants, lstMetadata.getFormatVersion());
+        io.moderne.serialization.visitors.LstPreprocessor reloadableJavaTypeWriter =
+                new io.moderne.serialization.visitors.LstPreprocessor(variants, lstMetadata.getFormatVersion());
         // A single call never writes more than segmentSize files to one segment.
         if (sourceFiles.size() > segmentSize) {
             throw new IllegalArgumentException("Use write(Stream, Path, ..) instead.");
@@ -275,9 +276,11 @@ public final class TreeSerializer {
         try (OutputStream fos = Files.newOutputStream(jarFile.toPath());
              OutputStream bos = new BufferedOutputStream(fos);
              OutputStream compressor = CompressionAlgorithm.compressor(algos, bos)) {
-            List<SourceFile> preprocessed = reloadableJavaTypeWriter.process(sourceFiles);
+            List<SourceFile> preprocessed = reloadableJavaTypeWriter.preprocess(sourceFiles);
 
-            mapper.writeValue(compressor, preprocessed);
+            // Written as a list of SourceFile, so each element carries its type id for the reader.
+            mapper.writerFor(mapper.getTypeFactory().constructCollectionType(List.class, SourceFile.class))
+                    .writeValue(compressor, preprocessed);
         }
     }
 
@@ -300,11 +303,77 @@ public final class TreeSerializer {
         }
     }
 
-    public static TreeSerializer$Builder builder() {
-        return new TreeSerializer$Builder();
+    public static Builder builder() {
+        return new Builder();
     }
 
     public ObjectMapper getMapper() {
         return mapper;
+    }
+
+    /**
+     * Settings for a serializer; everything has a default, so {@code builder().build()} gives a
+     * serializer for the back-reference layout with a seed of zero.
+     */
+    public static class Builder {
+        private MeterRegistry meterRegistry = Metrics.globalRegistry;
+        @Nullable
+        private ClassLoader classLoader;
+        private StreamReadConstraints streamReadConstraints = StreamReadConstraints.defaults();
+        private StreamWriteConstraints streamWriteConstraints = StreamWriteConstraints.defaults();
+        private boolean omitUuidOnSerialization;
+        private LstMetadata lstMetadata = LstMetadata.defaults();
+        private long uuidSeed;
+        private int segmentSize = 10000;
+
+        public Builder meterRegistry(MeterRegistry meterRegistry) {
+            this.meterRegistry = meterRegistry;
+            return this;
+        }
+
+        public Builder classLoader(@Nullable ClassLoader classLoader) {
+            this.classLoader = classLoader;
+            return this;
+        }
+
+        public Builder streamReadConstraints(StreamReadConstraints streamReadConstraints) {
+            this.streamReadConstraints = streamReadConstraints;
+            return this;
+        }
+
+        public Builder streamWriteConstraints(StreamWriteConstraints streamWriteConstraints) {
+            this.streamWriteConstraints = streamWriteConstraints;
+            return this;
+        }
+
+        public Builder omitUuidOnSerialization(boolean omitUuidOnSerialization) {
+            this.omitUuidOnSerialization = omitUuidOnSerialization;
+            return this;
+        }
+
+        /**
+         * A null metadata keeps the default.
+         */
+        public Builder lstMetadata(@Nullable LstMetadata lstMetadata) {
+            if (lstMetadata != null) {
+                this.lstMetadata = lstMetadata;
+            }
+            return this;
+        }
+
+        public Builder uuidSeed(long uuidSeed) {
+            this.uuidSeed = uuidSeed;
+            return this;
+        }
+
+        public Builder segmentSize(int segmentSize) {
+            this.segmentSize = segmentSize;
+            return this;
+        }
+
+        public TreeSerializer build() {
+            return new TreeSerializer(meterRegistry, classLoader, streamReadConstraints, streamWriteConstraints,
+                    omitUuidOnSerialization, lstMetadata, uuidSeed, segmentSize);
+        }
     }
 }

@@ -118,7 +118,7 @@ public final class OrganizationLoader {
 
         try (InputStream is = openCsvStream(csv)) {
             OrganizationReader<RepositoryDirectory.Partition> reader = new OrganizationReader<>();
-            OrganizationReader.WithMetadata<RepositoryDirectory.Partition> withMetadata = reader.withMetadata();
+            OrganizationReader<RepositoryDirectory.Partition>.WithMetadata withMetadata = reader.withMetadata();
             Organization<RepositoryDirectory.Partition> org = withMetadata.fromCsv(is);
 
             // The selection flag records whether the CSV named a selected organization; an id that
@@ -574,7 +574,7 @@ public final class OrganizationLoader {
             Path lockOrg = dir.resolve(".moderne").resolve("repos-lock.csv");
             if (Files.exists(lockOrg)) {
                 visitor.visitedRoots.add(dir);
-                OrganizationReader.WithMetadata<RepositoryDirectory.Partition> withMetadata = visitor.reader.withMetadata();
+                OrganizationReader<RepositoryDirectory.Partition>.WithMetadata withMetadata = visitor.reader.withMetadata();
                 Organization<RepositoryDirectory.Partition> parsed = withMetadata.fromCsv(lockOrg);
 
                 // Selection is taken only from the first lock files seen, before the tree holds

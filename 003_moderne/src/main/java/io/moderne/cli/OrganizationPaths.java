@@ -54,4 +54,35 @@ public final class OrganizationPaths {
                 .resolve(runId)
                 .resolve("datatables");
     }
+    /**
+     * Same as {@link #relativePathFor(Organization, Organization)}.
+     */
+    public static Path relativePath(Organization<?> root, Organization<?> org) {
+        return relativePathFor(root, org);
+    }
+
+    /**
+     * The directory of {@code org}, relative to the directory of the walk's root organization.
+     */
+    public static Path organizationPath(Organization<?> root, Organization<?> org) {
+        return relativePathFor(root, org);
+    }
+
+    /**
+     * Returns {@code <org-relative path>/.moderne/run/<runId>}, where organization-level output of
+     * a recipe run (e.g. studied data tables) is kept.
+     */
+    public static Path runPath(Organization<?> root, Organization<?> org, String runId) {
+        return relativePathFor(root, org)
+                .resolve(".moderne")
+                .resolve("run")
+                .resolve(runId);
+    }
+
+    /**
+     * Same as {@link #runPath(Organization, Organization, String)}.
+     */
+    public static Path organizationDir(Organization<?> root, Organization<?> org, String runId) {
+        return runPath(root, org, runId);
+    }
 }

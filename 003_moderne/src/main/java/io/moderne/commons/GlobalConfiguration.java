@@ -1,5 +1,6 @@
 package io.moderne.commons;
 
+import io.moderne.cli.CommandException;
 import io.moderne.commons.recipe.ActiveRecipe;
 
 import java.io.IOException;

@@ -16,6 +16,9 @@ import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +50,27 @@ public final class ExecShell {
     private final List<String> cmd = new ArrayList<>();
     private final Path executionDirectory;
     private final Map<String, String> env = new HashMap<>();
+    private final Set<String> unsetEnv = new HashSet<>();
+
+    /**
+     * When set, the command line is logged to this file and the output of {@link #run()} is
+     * appended to it.
+     */
+    private @Nullable Path log;
+    private @Nullable Duration timeout;
+
+    /**
+     * The tool's display name (e.g. "Maven") used in failure messages; the executable otherwise.
+     */
+    private @Nullable String tool;
+
+    public static Builder shellCommand(String executable, Path executionDirectory) {
+        return new Builder(new ExecShell(executable, executionDirectory));
+    }
+
+    public static Builder shellCommand(Path executable, Path executionDirectory) {
+        return new Builder(new ExecShell(executable, executionDirectory));
+    }
 
     public ExecShell(Path executable, Path executionDirectory) {
         this(executable.toString(), executionDirectory);
@@ -180,11 +204,18 @@ public final class ExecShell {
         ).collect(Collectors.toList());
     }
 
-    public String run() {
-        return run(Duration.ofSeconds(60));
+    /**
+     * Runs the command and returns its output (stdout and stderr merged). Waits up to the
+     * configured timeout, 60 seconds by default. A non-zero exit fails with the output as message.
+     */
+    public String readString() {
+        return readString(timeout == null ? Duration.ofSeconds(60) : timeout);
     }
 
-    public String run(Duration timeout) {
+    public String readString(Duration timeout) {
+        if (log != null) {
+            logCommand(log);
+        }
         try {
             Process proc = createProcessBuilder()
                     .redirectErrorStream(true)
@@ -208,6 +239,9 @@ public final class ExecShell {
 
             // wait for up to 10s for output to be fully consumed
             future.get(10, TimeUnit.SECONDS);
+            if (log != null) {
+                Files.write(log, sw.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            }
 
             // The message is the combined output with each line indented by "    > ", since stderr
             // was merged into stdout.
@@ -250,6 +284,35 @@ public final class ExecShell {
 
     }
 
+    /**
+     * Runs the command, appending its output to the log file when one is set (discarding it
+     * otherwise), and returns the exit code. Waits up to the configured timeout, one hour by
+     * default; a process still running then is destroyed and fails with a timeout.
+     */
+    public int run() {
+        if (log != null) {
+            return runAndLog(log);
+        }
+        ProcessBuilder processBuilder = createProcessBuilder();
+        processBuilder.redirectErrorStream(true);
+        processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        try {
+            return waitFor(processBuilder.start());
+        } catch (InterruptedException | IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private int waitFor(Process process) throws InterruptedException {
+        Duration wait = timeout == null ? Duration.ofHours(1) : timeout;
+        if (!process.waitFor(wait.toMillis(), TimeUnit.MILLISECONDS)) {
+            process.destroyForcibly();
+            throw new CommandException((tool == null ? cmd.get(0) : tool) + " did not finish within " + wait +
+                                       (log == null ? "." : ". See " + log + " for its output."));
+        }
+        return process.exitValue();
+    }
+
     public int runAndLog(Path buildLog) {
         logCommand(buildLog);
         ProcessBuilder processBuilder = createProcessBuilder();
@@ -260,8 +323,7 @@ public final class ExecShell {
 
         try {
             Process process = processBuilder.start();
-            // A process still running after an hour yields -1 and is not killed.
-            int returnCode = process.waitFor(1, TimeUnit.HOURS) ? process.exitValue() : -1;
+            int returnCode = waitFor(process);
 
             if (returnCode != 0) {
                 // Only called for a failing run; it throws IllegalStateException when the log
@@ -277,6 +339,7 @@ public final class ExecShell {
 
     private ProcessBuilder createProcessBuilder() {
         ProcessBuilder processBuilder = new ProcessBuilder(commandLine());
+        processBuilder.environment().keySet().removeAll(unsetEnv);
         processBuilder.environment().putAll(env);
         processBuilder.directory(executionDirectory.toFile());
         return processBuilder;
@@ -304,6 +367,186 @@ public final class ExecShell {
             arg(key, value.get());
         }
         return this;
+    }
+
+    public ExecShell env(Map<String, ?> values) {
+        values.forEach(this::env);
+        return this;
+    }
+
+    /**
+     * Removes variables inherited from the parent environment.
+     */
+    public ExecShell unsetEnv(Collection<String> keys) {
+        unsetEnv.addAll(keys);
+        return this;
+    }
+
+    public ExecShell unsetEnv(String... keys) {
+        return unsetEnv(Arrays.asList(keys));
+    }
+
+    public ExecShell paramIf(@Nullable Object param, boolean condition) {
+        if (condition) {
+            param(param);
+        }
+        return this;
+    }
+
+    public ExecShell log(@Nullable Path log) {
+        this.log = log;
+        return this;
+    }
+
+    public ExecShell timeout(@Nullable Duration timeout) {
+        this.timeout = timeout;
+        return this;
+    }
+
+    public ExecShell tool(String tool) {
+        this.tool = tool;
+        return this;
+    }
+
+    /**
+     * Builds a command step by step; {@link #build()} gives the command, while {@link #run()} and
+     * {@link #readString()} build and run it in one go.
+     */
+    public static final class Builder {
+        private final ExecShell shell;
+
+        private Builder(ExecShell shell) {
+            this.shell = shell;
+        }
+
+        public Builder env(String key, @Nullable Object value) {
+            shell.env(key, value);
+            return this;
+        }
+
+        public Builder envIf(String key, @Nullable Object value, boolean condition) {
+            if (condition) {
+                shell.env(key, value);
+            }
+            return this;
+        }
+
+        public Builder env(Map<String, ?> values) {
+            shell.env(values);
+            return this;
+        }
+
+        public Builder unsetEnv(Collection<String> keys) {
+            shell.unsetEnv(keys);
+            return this;
+        }
+
+        public Builder unsetEnv(String... keys) {
+            shell.unsetEnv(keys);
+            return this;
+        }
+
+        public Builder param(@Nullable Object param) {
+            shell.param(param);
+            return this;
+        }
+
+        public Builder params(@Nullable Object... params) {
+            shell.params(params);
+            return this;
+        }
+
+        public Builder paramIf(@Nullable Object param, boolean condition) {
+            shell.paramIf(param, condition);
+            return this;
+        }
+
+        public Builder arg(String key) {
+            shell.arg(key);
+            return this;
+        }
+
+        public Builder arg(String key, @Nullable Object value) {
+            shell.arg(key, value);
+            return this;
+        }
+
+        public Builder argIf(Supplier<String> key, boolean condition) {
+            shell.argIf(key, condition);
+            return this;
+        }
+
+        public Builder argIf(String key, Supplier<@Nullable Object> value, boolean condition) {
+            shell.argIf(key, value, condition);
+            return this;
+        }
+
+        public Builder args(@Nullable String args) {
+            shell.args(args);
+            return this;
+        }
+
+        /**
+         * Splits a user-given argument string like {@link ExecShell#args(String)}.
+         */
+        public Builder parseArgs(@Nullable String args) {
+            shell.args(args);
+            return this;
+        }
+
+        public Builder parseArgsIf(Supplier<String> args, boolean condition) {
+            shell.argsIf(args, condition);
+            return this;
+        }
+
+        public Builder log(@Nullable Path log) {
+            shell.log(log);
+            return this;
+        }
+
+        public Builder timeout(@Nullable Duration timeout) {
+            shell.timeout(timeout);
+            return this;
+        }
+
+        public Builder tool(String tool) {
+            shell.tool(tool);
+            return this;
+        }
+
+        public ExecShell build() {
+            return shell;
+        }
+
+        public int run() {
+            return shell.run();
+        }
+
+        public String readString() {
+            return shell.readString();
+        }
+
+        @Override
+        public String toString() {
+            return shell.toString();
+        }
+    }
+
+    /**
+     * Commands of tools the CLI drives itself, set up so they never wait for input.
+     */
+    public static final class CustomShell {
+        private CustomShell() {
+        }
+
+        /**
+         * git from the PATH, run in the given repository, with terminal prompts (e.g. for
+         * credentials) turned off so a missing credential fails instead of hanging.
+         */
+        public static Builder executeGit(Path repositoryDirectory) {
+            return shellCommand("git", repositoryDirectory)
+                    .env("GIT_TERMINAL_PROMPT", "0");
+        }
     }
 
     /**

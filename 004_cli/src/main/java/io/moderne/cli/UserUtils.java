@@ -10,7 +10,7 @@ public class UserUtils {
         // Any failure, including git being absent or the key being unset, yields null.
         try {
             return new ExecShell("git",Paths.get("."))
-                    .args("config user.email").run().trim();
+                    .args("config user.email").readString().trim();
         } catch (Throwable ignored) {
             return null;
         }

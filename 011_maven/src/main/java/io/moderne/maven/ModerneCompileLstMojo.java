@@ -24,6 +24,7 @@ import java.util.stream.Stream;
 
 import org.apache.maven.artifact.DependencyResolutionRequiredException;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugin.MojoFailureException;
 import org.apache.maven.plugins.annotations.Component;
 import org.apache.maven.plugins.annotations.Execute;
 import org.apache.maven.plugins.annotations.LifecyclePhase;
@@ -74,7 +75,7 @@ public class ModerneCompileLstMojo extends ConfigurableRewriteMojo {
     private File mavenCacheFile;
 
     @Override
-    public void execute() throws MojoExecutionException {
+    public void execute() throws MojoExecutionException, MojoFailureException {
         // Marks this module as pending before checking whether every module in the reactor has
         // reached this point.
         putState(State.TO_BE_PROCESSED);
@@ -131,7 +132,6 @@ public class ModerneCompileLstMojo extends ConfigurableRewriteMojo {
         putState(State.PROCESSED);
     }
 
-    @Override
     protected Environment environment() throws MojoExecutionException {
         Environment.Builder env = Environment.builder(project.getExecutionProject().getProperties())
                 .scanRuntimeClasspath()
@@ -156,7 +156,7 @@ public class ModerneCompileLstMojo extends ConfigurableRewriteMojo {
         return env.build();
     }
 
-    private Stream<SourceFile> parse(ProgressBar progressBar) throws MojoExecutionException, DependencyResolutionRequiredException {
+    private Stream<SourceFile> parse(ProgressBar progressBar) throws MojoExecutionException, MojoFailureException, DependencyResolutionRequiredException {
         // The base directory is the enclosing git repository root, so source paths are relative to
         // it rather than to the module.
         Path baseDir = repositoryRoot(Paths.get(mavenSession.getExecutionRootDirectory()));

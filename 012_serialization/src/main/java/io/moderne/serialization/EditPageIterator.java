@@ -23,7 +23,7 @@ final class EditPageIterator implements Iterator<ModerneLargeSourceSet.Edit> {
     private final BiPredicate<Integer, ModerneLargeSourceSet.Edit> editFilter;
     private @Nullable PageState currentPage;
     private @Nullable Iterator<ModerneLargeSourceSet.Edit> editIterator;
-    private @Nullable ModerneLargeSourceSet.Edit nextEdit;
+    private ModerneLargeSourceSet.@Nullable Edit nextEdit;
 
     /**
      * Starts at -1 so the first page loaded gets index 0; counts every page read, including ones
@@ -121,7 +121,7 @@ final class EditPageIterator implements Iterator<ModerneLargeSourceSet.Edit> {
                 if (pageFilter.test(++pageIndex, currentPage)) {
                     return;
                 }
-            } catch (IOException | CompressorException e) {
+            } catch (IOException e) {
                 throw new RuntimeException(e);
             }
         }

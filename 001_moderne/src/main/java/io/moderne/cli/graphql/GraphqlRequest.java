@@ -9,7 +9,7 @@ import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 
 import io.moderne.cli.CommandException;
-import io.moderne.cli.ModerneColors;
+import io.moderne.cli.ui.ModerneColors;
 import io.moderne.cli.config.Tenant;
 import io.moderne.cli.utils.HttpUtils;
 

@@ -166,7 +166,7 @@ public final class SourceFileIterator implements Iterator {
                 sourceFileIterator = treeSerializer.read(Files.newInputStream(pathIterator.next())).iterator();
                 // Incremented after a successful read so the index counts LSTs actually opened.
                 currentLstIndex++;
-            } catch (CompressorException | IOException e) {
+            } catch (IOException e) {
                 throw new RuntimeException(e);
             }
         }

@@ -103,7 +103,7 @@ public final class TypeDeduplicator extends JavaIsoVisitor<Integer> {
             npt = nis;
         } else if (t instanceof JavaType.Method) {
             JavaType.Method mt = (JavaType.Method) t;
-            JavaType.Method nmt = new JavaType.Method(null, mt.getFlagsBitMap(), null, mt.getName(), null, mt.getParameterNames(), null, null, null, mt.getDefaultValue());
+            JavaType.Method nmt = new JavaType.Method(null, mt.getFlagsBitMap(), null, mt.getName(), null, mt.getParameterNames(), null, null, null, mt.getDefaultValue(), mt.getDeclaredFormalTypeNames());
             // Memoize before recursive calls in case of recursive type
             typeMap.put(t, nmt);
             typeMap.put(nmt, nmt);
@@ -111,7 +111,7 @@ public final class TypeDeduplicator extends JavaIsoVisitor<Integer> {
                     copyType(mt.getDeclaringType()),
                     copyType(mt.getReturnType()),
                     copyTypes(mt.getParameterTypes().toArray(JavaType.EMPTY_JAVA_TYPE_ARRAY)),
-                    copyTypes(mt.getThrownExceptions().toArray(JavaType.EMPTY_FULLY_QUALIFIED_ARRAY)),
+                    copyTypes(mt.getThrownExceptions().toArray(JavaType.EMPTY_JAVA_TYPE_ARRAY)),
                     copyTypes(mt.getAnnotations().toArray(JavaType.EMPTY_FULLY_QUALIFIED_ARRAY))
             );
             npt = nmt;

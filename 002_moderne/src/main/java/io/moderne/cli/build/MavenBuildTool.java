@@ -2,9 +2,9 @@ package io.moderne.cli.build;
 
 import io.moderne.cli.CommandException;
 import io.moderne.cli.ExecShell;
-import io.moderne.cli.Icons;
-import io.moderne.cli.Links;
-import io.moderne.cli.ModerneColors;
+import io.moderne.cli.ui.Icons;
+import io.moderne.cli.ui.Links;
+import io.moderne.cli.ui.ModerneColors;
 import io.moderne.cli.config.ModJavaArtifacts;
 import io.moderne.cli.config.ModerneConfig;
 import io.moderne.cli.config.Versions;

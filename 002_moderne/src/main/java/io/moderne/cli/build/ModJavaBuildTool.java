@@ -1,7 +1,7 @@
 package io.moderne.cli.build;
 
 import io.moderne.cli.CliRunner;
-import io.moderne.cli.Icons;
+import io.moderne.cli.ui.Icons;
 
 import java.nio.file.Path;
 import java.util.stream.Stream;

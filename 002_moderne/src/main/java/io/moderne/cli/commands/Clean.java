@@ -1,8 +1,8 @@
 package io.moderne.cli.commands;
 
 import io.moderne.cli.CommandException;
-import io.moderne.cli.Icons;
-import io.moderne.cli.ModerneColors;
+import io.moderne.cli.ui.Icons;
+import io.moderne.cli.ui.ModerneColors;
 import io.moderne.cli.Repository;
 import io.moderne.cli.ui.IndentProgressBar;
 

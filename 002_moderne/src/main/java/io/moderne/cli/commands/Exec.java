@@ -1,7 +1,7 @@
 package io.moderne.cli.commands;
 
 import io.moderne.cli.ExecShell;
-import io.moderne.cli.ModerneColors;
+import io.moderne.cli.ui.ModerneColors;
 import io.moderne.cli.Repository;
 import io.moderne.cli.ui.IndentProgressBar;
 

@@ -1,7 +1,7 @@
 package io.moderne.cli.commands;
 
 import io.moderne.cli.CommandException;
-import io.moderne.cli.Icons;
+import io.moderne.cli.ui.Icons;
 import io.moderne.cli.config.ConfigurationDirectory;
 
 import java.io.IOException;

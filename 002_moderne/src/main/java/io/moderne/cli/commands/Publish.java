@@ -2,7 +2,7 @@ package io.moderne.cli.commands;
 
 import io.moderne.cli.BuildArtifact;
 import io.moderne.cli.CommandException;
-import io.moderne.cli.Icons;
+import io.moderne.cli.ui.Icons;
 import io.moderne.cli.Repository;
 import io.moderne.cli.config.ArtifactConfig;
 import io.moderne.cli.ui.IndentProgressBar;

@@ -1,12 +1,12 @@
 package io.moderne.cli.commands;
 
 import io.moderne.cli.CommandException;
-import io.moderne.cli.ModerneColors;
+import io.moderne.cli.ui.ModerneColors;
+import io.moderne.cli.config.ProxyConfig;
+import io.moderne.cli.config.SslConfig;
 import io.moderne.cli.config.Versions;
-import io.moderne.cli.config.HttpConfig;
-import io.moderne.cli.config.ModerneConfig;
+import io.moderne.cli.ui.AnimatedProgressBar;
 import io.moderne.cli.ui.IndentProgressBar;
-import io.moderne.cli.ui.InteractiveProgressBar;
 import io.moderne.cli.ui.LogProgressBar;
 import io.moderne.cli.utils.OperatingSystem;
 
@@ -50,11 +50,6 @@ import static org.openrewrite.polyglot.RemoteException.sanitizeStackTrace;
         commandListHeading = "%n@|bold,underline Commands|@:%n%n",
         optionListHeading = "%n@|bold,underline Options|@:%n%n")
 public abstract class StandardCommand implements Callable {
-    /**
-     * Loaded once when the class is first initialized, and shared by every command instance.
-     */
-    protected static final ModerneConfig defaultConfig = ModerneConfig.load();
-
     // Allows the subcommand to store a warning to print at the end of the output
     private Throwable warning;
 
@@ -74,7 +69,7 @@ public abstract class StandardCommand implements Callable {
         } else if (BuildEnvironment.build(System::getenv) != null || new File("/.dockerenv").exists()) {
             bar = new LogProgressBar(out);
         } else {
-            bar = new InteractiveProgressBar(out);
+            bar = new AnimatedProgressBar(out);
         }
 
         // Whichever bar is chosen, it is always wrapped, so callers can indent and unindent
@@ -96,7 +91,26 @@ public abstract class StandardCommand implements Callable {
         out.println(ansi().render("@|bold > %s|@\n", action));
     }
 
-    public final void printNextSteps(List<String> nextSteps) {
+    /**
+     * Other names for {@link #printAction(String)}, as the config commands call it.
+     */
+    public final void printHeader(String header) {
+        printAction(header);
+    }
+
+    public final void title(String title) {
+        printAction(title);
+    }
+
+    public final void action(String action) {
+        printAction(action);
+    }
+
+    public final void printNextStepsList(List<?> nextSteps) {
+        printNextSteps(nextSteps);
+    }
+
+    public final void printNextSteps(List<?> nextSteps) {
         if (!nextSteps.isEmpty() && shouldShowOutput()) {
             PrintWriter out = spec.commandLine().getOut();
             out.println(ansi().render("\n@|bold * What to do next|@"));
@@ -106,6 +120,10 @@ public abstract class StandardCommand implements Callable {
                                    .reset() + o.toString());
             }
         }
+    }
+
+    public final Optional<String> promptUser(String prompt) {
+        return readInput(prompt);
     }
 
     public final Optional<String> readInput(String prompt) {
@@ -195,8 +213,16 @@ public abstract class StandardCommand implements Callable {
         spec.commandLine().usage(spec.commandLine().getOut());
     }
 
-    public boolean shouldShowOutput() {
+    /**
+     * Whether the command prints its normal output (banner, actions, progress, summary). Quiet
+     * commands override one of these two; failures are printed either way.
+     */
+    public boolean shouldPrint() {
         return true;
+    }
+
+    public boolean shouldShowOutput() {
+        return shouldPrint();
     }
 
     static void printBanner() {
@@ -261,7 +287,16 @@ public abstract class StandardCommand implements Callable {
             if (t.getMessage().split("\\R").length > 3) {
                 out.println("See the stack trace above.");
             } else {
-                out.println(t.getMessage());
+                out.println(render(t.getMessage()));
+            }
+        }
+
+        // The messages of the causes follow, one per line, when a CommandException asks for them.
+        if (t instanceof CommandException && ((CommandException) t).isShowCause()) {
+            for (Throwable cause = t.getCause(); cause != null && cause != cause.getCause(); cause = cause.getCause()) {
+                if (cause.getMessage() != null && !cause.getMessage().equals(t.getMessage())) {
+                    out.println("  Caused by: " + cause.getMessage());
+                }
             }
         }
 
@@ -274,11 +309,22 @@ public abstract class StandardCommand implements Callable {
 
         for (String s : attempted) {
             out.println(ansi().fgRgb(ModerneColors.Yellow.rgb())
-                                .a(">").reset() + " " + s);
+                                .a(">").reset() + " " + render(s));
         }
 
         out.println(ansi().fgRgb(ModerneColors.Yellow.rgb())
                             .a(">").reset() + " " + ansi().a("Report to ").bold().a("support@vendor.example").boldOff().toString());
+    }
+
+    /**
+     * Renders {@code @|bold ...|@} markup; text that isn't valid markup is printed as it is.
+     */
+    private static String render(String text) {
+        try {
+            return ansi().render(text).toString();
+        } catch (IllegalArgumentException e) {
+            return text;
+        }
     }
 
     private static List<String> collectFixSuggestions(Throwable original) {
@@ -290,16 +336,14 @@ public abstract class StandardCommand implements Callable {
                 suggestions.addAll(((CommandException) t).getFixSuggestions());
             }
 
-            ModerneConfig config = ModerneConfig.load();
             // The trust store hint is added only when a trust store value is already set. The
             // proxy hint follows the same rule for a configured proxy.
-            if (t instanceof SSLHandshakeException && config.trustStore().get() != null) {
+            if (t instanceof SSLHandshakeException && SslConfig.TRUST_STORE.get() != null) {
                 suggestions.add(ansi().render("Set a trust store configuration with @|bold mod config http trust-store|@")
                         .toString());
             }
 
-            HttpConfig httpConfig = config.httpConfig().get();
-            if (t instanceof UnirestException && httpConfig != null && httpConfig.proxy() != null) {
+            if (t instanceof UnirestException && ProxyConfig.PROXY.get() != null) {
                 suggestions.add(ansi().render("Set an HTTP proxy configuration with @|bold mod config http proxy|@")
                         .toString());
             }

@@ -40,7 +40,7 @@ public class VersionConstraint {
      * one range. For example, hard [1,5] with soft [7,9] resolves to 1..5.
      */
     public static NavigableSet<Integer> resolve(ArrayList<VersionConstraint> restrictions)
-            throws VersionConflictException {
+            throws UnsatisfiableVersionException {
 
         if (restrictions.isEmpty()) {
             return new TreeSet<>();
@@ -88,7 +88,7 @@ public class VersionConstraint {
         }
 
         if (resolvedVersions.isEmpty()) {
-            throw new VersionConflictException(restrictions);
+            throw new UnsatisfiableVersionException(restrictions);
         }
 
         return resolvedVersions;

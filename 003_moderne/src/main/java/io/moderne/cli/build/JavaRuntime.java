@@ -4,8 +4,8 @@ import io.moderne.cli.CommandException;
 import io.moderne.cli.ExecShell;
 import io.moderne.cli.RepositoryDirectory;
 import io.moderne.cli.constraints.JavaVersionConstraint;
-import io.moderne.cli.constraints.UnmetConstraintDetails;
-import io.moderne.cli.constraints.VersionSet;
+import io.moderne.cli.constraints.UnsatisfiedConstraints;
+import io.moderne.cli.constraints.VersionConstraints;
 import io.moderne.cli.config.ObjectProperty;
 import io.moderne.cli.config.Property;
 import io.moderne.cli.config.StringProperty;
@@ -173,7 +173,7 @@ public final class JavaRuntime {
      * Always added to the constraints, so selection only ever picks an LTS major, even when a
      * newer non-LTS JDK is installed.
      */
-    private static final JavaVersionConstraint LTS = new JavaVersionConstraint("Java LTS", VersionSet.of(List.of(
+    private static final JavaVersionConstraint LTS = new JavaVersionConstraint("Java LTS", VersionConstraints.of(List.of(
             6, 7, 8, 11, 17, 21, 25 // update when new LTS releases drop
     ))).setLts(true);
 
@@ -257,7 +257,7 @@ public final class JavaRuntime {
         // 25.
         return selectJavaHome(
                 // mod supports Java 8 through 25
-                List.of(new JavaVersionConstraint("modjava", VersionSet.of(8, 25))),
+                List.of(new JavaVersionConstraint("modjava", VersionConstraints.of(8, 25))),
                 progressBar,
                 repositorySpec,
                 projectDir
@@ -293,7 +293,7 @@ public final class JavaRuntime {
         // is the highest installed LTS major that the caller accepts.
         List<JavaVersionConstraint> allConstraints = buildAllConstraints(installedJdks, versionConstraints);
         return doSelectJavaHome(installedJdks, allConstraints, progressBar, repositorySpec, projectDir).orElseThrow(() -> {
-            UnmetConstraintDetails details = new UnmetConstraintDetails(allConstraints);
+            UnsatisfiedConstraints details = new UnsatisfiedConstraints(allConstraints);
             return new CommandException(
                     "Could not find a version of Java that met the requirements of the repository",
                     details,
@@ -335,7 +335,7 @@ public final class JavaRuntime {
      */
     private static List<JavaVersionConstraint> buildAllConstraints(List<JavaRuntime> installedJdks, Collection<JavaVersionConstraint> versionConstraints) {
         List<JavaVersionConstraint> allConstraints = new ArrayList<>(versionConstraints);
-        allConstraints.add(new JavaVersionConstraint("Installed JVMs", VersionSet.of(
+        allConstraints.add(new JavaVersionConstraint("Installed JVMs", VersionConstraints.of(
                 installedJdks.stream().map(JavaRuntime::getMajorVersion).collect(Collectors.toList())
         )));
         allConstraints.add(LTS);

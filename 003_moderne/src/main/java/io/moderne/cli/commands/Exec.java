@@ -2,10 +2,10 @@ package io.moderne.cli.commands;
 
 import io.moderne.cli.CommandException;
 import io.moderne.cli.ExecShell;
-import io.moderne.cli.Icons;
+import io.moderne.cli.ui.Icons;
 import io.moderne.cli.IdGenerator;
-import io.moderne.cli.Links;
-import io.moderne.cli.ModerneColors;
+import io.moderne.cli.ui.Links;
+import io.moderne.cli.ui.ModerneColors;
 import io.moderne.cli.Repository;
 import io.moderne.cli.jdk.VersionRequest;
 import io.moderne.cli.jdk.JavaVersion;

@@ -8,7 +8,7 @@ import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.config.Tenant;
 import io.moderne.cli.graphql.types.OrganizationConnection;
 import io.moderne.cli.graphql.types.OrganizationEdge;
-import io.moderne.cli.utils.GitUtils;
+import io.moderne.cli.UserUtils;
 import io.moderne.cli.utils.HttpUtils;
 import io.moderne.organizations.OrganizationReader;
 
@@ -342,7 +342,7 @@ public class OrganizationClient {
     @Deprecated
     @SuppressWarnings("deprecation")
     private static NavigableSet<Organization> fetchAllOrganizations(Tenant tenant) {
-        GraphqlRequest request = new GraphqlRequest(QUERY_ALL_ORGANIZATIONS, "", tenant, GitUtils.findGitEmail());
+        GraphqlRequest request = new GraphqlRequest(QUERY_ALL_ORGANIZATIONS, "", tenant, UserUtils.findGitEmail());
         JsonNode orgsJson = request.responseAs(JsonNode.class);
 
         Map<String, Organization> id2org = new HashMap<>();
@@ -429,7 +429,7 @@ public class OrganizationClient {
         Map<String, String> seen = new HashMap<>();
         while (hasMore) {
             String variables = "{\"first\":" + pageSize + ",\"after\":\"" + endCursor + "\"}";
-            GraphqlRequest request = new GraphqlRequest(QUERY_PAGED_ORGANIZATIONS, variables, tenant, GitUtils.findGitEmail());
+            GraphqlRequest request = new GraphqlRequest(QUERY_PAGED_ORGANIZATIONS, variables, tenant, UserUtils.findGitEmail());
             OrganizationConnection organizationsPages = request.responseAs(OrganizationConnection.class);
             if (organizationsPages != null) {
                 endCursor = organizationsPages.getPageInfo().getEndCursor();
@@ -475,7 +475,7 @@ public class OrganizationClient {
     @Deprecated
     public static boolean supportsOrganizationsPages(Tenant tenant) {
         String fieldName = "organizationsPages";
-        GraphqlRequest request = new GraphqlRequest(INTROSPECTION_QUERY_EXISTS_QUERY, "", tenant, GitUtils.findGitEmail());
+        GraphqlRequest request = new GraphqlRequest(INTROSPECTION_QUERY_EXISTS_QUERY, "", tenant, UserUtils.findGitEmail());
         JsonNode responseJson = request.responseAs(JsonNode.class);
         if (responseJson != null) {
             ArrayNode fields = (ArrayNode) responseJson.get("queryType").get("fields");

@@ -9,7 +9,7 @@ import io.moderne.cli.graphql.types.IntrospectionResponse;
 import io.moderne.cli.graphql.types.OrganizationResponse;
 import io.moderne.cli.graphql.types.RepositoryEdge;
 import io.moderne.cli.graphql.types.RepositoryScmType;
-import io.moderne.cli.utils.GitUtils;
+import io.moderne.cli.UserUtils;
 import io.moderne.cli.utils.LogUtils;
 import io.moderne.organizations.IngestSpec;
 import io.moderne.organizations.Organization;
@@ -115,7 +115,7 @@ public class OrganizationMapper {
      * with parent "b". Ancestors get a null id and the path segment as their name. An id without
      * "/" gets no ancestors.
      */
-    public Organization<Void> toOrganization(io.moderne.cli.graphql.types.Organization organization) {
+    public Organization<Void> toOrganization(io.moderne.cli.graphql.Organization organization) {
         Organization<Void> rootOrg = null;
         if (organization.getId() != null) {
             String[] ids = organization.getId().split("/");
@@ -128,12 +128,12 @@ public class OrganizationMapper {
     }
 
     @SuppressWarnings("NullAway")
-    private Organization<Void> toOrganizationRecursive(io.moderne.cli.graphql.types.Organization organization,
+    private Organization<Void> toOrganizationRecursive(io.moderne.cli.graphql.Organization organization,
                                                        @Nullable Organization<Void> rootOrg,
                                                        Set<RepositoryId> repositoryIds) {
         Organization<Void> org = new Organization<>(organization.getId(), organization.getName(), false, rootOrg, new TreeSet<>(), new TreeSet<>());
         if (organization.getChildren() != null) {
-            for (io.moderne.cli.graphql.types.Organization child : organization.getChildren()) {
+            for (io.moderne.cli.graphql.Organization child : organization.getChildren()) {
                 // Each child starts with a fresh set, so siblings may each list the same
                 // repository. After the child returns, its ids are merged so this organization
                 // skips any repository a descendant already holds.
@@ -190,13 +190,13 @@ public class OrganizationMapper {
         return org;
     }
 
-    private List<RepositoryEdge> getRepositories(io.moderne.cli.graphql.types.Organization organization) {
+    private List<RepositoryEdge> getRepositories(io.moderne.cli.graphql.Organization organization) {
         List<RepositoryEdge> repositories = new ArrayList<>();
         // A null cursor is sent as JSON null for the first page. Later cursors are sent as quoted
         // strings.
         String cursor = null;
         boolean hasNextPage = false;
-        String authEmail = GitUtils.findGitEmail();
+        String authEmail = UserUtils.findGitEmail();
         do {
             // The tenant is read again on every page, and the showMissing check runs again for
             // each request.

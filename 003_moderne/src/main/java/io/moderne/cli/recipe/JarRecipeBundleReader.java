@@ -3,9 +3,11 @@ package io.moderne.cli.recipe;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -13,6 +15,7 @@ import lombok.Getter;
 
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.Recipe;
+import org.openrewrite.config.CategoryDescriptor;
 import org.openrewrite.config.ClasspathScanningLoader;
 import org.openrewrite.config.Environment;
 import org.openrewrite.config.RecipeDescriptor;
@@ -58,8 +61,9 @@ public final class JarRecipeBundleReader implements RecipeBundleReader {
                     // Versions in the CSV may not match the resolved bundle, so listings for this
                     // package take this bundle's version and requested version before the
                     // marketplace is returned.
-                    syncVersions(marketplace.getRoot());
-                    return marketplace;
+                    RecipeMarketplace synced = new RecipeMarketplace();
+                    syncVersions(marketplace.getRoot(), new ArrayList<>(), synced);
+                    return synced;
                 }
             }
         } catch (IOException ignored) {
@@ -90,20 +94,28 @@ public final class JarRecipeBundleReader implements RecipeBundleReader {
     }
 
     /**
-     * Copies this bundle's version and requested version onto the listings of a
-     * marketplace read from a recipes.csv that belong to the same package,
-     * descending through all subcategories.
+     * Copies the listings of a marketplace read from a recipes.csv into {@code synced}, in the same
+     * categories; listings that belong to this bundle's package take its version and requested
+     * version (listings and bundles are immutable, so each is rebuilt), descending through all
+     * subcategories.
      */
-    private void syncVersions(RecipeMarketplace.Category category) {
+    private void syncVersions(RecipeMarketplace.Category category, List<CategoryDescriptor> path, RecipeMarketplace synced) {
         for (RecipeListing listing : category.getRecipes()) {
             RecipeBundle listingBundle = listing.getBundle();
             if (bundle.getPackageName().equals(listingBundle.getPackageName())) {
-                listingBundle.setVersion(bundle.getVersion());
-                listingBundle.setRequestedVersion(bundle.getRequestedVersion());
+                listingBundle = listingBundle.withVersion(bundle.getVersion()).withRequestedVersion(bundle.getRequestedVersion());
             }
+            RecipeListing copy = new RecipeListing(synced, listing.getName(), listing.getDisplayName(), listing.getDescription(),
+                    listing.getEstimatedEffortPerOccurrence(), listing.getOptions(), listing.getDataTables(),
+                    listing.getRecipeCount(), listingBundle);
+            copy.getMetadata().putAll(listing.getMetadata());
+            synced.install(copy, path);
         }
         for (RecipeMarketplace.Category subcategory : category.getCategories()) {
-            syncVersions(subcategory);
+            List<CategoryDescriptor> subPath = new ArrayList<>(path);
+            subPath.add(new CategoryDescriptor(subcategory.getDisplayName(), "", subcategory.getDescription(),
+                    Set.of(), false, CategoryDescriptor.DEFAULT_PRECEDENCE, false));
+            syncVersions(subcategory, subPath, synced);
         }
     }
 

@@ -4,6 +4,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UncheckedIOException;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.openrewrite.internal.lang.Nullable;
@@ -22,8 +24,93 @@ public class LogUtils {
     public static final String LOG_START = "\n------------------------------------\n";
     public static final String LOG_END = "------------------------------------\n\n";
 
+    /**
+     * A writer that discards everything, for code that logs to a writer when there is no log.
+     */
+    public static final PrintWriter NULL_PRINT_WRITER = new PrintWriter(Writer.nullWriter());
+
+    /**
+     * The user-info part of URLs, e.g. {@code user:token@} in {@code https://user:token@host/repo.git}.
+     */
+    private static final Pattern URL_CREDENTIALS = Pattern.compile("([a-zA-Z][a-zA-Z0-9+.-]*://)[^/@\\s]+@");
+
+    /**
+     * With no path, returns a writer that discards everything, so callers can always write and
+     * close without checking. Otherwise appends to the log, creating it if absent; the caller
+     * closes the writer.
+     */
+    public static PrintWriter createLogWriter(@Nullable Path logPath) throws IOException {
+        if (logPath == null) {
+            return new PrintWriter(Writer.nullWriter());
+        }
+        return new PrintWriter(Files.newBufferedWriter(logPath, StandardOpenOption.CREATE, StandardOpenOption.APPEND));
+    }
+
+    /**
+     * Creates (or empties) the log shared by the tasks of one command, at {@code first/more...},
+     * creating its directories.
+     */
+    public static Path createMultiTaskLog(Path first, String... more) {
+        Path log = first;
+        for (String segment : more) {
+            log = log.resolve(segment);
+        }
+        FileUtils.touchOrTruncate(log);
+        return log;
+    }
+
+    /**
+     * Replaces the credentials of every URL in the text, so {@code https://user:token@host/x}
+     * becomes {@code https://****@host/x}.
+     */
+    public static String redactUrlCredentials(String text) {
+        return URL_CREDENTIALS.matcher(text).replaceAll("$1****@");
+    }
+
     public static void logCommand(Path logPath, String command) {
         logCommandInfo(logPath, Collections.singletonMap("Command", command));
+    }
+
+    public static void logCommand(Path logPath, String command, Path rootDir) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("Command", command);
+        fields.put("Ran from", rootDir);
+        logCommandInfo(logPath, fields);
+    }
+
+    /**
+     * Starts a section of the log, set apart by the same rules as the command blocks.
+     */
+    public static void logHeader(@Nullable Path logPath, String header) {
+        if (logPath == null) {
+            return;
+        }
+        append(logPath, LOG_START + header + "\n" + LOG_END);
+    }
+
+    public static void logInfo(@Nullable Path logPath, String message) {
+        if (logPath != null) {
+            append(logPath, String.format("%nINFO: %s%n", message));
+        }
+    }
+
+    public static void logWarning(@Nullable Path logPath, String message) {
+        if (logPath != null) {
+            append(logPath, String.format("%nWARNING: %s%n", message));
+        }
+    }
+
+    public static void logWarning(PrintWriter logWriter, String message) {
+        logWriter.printf("%nWARNING: %s%n", message);
+        logWriter.flush();
+    }
+
+    private static void append(Path logPath, String text) {
+        try {
+            Files.write(logPath, text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static void logCommand(Path logPath, @Nullable String buildTool, Map<String, String> environment, String command, Path rootDir) {
@@ -75,7 +162,10 @@ public class LogUtils {
         }
     }
 
-    public static void logStackTrace(Path logPath, String context, Throwable t) {
+    public static void logStackTrace(@Nullable Path logPath, String context, Throwable t) {
+        if (logPath == null) {
+            return;
+        }
         // The true flag appends to the log file. FileWriter encodes with the platform default
         // charset, not UTF-8.
         try (FileWriter w = new FileWriter(logPath.toFile(), true);

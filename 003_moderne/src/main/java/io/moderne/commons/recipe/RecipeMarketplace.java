@@ -7,9 +7,9 @@ import com.fasterxml.jackson.databind.cfg.ConstructorDetector;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 
-import io.moderne.commons.CommandException;
+import io.moderne.cli.CommandException;
 import io.moderne.commons.GlobalConfiguration;
-import io.moderne.commons.utils.OperatingSystem;
+import io.moderne.cli.utils.OperatingSystem;
 import io.moderne.recipe.RecipeClassLoader;
 
 import java.io.ByteArrayInputStream;
@@ -72,7 +72,7 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.Constructor;
 import org.yaml.snakeyaml.representer.Representer;
 
-import static io.moderne.commons.Links.link;
+import static io.moderne.cli.ui.Links.link;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Collections.emptyList;
 import static java.util.Collections.emptyMap;

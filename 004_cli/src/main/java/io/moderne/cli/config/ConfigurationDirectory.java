@@ -37,6 +37,47 @@ public class ConfigurationDirectory {
         return dotModerne.toAbsolutePath();
     }
 
+    /**
+     * A directory under the configuration directory, created if missing, e.g.
+     * {@code dotModerne("recipes", sessionId)}.
+     */
+    public static Path dotModerne(String first, String... more) {
+        Path dir = dotModerne().resolve(Paths.get(first, more));
+        try {
+            Files.createDirectories(dir);
+        } catch (IOException e) {
+            throw new CommandException("Unable to create the directory " + dir, e);
+        }
+        return dir;
+    }
+
+    /**
+     * Where files extracted from the program itself (native libraries, classpath jars) are kept.
+     */
+    public static Path getDistDir() {
+        return dotModerne().resolve("dist");
+    }
+
+    /**
+     * Files kept in the configuration directory.
+     */
+    public enum ConfigPath {
+        /**
+         * The cache of Maven poms downloaded while building.
+         */
+        MavenPomCacheFile("maven-pom-cache.mv");
+
+        private final String fileName;
+
+        ConfigPath(String fileName) {
+            this.fileName = fileName;
+        }
+
+        public Path getAbsolutePath() {
+            return dotModerne().resolve(fileName);
+        }
+    }
+
     public static void setRootDir(Path path) {
         rootDir = path;
     }

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 
 import io.moderne.cli.CommandException;
-import io.moderne.cli.ModerneColors;
+import io.moderne.cli.ui.ModerneColors;
 import io.moderne.cli.config.Tenant;
 import io.moderne.cli.utils.HttpUtils;
 
@@ -96,6 +96,13 @@ public class GraphqlRequest {
         this.endpoint = endpoint;
         this.queryParams = queryParams;
         return this;
+    }
+
+    /**
+     * The value of the first field under "data", as {@link #response()} gives it.
+     */
+    public <R> @Nullable R firstResponse() {
+        return response();
     }
 
     public <R> @Nullable R response() {

@@ -2,6 +2,8 @@ package io.moderne.cli.ui;
 
 import lombok.RequiredArgsConstructor;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.internal.StringUtils;
 import org.openrewrite.polyglot.ProgressBar;
@@ -26,6 +28,30 @@ public class IndentProgressBar implements ProgressBar {
         // count.
         this.indent = Math.max(0, this.indent - 1);
         return this;
+    }
+
+    /**
+     * The animated bar underneath, when there is one; only it tracks tasks and concurrency.
+     */
+    public @Nullable AnimatedProgressBar getAnimatedProgressBar() {
+        if (delegate instanceof AnimatedProgressBar animated) {
+            return animated;
+        }
+        return delegate instanceof IndentProgressBar indentBar ? indentBar.getAnimatedProgressBar() : null;
+    }
+
+    public void setConcurrentTasks(AtomicInteger concurrentTasks) {
+        AnimatedProgressBar animated = getAnimatedProgressBar();
+        if (animated != null) {
+            animated.setConcurrentTasks(concurrentTasks);
+        }
+    }
+
+    public void setMultiTask(boolean multiTask) {
+        AnimatedProgressBar animated = getAnimatedProgressBar();
+        if (animated != null) {
+            animated.setMultiTask(multiTask);
+        }
     }
 
     public IndentProgressBar blankLine() {

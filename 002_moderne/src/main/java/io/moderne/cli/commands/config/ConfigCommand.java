@@ -1,11 +1,13 @@
 package io.moderne.cli.commands.config;
 
-import io.moderne.cli.ModerneColors;
+import io.moderne.cli.ui.ModerneColors;
 import io.moderne.cli.Repository;
+import io.moderne.cli.RepositoryDirectory;
 import io.moderne.cli.RepositoryGroup;
 import io.moderne.cli.commands.RepositorySelector;
 import io.moderne.cli.config.ConfigProperty;
 import io.moderne.cli.config.GlobalConfig;
+import io.moderne.cli.config.Property;
 import io.moderne.cli.ui.IndentProgressBar;
 
 import java.io.PrintWriter;
@@ -76,6 +78,37 @@ public class ConfigCommand extends GlobalConfigCommand {
         }
 
         super.setValue(property, value);
+    }
+
+    /**
+     * With --local, the {@link Property} is written to every matched repository, as in setValue.
+     */
+    @Override
+    protected final <T> void setProperty(Property<T> property, @Nullable T value) {
+        if (repositories != null) {
+            for (Repository repository : new RepositoryGroup(repositories.local, repositories.repositorySelector)
+                    .findRepositories(spec == null ? new NoopProgressBar() : createProgressBar())) {
+                property.setLocal(value, repository.getRootDir(), save);
+            }
+            return;
+        }
+        super.setProperty(property, value);
+    }
+
+    /**
+     * With --local, each repository is mapped from its own value (transient, then saved).
+     */
+    @Override
+    protected final <T> void updateProperty(Property<T> property, UnaryOperator<@Nullable T> mapValue) {
+        if (repositories != null) {
+            for (Repository repository : new RepositoryGroup(repositories.local, repositories.repositorySelector)
+                    .findRepositories(spec == null ? new NoopProgressBar() : createProgressBar())) {
+                T local = property.getLocal(new RepositoryDirectory(repository.getRootDir()));
+                property.setLocal(mapValue.apply(local), repository.getRootDir(), save);
+            }
+            return;
+        }
+        super.updateProperty(property, mapValue);
     }
 
     /**

@@ -1,9 +1,11 @@
 package io.moderne.cli.commands.config;
 
-import io.moderne.cli.ModerneColors;
+import io.moderne.cli.ui.ModerneColors;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.config.ConfigProperty;
 import io.moderne.cli.config.GlobalConfig;
+import io.moderne.cli.config.Property;
+import io.moderne.cli.config.RequiredProperty;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -46,6 +48,80 @@ public class GlobalConfigCommand extends StandardCommand {
      */
     protected final void clearValue(ConfigProperty<?> property) {
         setValue(property, null);
+    }
+
+    /**
+     * Sets a {@link Property} globally; null removes it. ConfigCommand writes per repository instead
+     * when --local is given.
+     */
+    protected <T> void setProperty(Property<T> property, @Nullable T value) {
+        property.set(value);
+    }
+
+    /**
+     * The mapper receives the current value (null when nothing is set) and may return null to
+     * remove it.
+     */
+    protected <T> void updateProperty(Property<T> property, UnaryOperator<@Nullable T> mapValue) {
+        property.set(mapValue.apply(property.get()));
+    }
+
+    /**
+     * Other names the commands use for {@link #setProperty(Property, Object)}.
+     */
+    protected final <T> void saveProperty(Property<T> property, @Nullable T value) {
+        setProperty(property, value);
+    }
+
+    protected final <T> void editProperty(Property<T> property, @Nullable T value) {
+        setProperty(property, value);
+    }
+
+    protected final <T> void printNextSteps(Property<T> property, @Nullable T value) {
+        setProperty(property, value);
+    }
+
+    /**
+     * Removing is setting null, so it follows the same global or per-repository path as setProperty.
+     */
+    protected final <T> void removeProperty(Property<T> property) {
+        setProperty(property, null);
+    }
+
+    protected final <T> void deleteProperty(Property<T> property) {
+        removeProperty(property);
+    }
+
+    /**
+     * Shows a required property like any other: nothing configured gives {@code noValue}, not a failure.
+     */
+    public <T> void showProperty(RequiredProperty<T> property, String noValue, Function<T, Object> value) {
+        showProperty(property.getProperty(), noValue, value);
+    }
+
+    /**
+     * Prints the value that applies globally (the stored value, else the property's default),
+     * or {@code noValue} (which may hold {@code @|...|@} markup) when there is none.
+     */
+    public <T> void showProperty(Property<T> property, String noValue, Function<T, Object> value) {
+        PrintWriter out = spec.commandLine().getOut();
+        @Nullable T global = property.get();
+        if (global != null) {
+            out.println(ModerneColors.Yellow.highlight(">") + " Set globally for all repositories");
+            out.println("    " + value.apply(global).toString().replaceAll("\\R", System.lineSeparator() + "    ") +
+                    System.lineSeparator());
+        } else {
+            out.println(ansi().render(noValue));
+        }
+
+        List<Object> nextSteps = new ArrayList<>();
+        if (hasSubcommand("edit")) {
+            nextSteps.add(ansi().render(String.format("Run @|bold %s|@ to change this configuration", fullCommandName("edit"))));
+        }
+        if (global != null && hasSubcommand("delete")) {
+            nextSteps.add(ansi().render(String.format("Run @|bold %s|@ to delete global configuration", fullCommandName("delete"))));
+        }
+        printNextSteps(nextSteps);
     }
 
     /**

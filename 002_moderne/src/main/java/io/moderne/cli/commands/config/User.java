@@ -1,6 +1,7 @@
 package io.moderne.cli.commands.config;
 
 import io.moderne.cli.commands.StandardCommand;
+import io.moderne.cli.config.ConfigKeys;
 
 import picocli.CommandLine;
 

@@ -1,7 +1,7 @@
 package io.moderne.cli.commands.git;
 
 import io.moderne.cli.CommandException;
-import io.moderne.cli.Links;
+import io.moderne.cli.ui.Links;
 import io.moderne.cli.Repository;
 import io.moderne.cli.ui.IndentProgressBar;
 

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.moderne.cli.RepositoryDirectory;
-import io.moderne.cli.constraints.VersionConstraint;
+import io.moderne.cli.constraints.JavaVersionConstraint;
 import io.moderne.cli.constraints.VersionRange;
 import io.moderne.cli.utils.LogUtils;
 import io.moderne.organizations.RepositorySpec;
@@ -29,7 +29,7 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * Detects Node.js version requirements from common project configuration files.
- * Produces {@link VersionConstraint}s used to determine the appropriate tool version.
+ * Produces {@link JavaVersionConstraint}s used to determine the appropriate tool version.
  */
 public class NodeVersionDetector {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -45,10 +45,10 @@ public class NodeVersionDetector {
      * Directories excluded by default are skipped, and so are those gitignored by
      * {@code repositorySpec}, unless {@code repositorySpec} is {@code null}.
      */
-    public static Collection<VersionConstraint> getNodeVersionConstraints(Path projectRoot,
+    public static Collection<JavaVersionConstraint> getNodeVersionConstraints(Path projectRoot,
                                                                           @Nullable RepositorySpec<RepositoryDirectory.Partition> repositorySpec,
                                                                           @Nullable Path buildLog) {
-        List<VersionConstraint> constraints = new ArrayList<>();
+        List<JavaVersionConstraint> constraints = new ArrayList<>();
 
         try {
             // Symbolic links are followed; a link cycle is reported by the walker as an
@@ -99,7 +99,7 @@ public class NodeVersionDetector {
     // -----------------------------------------------------------------------
 
     private static void detectFromPackageJson(Path packageJson, Path projectRoot,
-                                              List<VersionConstraint> constraints,
+                                              List<JavaVersionConstraint> constraints,
                                               @Nullable Path buildLog) {
         try {
             JsonNode root = MAPPER.readTree(packageJson.toFile());
@@ -113,7 +113,7 @@ public class NodeVersionDetector {
                     List<VersionRange> ranges = parseSemverRange(nodeRange);
                     if (!ranges.isEmpty()) {
                         // engines.node is always soft: it records a preference, not a requirement.
-                        constraints.add(new VersionConstraint(
+                        constraints.add(new JavaVersionConstraint(
                                 "%s: `engines.node = %s`".formatted(relativePath, nodeRange), ranges).withSoft(true));
                     }
                 }
@@ -133,7 +133,7 @@ public class NodeVersionDetector {
                             // "warn" and "ignore" produce soft constraints; anything else (default "error") is hard
                             String onFail = runtime.path("onFail").asText("error");
                             boolean soft = "warn".equals(onFail) || "ignore".equals(onFail);
-                            constraints.add(new VersionConstraint(
+                            constraints.add(new JavaVersionConstraint(
                                     "%s: `devEngines.runtime = %s`".formatted(relativePath, version), ranges).withSoft(soft));
                         }
                     }
@@ -148,7 +148,7 @@ public class NodeVersionDetector {
      * Handles {@code .nvmrc} (nvm) and {@code .node-version} (fnm, nodenv, n).
      * The file contains a bare version number: {@code 18.0.0}, {@code v18.0.0}, {@code 18}, {@code 20.x}.
      */
-    private static void detectFromVersionFile(Path file, Path projectRoot, String fileName, List<VersionConstraint> constraints, @Nullable Path buildLog) {
+    private static void detectFromVersionFile(Path file, Path projectRoot, String fileName, List<JavaVersionConstraint> constraints, @Nullable Path buildLog) {
         try {
             String content = Files.readString(file).trim();
             if (content.isEmpty()) {
@@ -158,7 +158,7 @@ public class NodeVersionDetector {
             Integer major = extractMajorVersion(content);
             if (major != null) {
                 String relativePath = projectRoot.relativize(file).toString();
-                constraints.add(new VersionConstraint(
+                constraints.add(new JavaVersionConstraint(
                         "%s: `%s`".formatted(relativePath, content), VersionRange.of(major)).withSoft(true));
             }
         } catch (IOException e) {
@@ -171,7 +171,7 @@ public class NodeVersionDetector {
      * Uses Java's {@link Properties} loader for parsing (handles comments etc.).
      * Each line is a space-separated key-value pair: {@code nodejs 18.0.0}.
      */
-    private static void detectFromToolVersions(Path file, Path projectRoot, List<VersionConstraint> constraints, @Nullable Path buildLog) {
+    private static void detectFromToolVersions(Path file, Path projectRoot, List<JavaVersionConstraint> constraints, @Nullable Path buildLog) {
         try {
             Properties props = new Properties();
             try (var is = Files.newInputStream(file)) {
@@ -201,7 +201,7 @@ public class NodeVersionDetector {
                 Integer major = extractMajorVersion(nodeVersion);
                 if (major != null) {
                     String relativePath = projectRoot.relativize(file).toString();
-                    constraints.add(new VersionConstraint(
+                    constraints.add(new JavaVersionConstraint(
                             "%s: `nodejs %s`".formatted(relativePath, nodeVersion), VersionRange.of(major)).withSoft(true));
                 }
             }
@@ -350,7 +350,7 @@ public class NodeVersionDetector {
         return List.of();
     }
 
-    private static void writeConstraintsToLog(Collection<VersionConstraint> constraints, @Nullable Path log) {
+    private static void writeConstraintsToLog(Collection<JavaVersionConstraint> constraints, @Nullable Path log) {
         if (log != null && !constraints.isEmpty()) {
             LogUtils.logCommandInfo(log, Map.of("Detected the following Node.js version constraints", constraints));
         }

@@ -153,7 +153,7 @@ public class Stashset extends StandardCommand {
                     });
                 }
             }).withMessage(
-                    "Command output will be written to " + Hyperlink.render(new Hyperlink.Anchor("log", applyLog), Links.link(applyLog))
+                    "Command output will be written to " + Hyperlink.render(new Hyperlink.LinkTarget("log", applyLog), Links.link(applyLog))
             );
         }
 
@@ -256,7 +256,7 @@ public class Stashset extends StandardCommand {
                     });
                 }
             }).withMessage(
-                    "Command output will be written to " + Hyperlink.render(new Hyperlink.Anchor("log", pushLog), Links.link(pushLog))
+                    "Command output will be written to " + Hyperlink.render(new Hyperlink.LinkTarget("log", pushLog), Links.link(pushLog))
             );
         }
 

@@ -449,7 +449,7 @@ class RunRecipeAction extends OrganizationWalkingCommand.OrganizationWalkingActi
                     // skips, and the repository is removed from the running set even if the append
                     // throws.
                     try {
-                        CommandTrace.appendCsv(command.runTraceCsvPath,
+                        CommandTrace.appendCsv(command.traceCsvPath,
                                 RunTrace.read(task.getOrganization().getId(), task.getRepositorySpec(), commandOutputDir),
                                 command.traceTags.tags);
                     } finally {

@@ -44,6 +44,25 @@ public abstract class Action {
         return this;
     }
 
+    /**
+     * Same as {@link #describe(String)}: a note printed under the action's header.
+     */
+    public final Action note(String note) {
+        return describe(note);
+    }
+
+    public final Action withNote(String note) {
+        return describe(note);
+    }
+
+    public final Action footer(String footer) {
+        return describe(footer);
+    }
+
+    public final Action printAction(String note) {
+        return describe(note);
+    }
+
     public abstract InterruptibleRecursiveTask createRootTask();
 
     /**

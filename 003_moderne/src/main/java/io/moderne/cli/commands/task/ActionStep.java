@@ -7,9 +7,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.jspecify.annotations.Nullable;
 
 public interface ActionStep {
-    TaskResult run2(TaskProgressBar progressBar);
+    TaskResult run(TaskProgressBar progressBar);
 
-    String getName2();
+    String getName();
 
     /**
      * Every step becomes a child task that shares the same termination flag and parallel level.
@@ -39,13 +39,13 @@ public interface ActionStep {
 
         @Override
         public final TaskResult runTask() {
-            // step::run2 runs inside Action.runStep, so each step gets progress tracking.
-            return action.runStep(this, step::run2);
+            // step::run runs inside Action.runStep, so each step gets progress tracking.
+            return action.runStep(this, step::run);
         }
 
         @Override
         public final String describe() {
-            return step.getName2();
+            return step.getName();
         }
 
         @Override

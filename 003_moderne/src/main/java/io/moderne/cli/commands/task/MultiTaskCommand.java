@@ -39,6 +39,14 @@ public abstract class MultiTaskCommand extends StandardCommand {
         return parallel;
     }
 
+    /**
+     * The parallelism the actions run with; commands with a {@code --parallel} option override
+     * this to return it.
+     */
+    public Parallel getParallel() {
+        return createParallel();
+    }
+
     public final void addActionSupplier(Supplier<@Nullable Action> actionSupplier) {
         actionSuppliers.add(actionSupplier);
     }
@@ -177,6 +185,22 @@ public abstract class MultiTaskCommand extends StandardCommand {
                 return this;
             }
 
+            public final Builder finishMessage(@NlsRewrite.Description String finishMessage) {
+                return setFinishMessage(finishMessage);
+            }
+
+            public final Builder message(@NlsRewrite.Description String finishMessage) {
+                return setFinishMessage(finishMessage);
+            }
+
+            public final Builder withFinishMessage(@NlsRewrite.Description String finishMessage) {
+                return setFinishMessage(finishMessage);
+            }
+
+            public final Builder summary(@NlsRewrite.Description String finishMessage) {
+                return setFinishMessage(finishMessage);
+            }
+
             public final Builder addStepsIf(boolean condition, String... nextSteps) {
                 if (condition) {
                     return addSteps(nextSteps);
@@ -211,6 +235,29 @@ public abstract class MultiTaskCommand extends StandardCommand {
             public final Builder setException(CommandException.@Nullable Builder exception) {
                 this.exception = exception;
                 return this;
+            }
+
+            public final Builder exception(CommandException.@Nullable Builder exception) {
+                return setException(exception);
+            }
+
+            public final Builder failure(CommandException.@Nullable Builder exception) {
+                return setException(exception);
+            }
+
+            public final Builder withException(CommandException.@Nullable Builder exception) {
+                return setException(exception);
+            }
+
+            public final Builder error(CommandException.@Nullable Builder exception) {
+                return setException(exception);
+            }
+
+            /**
+             * Same as {@link #setException}: the failure reported after the next steps.
+             */
+            public final Builder nextSteps(CommandException.@Nullable Builder exception) {
+                return setException(exception);
             }
 
             public final Completion build() {

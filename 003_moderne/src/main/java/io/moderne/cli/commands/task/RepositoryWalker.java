@@ -62,6 +62,20 @@ public class RepositoryWalker extends PrintableStepTask {
         return partitions.iterator().next().getMaterialized().getDirectory();
     }
 
+    /**
+     * Same as {@link #getDirectory()}.
+     */
+    public final RepositoryDirectory getRepositoryDirectory() {
+        return getDirectory();
+    }
+
+    /**
+     * Same as {@link #getDirectory()}.
+     */
+    public final RepositoryDirectory getDirectory2() {
+        return getDirectory();
+    }
+
     public final RepositorySpec<RepositoryDirectory.Partition> getFirstSpec() {
         return partitions.iterator().next();
     }

@@ -64,6 +64,14 @@ public class TaskProgressBar extends IndentProgressBar implements AutoCloseable 
         return this;
     }
 
+    /**
+     * @return true once the walk this task belongs to has been told to stop (the shared termination
+     * flag is set) or the running thread was interrupted, so a step should not start new work.
+     */
+    public boolean isCanceled() {
+        return task.terminated.get() || Thread.currentThread().isInterrupted();
+    }
+
     public void printInfo(String info) {
         intermediateResult(info);
     }

@@ -54,7 +54,7 @@ public class Telemetry extends StandardCommand {
             }
             PrintWriter out = spec.commandLine().getOut();
             TelemetryUploader.UploadSummary summary =
-                    TelemetryUploader.flush(tenant, (orgLabel, repoLabel, outcome) -> {
+                    TelemetryUploader.upload(tenant, (orgLabel, repoLabel, outcome) -> {
                         String suffix = outcome.getKind() ==
                                         UploadResponse.UploadStatus.OK ? "" : " (HTTP " + outcome.getStatusCode() + ")";
                         String label = switch (outcome.getKind()) {

@@ -17,7 +17,7 @@ public record FactoryEvent(
         Instant timestamp,
         String runId,
         String goal,
-        @Nullable FactoryRunState.Phase phase,
+        FactoryRunState.@Nullable Phase phase,
         @Nullable String repoId,
         String message,
         @Nullable Map<String, Object> data

@@ -1,7 +1,7 @@
 package io.moderne.cli.commands.config.http;
 
 import io.moderne.cli.CommandException;
-import io.moderne.cli.Links;
+import io.moderne.cli.ui.Links;
 import io.moderne.cli.build.JavaRuntime;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.commands.config.GlobalConfigCommand;

@@ -3,7 +3,7 @@ package io.moderne.cli.commands.config.recipes;
 import io.moderne.cli.CliRunner;
 import io.moderne.cli.CommandException;
 import io.moderne.cli.IdGenerator;
-import io.moderne.cli.Links;
+import io.moderne.cli.ui.Links;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.config.ArtifactConfig;
 import io.moderne.cli.config.ConfigurationDirectory;

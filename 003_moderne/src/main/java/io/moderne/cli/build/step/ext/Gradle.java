@@ -10,7 +10,7 @@ import io.moderne.cli.build.JavaRuntime;
 import io.moderne.cli.build.MultiPartitionInclusion;
 import io.moderne.cli.build.java.GradleJavaVersionDetector;
 import io.moderne.cli.build.step.MavenSettingsConfiguration;
-import io.moderne.cli.constraint.JavaVersionConstraint;
+import io.moderne.cli.constraints.JavaVersionConstraint;
 import io.moderne.cli.commands.config.java.JvmOptions;
 import io.moderne.cli.config.ConfigDirectories;
 import io.moderne.cli.config.ConfigurationDirectory;
@@ -350,7 +350,7 @@ public class Gradle extends JvmExternalBuildTool {
                 throw new CommandException(
                         "The Gradle build failed.",
                         "Examine the " +
-                                Hyperlink.format(new Hyperlink.LinkTarget("log", buildLog), "log at " + link(buildLog, job.getRootDir())),
+                                Hyperlink.render(new Hyperlink.LinkTarget("log", buildLog), "log at " + link(buildLog, job.getRootDir())),
                         "Reproduce the Gradle build mod attempted with:\n" +
                                 Grey.highlight("    cd " + buildDir + " &&\\\n" + build));
             }

@@ -3,7 +3,7 @@ package io.moderne.cli.build.step.ext;
 import io.moderne.cli.CommandException;
 import io.moderne.cli.RepositoryDirectory;
 import io.moderne.cli.build.JavaRuntime;
-import io.moderne.cli.version.JavaVersionConstraint;
+import io.moderne.cli.constraints.JavaVersionConstraint;
 import io.moderne.organizations.RepositorySpec;
 
 import java.nio.file.Path;

@@ -9,7 +9,7 @@ import io.moderne.cli.build.JavaRuntime;
 import io.moderne.cli.build.MultiPartitionInclusion;
 import io.moderne.cli.build.java.MavenJavaVersionDetector;
 import io.moderne.cli.build.step.MavenSettingsConfiguration;
-import io.moderne.cli.jvm.JavaVersionConstraint;
+import io.moderne.cli.constraints.JavaVersionConstraint;
 import io.moderne.cli.config.DurationProperty;
 import io.moderne.cli.config.ObjectProperty;
 import io.moderne.cli.config.Property;

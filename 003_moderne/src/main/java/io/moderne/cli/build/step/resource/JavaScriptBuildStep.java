@@ -288,7 +288,7 @@ public class JavaScriptBuildStep implements BuildStep {
                 // The message names the first command even when a retry was the last one run.
                 if (exitCode != 0) {
                     throw new CommandException(installCommand + " failed", new String[]{
-                            "Examine the " + Hyperlink.link(new Hyperlink.LinkTarget("log", buildLog),
+                            "Examine the " + Hyperlink.render(new Hyperlink.LinkTarget("log", buildLog),
                                     "log at " + Links.link(buildLog, projectDir))
                     });
                 }

@@ -38,7 +38,7 @@ import picocli.CommandLine;
 public class JvmOptions extends StandardCommand {
     public static final ObjectProperty<RepositorySpec<RepositoryDirectory.Partition>, java.util.List<String>> jvmOptions = new ObjectProperty<>("java.options") {
         @Override
-        public @Nullable java.util.List<String> get(@Nullable RepositorySpec<RepositoryDirectory.Partition> r) {
+        public java.util.@Nullable List<String> get(@Nullable RepositorySpec<RepositoryDirectory.Partition> r) {
             java.util.List<String> options = super.get(r);
             // The ingest-spec fallback applies only when a repository is given and nothing is
             // configured. The options string becomes one list element and is not split, so "-Xmx4g
@@ -168,7 +168,7 @@ public class JvmOptions extends StandardCommand {
          * -Xmx4g are kept rather than rejected as unknown options.
          */
         @CommandLine.Unmatched
-        @Nullable java.util.List<String> options;
+        java.util.@Nullable List<String> options;
 
         @Override
         public void run() {

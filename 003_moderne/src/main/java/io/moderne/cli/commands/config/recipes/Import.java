@@ -58,7 +58,7 @@ public class Import extends StandardCommand {
             RecipeMarketplace importedMarketplace = new RecipeMarketplaceReader().fromCsv(input);
             // Merges into the existing root. The count below covers only the recipes read from the
             // CSV, not the merged total.
-            marketplace.getRoot().merge(importedMarketplace.getRoot());
+            marketplace.merge(importedMarketplace);
 
             marketplaceConfig.save(marketplace);
 

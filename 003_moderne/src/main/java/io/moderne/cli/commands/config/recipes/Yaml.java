@@ -126,7 +126,7 @@ public class Yaml extends StandardCommand {
                                     // Null and empty both mean the recipe tree is merged as it was
                                     // read from the YAML.
                                     if (categoryNames == null || categoryNames.isEmpty()) {
-                                        tmpMarketplace.getRoot().merge(resolvedRecipes.getRoot());
+                                        tmpMarketplace.merge(resolvedRecipes);
                                     } else {
                                         List<CategoryDescriptor> categoryDescriptors = new ArrayList<>();
                                         for (String categoryName : categoryNames) {

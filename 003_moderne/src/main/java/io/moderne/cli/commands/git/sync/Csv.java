@@ -20,6 +20,7 @@ import io.moderne.cli.commands.PathToUriConverter;
 import io.moderne.cli.commands.TraceTags;
 import io.moderne.cli.commands.config.build.javascript.NodeOptions;
 import io.moderne.cli.commands.config.java.JvmOptions;
+import io.moderne.cli.commands.task.ActionStep;
 import io.moderne.cli.commands.task.MultiTaskCommand;
 import io.moderne.cli.config.ArtifactStore;
 import io.moderne.cli.config.Property;
@@ -245,7 +246,7 @@ public class Csv extends MultiTaskCommand {
         }
 
         try (IndentProgressBar progressBar = createProgressBar()) {
-            List<MultiTaskCommand.Task> syncTasks = new ArrayList<>();
+            List<ActionStep> syncTasks = new ArrayList<>();
 
             AtomicInteger orgChanges = new AtomicInteger();
 
@@ -415,7 +416,7 @@ public class Csv extends MultiTaskCommand {
                 // The download list is built lazily so it sees specs after the Git step has run,
                 // including branches and changesets filled in above.
                 addLazyAction("Downloading LSTs for repositories", () -> {
-                    List<MultiTaskCommand.Task> tasks = new ArrayList<>();
+                    List<ActionStep> tasks = new ArrayList<>();
                     organizationToSync.forEachOrganization(organization -> {
                         for (RepositorySpec<RepositoryDirectory.Partition> repository : organization.getRepositories()) {
                             io.moderne.organizations.Publication pub = repository.getPublication();
@@ -471,7 +472,7 @@ public class Csv extends MultiTaskCommand {
             // different setting adds no conversion step.
             if (cloneOptions.withLsts && Integer.valueOf(3).equals(ArtifactStore.LST_VERSION.get())) {
                 addLazyAction("Converting LSTs to V3 format", () -> {
-                    List<MultiTaskCommand.Task> tasks = new ArrayList<>();
+                    List<ActionStep> tasks = new ArrayList<>();
                     organizationToSync.forEachOrganization(organization -> {
                         for (RepositorySpec<RepositoryDirectory.Partition> repository : organization.getRepositories()) {
                             RepositoryDirectory.Partition materialized = repository.getMaterialized();

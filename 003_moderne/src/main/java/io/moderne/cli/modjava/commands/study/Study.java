@@ -1,8 +1,8 @@
 package io.moderne.cli.modjava.commands.study;
 
 import io.moderne.cli.CommandException;
-import io.moderne.cli.Icons;
-import io.moderne.cli.Links;
+import io.moderne.cli.ui.Icons;
+import io.moderne.cli.ui.Links;
 import io.moderne.cli.modjava.commands.ModJavaCommand;
 import io.moderne.cli.recipe.StoredDataTable;
 import lombok.AllArgsConstructor;

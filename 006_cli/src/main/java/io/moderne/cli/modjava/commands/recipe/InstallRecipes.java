@@ -1,6 +1,6 @@
 package io.moderne.cli.modjava.commands.recipe;
 
-import io.moderne.cli.Links;
+import io.moderne.cli.ui.Links;
 import io.moderne.cli.a.UnirestHttpSender;
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.modjava.commands.ModJavaCommand;

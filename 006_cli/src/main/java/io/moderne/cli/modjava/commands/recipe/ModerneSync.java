@@ -1,6 +1,6 @@
 package io.moderne.cli.modjava.commands.recipe;
 
-import io.moderne.cli.ModerneColors;
+import io.moderne.cli.ui.ModerneColors;
 import io.moderne.cli.config.Tenant;
 import io.moderne.cli.graphql.GraphqlRequest;
 import io.moderne.cli.modjava.commands.ModJavaCommand;

@@ -1,6 +1,7 @@
 package io.moderne.cli.commands.config.build.gradle;
 
 import io.moderne.cli.commands.StandardCommand;
+import io.moderne.cli.config.ConfigKeys;
 import io.moderne.cli.commands.config.ConfigCommand;
 
 import lombok.AllArgsConstructor;

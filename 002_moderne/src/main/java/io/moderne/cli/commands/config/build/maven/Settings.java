@@ -1,6 +1,6 @@
 package io.moderne.cli.commands.config.build.maven;
 
-import io.moderne.cli.Links;
+import io.moderne.cli.ui.Links;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.commands.config.ConfigCommand;
 

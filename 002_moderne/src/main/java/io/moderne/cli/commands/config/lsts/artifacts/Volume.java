@@ -1,6 +1,6 @@
 package io.moderne.cli.commands.config.lsts.artifacts;
 
-import io.moderne.cli.Links;
+import io.moderne.cli.ui.Links;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.commands.config.GlobalConfigCommand;
 import io.moderne.cli.config.ArtifactConfig;

@@ -1,6 +1,6 @@
 package io.moderne.cli.commands.config.recipes.moderne;
 
-import io.moderne.cli.ModerneColors;
+import io.moderne.cli.ui.ModerneColors;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.config.Tenant;
 import io.moderne.cli.graphql.GraphqlRequest;

@@ -2,7 +2,7 @@ package io.moderne.cli.commands.config.recipes.moderne;
 
 import io.moderne.cli.CliRunner;
 import io.moderne.cli.IdGenerator;
-import io.moderne.cli.Links;
+import io.moderne.cli.ui.Links;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.config.ArtifactConfig;
 import io.moderne.cli.config.ArtifactRepository;

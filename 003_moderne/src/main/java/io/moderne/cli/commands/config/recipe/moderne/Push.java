@@ -21,7 +21,7 @@ import org.openrewrite.maven.tree.ResolvedGroupArtifactVersion;
 import picocli.CommandLine.Command;
 import picocli.CommandLine.Option;
 
-import static io.moderne.cli.ModerneColors.Yellow;
+import static io.moderne.cli.ui.ModerneColors.Yellow;
 
 @SuperBuilder
 @NoArgsConstructor
