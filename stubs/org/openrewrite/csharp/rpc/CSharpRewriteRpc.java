@@ -81,6 +81,14 @@ public class CSharpRewriteRpc {
         this.resolvers = new ArrayList<>(resolvers);
     }
 
+    /**
+     * Parses the project in {@code projectPath}; never reached in this build, where no server starts.
+     */
+    public java.util.stream.Stream<org.openrewrite.SourceFile> parseProject(Path projectPath, @Nullable List<String> exclusions,
+                                                                          @Nullable Path relativeTo, org.openrewrite.ExecutionContext ctx) {
+        throw unavailable();
+    }
+
     static IllegalStateException unavailable() {
         return new IllegalStateException("C# runtime unavailable: the C# rewrite RPC server (rewrite-csharp) is not part of this build");
     }

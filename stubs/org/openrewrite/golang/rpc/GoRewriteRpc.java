@@ -108,6 +108,14 @@ public class GoRewriteRpc {
         throw unavailable();
     }
 
+    /**
+     * Parses the project in {@code projectPath}; never reached in this build, where no server starts.
+     */
+    public java.util.stream.Stream<org.openrewrite.SourceFile> parseProject(Path projectPath, @Nullable List<String> exclusions,
+                                                                          @Nullable Path relativeTo, org.openrewrite.ExecutionContext ctx) {
+        throw unavailable();
+    }
+
     static IllegalStateException unavailable() {
         return new IllegalStateException("Go runtime unavailable: the Go rewrite RPC server (rewrite-go) is not part of this build");
     }

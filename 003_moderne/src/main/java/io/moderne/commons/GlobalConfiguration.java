@@ -1,7 +1,7 @@
 package io.moderne.commons;
 
 import io.moderne.cli.CommandException;
-import io.moderne.commons.recipe.ActiveRecipe;
+import io.moderne.cli.recipe.ActiveRecipe;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -7,8 +7,8 @@ import io.moderne.cli.metrics.ScheduledPrometheusMeterRegistryWriter;
 import io.moderne.cli.parsing.Autodetections;
 import io.moderne.cli.parsing.LstJarFileFragmentWriter;
 import io.moderne.cli.parsing.ProgressExecutionContext;
-import io.moderne.cli.parsing.maven.H2MvStorePomCache;
-import io.moderne.cli.parsing.maven.MavenPomCacheUsageStatistics;
+import io.moderne.cli.maven.H2MvStorePomCache;
+import io.moderne.cli.maven.MavenPomCacheUsageStatistics;
 
 import java.io.File;
 import java.io.FileInputStream;

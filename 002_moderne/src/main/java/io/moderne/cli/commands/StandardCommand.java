@@ -110,6 +110,10 @@ public abstract class StandardCommand implements Callable {
         printNextSteps(nextSteps);
     }
 
+    public final void printNextSteps(Object... nextSteps) {
+        printNextSteps(List.of(nextSteps));
+    }
+
     public final void printNextSteps(List<?> nextSteps) {
         if (!nextSteps.isEmpty() && shouldShowOutput()) {
             PrintWriter out = spec.commandLine().getOut();
@@ -120,6 +124,13 @@ public abstract class StandardCommand implements Callable {
                                    .reset() + o.toString());
             }
         }
+    }
+
+    /**
+     * Another name for {@link #promptUser(String)}, as the organization selection calls it.
+     */
+    public final Optional<String> c(String prompt) {
+        return promptUser(prompt);
     }
 
     public final Optional<String> promptUser(String prompt) {
@@ -215,9 +226,17 @@ public abstract class StandardCommand implements Callable {
 
     /**
      * Whether the command prints its normal output (banner, actions, progress, summary). Quiet
-     * commands override one of these two; failures are printed either way.
+     * commands (e.g. those printing JSON) override one of these; failures are printed either way.
      */
     public boolean shouldPrint() {
+        return isHumanReadable();
+    }
+
+    public boolean isHumanReadable() {
+        return isPlainOutput();
+    }
+
+    public boolean isPlainOutput() {
         return true;
     }
 

@@ -3,7 +3,8 @@ package io.moderne.cli.recipe;
 import io.moderne.cli.config.ArtifactRepository;
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.http.UnirestHttpSender;
-import io.moderne.recipe.RecipeClassLoader;
+import io.moderne.commons.recipe.RecipeMarketplace;
+import org.openrewrite.marketplace.RecipeClassLoader;
 
 import java.io.PrintWriter;
 import java.net.URL;
@@ -158,7 +159,7 @@ public final class RecipeResolver {
 
         List<Path> artifacts = resolve(largFileHttpSender, mavenModel, mavenSettings, out);
 
-        RecipeClassLoader classLoader = new RecipeClassLoader(artifacts);
+        RecipeClassLoader classLoader = new CliRecipeClassLoader(artifacts);
 
         Environment environment = recipeMarketplace.environment(
                 new ResolvedGroupArtifactVersion(null, Objects.requireNonNull(recipeGav.getGroupId()),

@@ -8,18 +8,19 @@ import io.moderne.cli.build.step.BuildStep;
 import io.moderne.cli.build.step.ext.BazelBuildStep;
 import io.moderne.cli.build.step.ext.ExternalBuildToolStep;
 import io.moderne.cli.build.step.ext.GradleBuildStep;
-import io.moderne.cli.build.step.ext.GradleBuildStep2;
 import io.moderne.cli.build.step.ext.JvmExternalBuildToolStep;
 import io.moderne.cli.build.step.ext.MavenBuildStep;
-import io.moderne.cli.build.step.ext.MavenBuildStep2;
 import io.moderne.cli.commands.config.java.JvmOptions;
 import io.moderne.cli.config.ArtifactStore;
 import io.moderne.cli.config.Versions;
-import io.moderne.cli.parsing.LstWriter;
+import io.moderne.cli.build.step.resource.ResourceBuildStep;
 import io.moderne.cli.trace.BuildTrace;
 import io.moderne.cli.trace.Outcome;
+import io.micrometer.core.instrument.MeterRegistry;
 import io.moderne.cli.utils.LogUtils;
 import io.moderne.organizations.RepositorySpec;
+import io.moderne.serialization.LstWriter;
+import io.moderne.serialization.StyleAccumulator;
 import io.moderne.serialization.v3.FileIndex;
 import io.moderne.serialization.v3.V3Reader;
 
@@ -76,6 +77,7 @@ import org.openrewrite.marker.OperatingSystemProvenance;
 import org.openrewrite.polyglot.NoopProgressBar;
 import org.openrewrite.polyglot.ProgressBar;
 import org.openrewrite.search.FindCommitters;
+import org.openrewrite.tree.ParsingEventListener;
 
 /**
  * Everything needed to drive one LST extraction: the repository, the build directory, the
@@ -142,6 +144,42 @@ public class BuildJob {
      * The LST writer for storing results
      */
     LstWriter lstWriter;
+
+    /**
+     * Collects the styles detected while parsing, written beside the LST.
+     */
+    StyleAccumulator styleAccumulator;
+
+    /**
+     * How many source files or projects a step may work on at the same time.
+     */
+    int parallelism;
+
+    /**
+     * Where steps record their metrics, if anywhere.
+     */
+    @Nullable
+    @NonFinal
+    @Setter
+    MeterRegistry meterRegistry;
+
+    /**
+     * Told about every source file the steps parse themselves, if set.
+     */
+    @Nullable
+    @NonFinal
+    ParsingEventListener parsingEventListener;
+
+    /**
+     * The build tool (and JDK) shown in the success line of the build: the first one recorded.
+     */
+    @Nullable
+    @NonFinal
+    String summaryTool;
+
+    @Nullable
+    @NonFinal
+    Integer summaryJdk;
 
     /**
      * Multi-partition inclusion configuration (null for single-partition builds)
@@ -211,6 +249,66 @@ public class BuildJob {
         return false;
     }
 
+    /**
+     * Hands the listener to the steps that parse sources themselves.
+     */
+    public void setParsingEventListener(@Nullable ParsingEventListener parsingEventListener) {
+        this.parsingEventListener = parsingEventListener;
+        for (BuildStep step : steps) {
+            if (step instanceof ResourceBuildStep resourceBuildStep) {
+                resourceBuildStep.setParsingEventListener(parsingEventListener);
+            }
+        }
+    }
+
+    /**
+     * Records the tool (and the major version of the JDK it ran on, if known) to show in the
+     * build's success line. The first tool recorded is kept; a later call only adds a missing JDK
+     * for that same tool.
+     */
+    public void recordToolSummary(String tool, @Nullable Integer jdk) {
+        if (summaryTool == null) {
+            summaryTool = tool;
+            summaryJdk = jdk;
+        } else if (summaryTool.equals(tool) && summaryJdk == null) {
+            summaryJdk = jdk;
+        }
+    }
+
+    /**
+     * Writes the build's metadata beside the LST written into the build directory: the aggregated
+     * {@code manifest.csv} and {@code scm.properties}, and fills the trace sample with the line
+     * count and the OS and Git settings (the caller records it).
+     */
+    public void writeBuildMetadata(Path lstDir, Path buildLog, BuildTrace.Sample trace, Duration buildDuration) {
+        try {
+            String lstVersion = DATE_FORMAT.format(new Date());
+            String origin = repositorySpec.getId().getPath();
+            int slash = origin.lastIndexOf('/');
+            String sourceName = origin.substring(slash + 1);
+            String groupId = slash < 0 ? null : origin.substring(0, slash);
+
+            ManifestAggregation manifestAggregation = aggregateManifestCsv(lstDir);
+            OperatingSystemProvenance os = OperatingSystemProvenance.current();
+            GitProvenance git = GitProvenance.fromProjectDirectory(getRootDir(), RepositoryDirectory.BUILD_ENVIRONMENT);
+            trace.lineCount(manifestAggregation.getTotalLineCount())
+                    .osName(os.getName())
+                    .osVersion(os.getVersion())
+                    .osEol(os.getEOL().toString())
+                    .gitAutocrlf(git == null ? null : Optional.ofNullable(git.getAutocrlf()).map(Enum::name).orElse(null))
+                    .gitEol(git == null ? null : Optional.ofNullable(git.getEol()).map(Enum::name).orElse(null));
+
+            Properties scm = scmProperties(groupId, sourceName, lstVersion, buildDuration,
+                    manifestAggregation.getTotalLineCount(), manifestAggregation.getSourceFileCount(), 0, 0, 0);
+            try (OutputStream out = Files.newOutputStream(lstDir.resolve("scm.properties"))) {
+                scm.store(out, null);
+            }
+        } catch (IOException e) {
+            LogUtils.logStackTrace(buildLog, "Failed to write the build metadata", e);
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public RepositoryDirectory getRepositoryDirectory() {
         RepositoryDirectory.Partition materialized = repositorySpec.getMaterialized();
         return materialized.getDirectory();
@@ -219,9 +317,7 @@ public class BuildJob {
     private boolean isJavaBuildStep(BuildStep buildStep) {
         // A Java step type missing from this list never takes part in claim conflicts.
         return buildStep instanceof MavenBuildStep ||
-               buildStep instanceof MavenBuildStep2 ||
                buildStep instanceof GradleBuildStep ||
-               buildStep instanceof GradleBuildStep2 ||
                buildStep instanceof BazelBuildStep;
     }
 

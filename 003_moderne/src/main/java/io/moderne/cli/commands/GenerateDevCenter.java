@@ -14,6 +14,7 @@ import io.moderne.cli.ui.Hyperlinks;
 import io.moderne.cli.ui.Links;
 import io.moderne.cli.utils.LogUtils;
 import io.moderne.organizations.Organization;
+import io.moderne.organizations.RepositoryId;
 import io.moderne.organizations.RepositorySpec;
 
 import java.nio.file.Path;
@@ -41,18 +42,16 @@ public class GenerateDevCenter extends OrganizationWalkingCommand {
     public final void prepare() {
         // A run given directly on the command line is used as is; otherwise the filter resolves
         // one against this command.
-        if (runFilter.getRun() == null) {
-            runFilter.resolveRun(this);
-        }
-        runName = runFilter.getRun().getName();
+        runFilter.selectRequired(this);
+        runName = runFilter.getSelected().requireRunId();
 
         // Collect the groups of the DevCenter data tables across all repositories
         Set<String> upgradeGroups = new LinkedHashSet<>();
         Set<String> securityGroups = new LinkedHashSet<>();
 
-        Organization scanOrg = loadOrganization();
+        Organization<RepositoryDirectory.Partition> scanOrg = loadOrganization();
         scanOrg.forEachOrganization(org -> {
-            NavigableSet<RepositorySpec> repos = org.getRepositories();
+            NavigableSet<RepositorySpec<RepositoryDirectory.Partition>> repos = org.getRepositories();
             for (RepositorySpec repo : repos) {
                 // The cast assumes every materialized repository in this command is a partition
                 // directory; any other kind throws ClassCastException.
@@ -113,7 +112,7 @@ public class GenerateDevCenter extends OrganizationWalkingCommand {
 
         // Shared by both StudyCsv actions, which record each organization that received rows; the
         // dashboard step only checks whether it is empty.
-        HashSet<Organization> orgsWithRows = new HashSet<>();
+        HashSet<Organization<?>> orgsWithRows = new HashSet<>();
 
         if (hasUpgrades) {
             addWalkingAction(new StudyCsv(this, "Building CSV for upgrades and migrations",
@@ -128,7 +127,7 @@ public class GenerateDevCenter extends OrganizationWalkingCommand {
         // Runs after both CSV walking actions, so orgsWithRows is already filled when this lambda
         // is evaluated; returning null adds no dashboard step when neither table produced any rows
         // for any organization.
-        addAction(() -> {
+        addActionSupplier(() -> {
             if (orgsWithRows.isEmpty()) {
                 return null;
             }
@@ -138,15 +137,15 @@ public class GenerateDevCenter extends OrganizationWalkingCommand {
 
                 @Override
                 public final TaskResult visitOrganizationStart(OrganizationWalker task) {
-                    Organization organization = task.getOrganization();
-                    return withProgress(task, bar -> {
+                    Organization<RepositoryDirectory.Partition> organization = task.getOrganization();
+                    return runStep(task, bar -> {
                         try {
-                            Organization org = organization;
+                            Organization<RepositoryDirectory.Partition> org = organization;
 
-                            Set<String> seen = new HashSet<>();
+                            Set<RepositoryId> seen = new HashSet<>();
                             OrganizationStats stats = new OrganizationStats();
                             org.forEachOrganization(repoOrg -> {
-                                NavigableSet<RepositorySpec> repos = repoOrg.getRepositories();
+                                NavigableSet<RepositorySpec<RepositoryDirectory.Partition>> repos = repoOrg.getRepositories();
                                 for (RepositorySpec repo : repos) {
                                     // A repository can appear under more than one nested
                                     // organization, so ids are deduplicated to keep it from being
@@ -217,8 +216,8 @@ public class GenerateDevCenter extends OrganizationWalkingCommand {
     @Override
     public final MultiTaskCommand.Completion complete() {
         return MultiTaskCommand.Completion.builder()
-            .success("DevCenter generated")
-            .failure(buildFailure(OrganizationWalker.class, "to generate dashboard"))
+            .finishMessage("DevCenter generated")
+            .exception(buildFailure(OrganizationWalker.class, "to generate dashboard"))
             .build();
     }
 

@@ -11,7 +11,7 @@ import io.moderne.cli.commands.postbuild.Postbuild;
 import io.moderne.cli.commands.run.Run;
 import io.moderne.cli.commands.study.Study;
 import io.moderne.cli.commands.telemetry.Telemetry;
-import io.moderne.cli.commands.trace.Log;
+import io.moderne.cli.commands.log.Log;
 import io.moderne.cli.commands.trace.Trace;
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.config.NativeArtifacts;

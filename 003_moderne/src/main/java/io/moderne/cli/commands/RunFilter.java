@@ -57,7 +57,7 @@ public class RunFilter extends RecipeRunFilter {
             if (runFilter.lastSearch) {
                 // pick the lexicographically greatest search run id across all repositories
                 organization.forEachOrganization(organization -> {
-                    for (RepositorySpec repositorySpec : organization.getRepositories()) {
+                    for (RepositorySpec<RepositoryDirectory.Partition> repositorySpec : organization.getRepositories()) {
                         RepositoryDirectory.Partition materialized = repositorySpec.getMaterialized();
                         String searchRun = materialized.latestCommandId(RepositoryDirectory.ModCommand.Search);
                         if (searchRun != null && (runId == null || searchRun.compareTo(runId) > 0)) {

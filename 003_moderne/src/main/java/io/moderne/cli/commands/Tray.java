@@ -589,4 +589,23 @@ public class Tray extends StandardCommand {
         }
         return fallback;
     }
+
+    /**
+     * The tray's periodic refresh: drops sessions whose process has ended, rebuilds the menu when
+     * any were dropped, and switches the icon between idle and alert.
+     */
+    @lombok.RequiredArgsConstructor
+    static final class TrayClosure extends java.util.TimerTask {
+        private final Tray tray;
+        private final TrayIcon icon;
+        private final int port;
+
+        @Override
+        public void run() {
+            if (!tray.state.removeDeadSessions().isEmpty()) {
+                tray.buildMenu(icon, port);
+            }
+            tray.updateIconState(icon);
+        }
+    }
 }

@@ -5,7 +5,7 @@ import io.moderne.cli.build.step.BuildStep;
 import io.moderne.cli.build.step.ext.GradleBuildStep;
 import io.moderne.cli.build.step.ext.MavenBuildStep;
 import io.moderne.cli.build.step.ext.SbtBuildStep;
-import io.moderne.cli.build.step.ext.bazel.BazelBuildStep;
+import io.moderne.cli.build.step.ext.BazelBuildStep;
 import io.moderne.cli.build.step.resource.DotNetBuildStep;
 import io.moderne.cli.build.step.resource.GoBuildStep;
 import io.moderne.cli.build.step.resource.JavaScriptBuildStep;

@@ -3,7 +3,7 @@ package io.moderne.cli.factory;
 import io.moderne.cli.CommandException;
 import io.moderne.cli.CommandName;
 import io.moderne.cli.RepositoryDirectory;
-import io.moderne.cli.e;
+import io.moderne.cli.OrganizationLoader;
 import io.moderne.cli.factory.comms.FactoryComms;
 import io.moderne.cli.factory.comms.FactoryEvent;
 import io.moderne.cli.factory.phase.FactoryGoalConfig;
@@ -415,8 +415,8 @@ public class FactoryPipeline {
     }
 
     private List<Phase1LstSeeder.RepoInfo> enumerateRepos() {
-        Organization workingSet = new e(
-                new NoopProgressBar(), workingSetPath).a();
+        Organization<RepositoryDirectory.Partition> workingSet = new OrganizationLoader(
+                new NoopProgressBar(), workingSetPath).loadDirectory();
         List<Phase1LstSeeder.RepoInfo> repos = new ArrayList<>();
         Set<Path> seen = new HashSet<>();
 

@@ -1,7 +1,7 @@
 package io.moderne.cli.graphql;
 
 import io.moderne.cli.CommandException;
-import io.moderne.cli.PublicationUris;
+import io.moderne.cli.LstArtifacts;
 import io.moderne.cli.commands.config.clone.Protocol;
 import io.moderne.cli.commands.git.GitRemoteParseService;
 import io.moderne.cli.config.Tenant;
@@ -178,7 +178,7 @@ public class OrganizationMapper {
 
                     if (edge.getNode().getIngested() != null) {
                         // resolve the remote URI of ingested repositories
-                        @Nullable URI uri = PublicationUris.remoteUri(repositorySpec, Tenant.CONFIGURED.get(), LogUtils.NULL_PRINT_WRITER);
+                        @Nullable URI uri = LstArtifacts.findLstUri(repositorySpec, Tenant.CONFIGURED.get(), LogUtils.NULL_PRINT_WRITER);
                         if (uri != null) {
                             repositorySpec.getPublication().setRemoteUri(uri);
                         }

@@ -4,6 +4,8 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -15,6 +17,8 @@ import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
 import org.apache.hc.client5.http.ssl.DefaultClientTlsStrategy;
 import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
+import org.apache.hc.core5.http.Header;
+import org.apache.hc.core5.http.message.BasicHeader;
 import org.apache.hc.core5.util.Timeout;
 
 /**
@@ -26,6 +30,7 @@ public class ModHttpClientBuilder {
     private boolean skipSsl;
     private Duration connectTimeout = Duration.ofSeconds(10);
     private Duration readTimeout = Duration.ofSeconds(60);
+    private final List<Header> defaultHeaders = new ArrayList<>();
 
     public ModHttpClientBuilder skipSsl(boolean skipSsl) {
         this.skipSsl = skipSsl;
@@ -42,6 +47,14 @@ public class ModHttpClientBuilder {
         return this;
     }
 
+    /**
+     * A header sent with every request, e.g. the Authorization of an artifact repository.
+     */
+    public ModHttpClientBuilder defaultHeader(String name, String value) {
+        defaultHeaders.add(new BasicHeader(name, value));
+        return this;
+    }
+
     public CloseableHttpClient build() {
         PoolingHttpClientConnectionManagerBuilder connections = PoolingHttpClientConnectionManagerBuilder.create()
                 .setDefaultConnectionConfig(ConnectionConfig.custom()
@@ -55,6 +68,7 @@ public class ModHttpClientBuilder {
         }
         return HttpClients.custom()
                 .setConnectionManager(connections.build())
+                .setDefaultHeaders(defaultHeaders)
                 .useSystemProperties()
                 .build();
     }

@@ -63,7 +63,7 @@ public final class CachingRecipeBundleResolver implements RecipeBundleResolver {
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
         delegate.close();
     }
 
@@ -116,7 +116,7 @@ public final class CachingRecipeBundleResolver implements RecipeBundleResolver {
         }
 
         @Override
-        public void close() {
+        public void close() throws Exception {
             delegate.close();
         }
 

@@ -132,7 +132,7 @@ public final class JarRecipeBundleReader implements RecipeBundleReader {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         // Only a class loader that was actually created is closed; read() on the CSV path never
         // creates one, so nothing is closed in that case.
         if (classLoader != null) {

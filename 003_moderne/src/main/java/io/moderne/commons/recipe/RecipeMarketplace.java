@@ -10,7 +10,10 @@ import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 import io.moderne.cli.CommandException;
 import io.moderne.commons.GlobalConfiguration;
 import io.moderne.cli.utils.OperatingSystem;
-import io.moderne.recipe.RecipeClassLoader;
+import io.moderne.cli.recipe.CliRecipeClassLoader;
+import io.moderne.cli.recipe.ActiveRecipe;
+import io.moderne.cli.recipe.InstallableRecipeJar;
+import org.openrewrite.marketplace.RecipeClassLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -174,7 +177,7 @@ public class RecipeMarketplace {
     public RecipeClassLoader recipeClassLoader(ResolvedGroupArtifactVersion gav, List<Path> artifacts) {
         // Like environment(), the first class loader built for a GAV is reused; later artifact
         // lists for the same GAV are ignored.
-        return recipeClassLoaders.computeIfAbsent(gav, unused -> new RecipeClassLoader(artifacts));
+        return recipeClassLoaders.computeIfAbsent(gav, unused -> new CliRecipeClassLoader(artifacts));
     }
 
     public void installYaml(Path yaml, Collection<RecipeDescriptor> recipes, Path recipeIndex) {
@@ -212,7 +215,7 @@ public class RecipeMarketplace {
         }
     }
 
-    public void install(RecipesAndClassLoader recipes,
+    public void install(InstallableRecipeJar recipes,
                         String jobId,
                         Path recipeIndex) {
 
@@ -623,7 +626,7 @@ public class RecipeMarketplace {
         }
         // The first classpath entry is taken as the jar holding the recipe and is scanned for
         // recipes.
-        RecipeClassLoader classLoader = new RecipeClassLoader(activeRecipe.getClasspath());
+        RecipeClassLoader classLoader = new CliRecipeClassLoader(activeRecipe.getClasspath());
         Environment environment = Environment.builder()
                 .scanJar(
                         activeRecipe.getClasspath().get(0),

@@ -2,7 +2,7 @@ package io.moderne.cli.recipe;
 
 import io.moderne.cli.CommandException;
 import io.moderne.cli.config.ConfigurationDirectory;
-import io.moderne.recipe.RecipeClassLoader;
+import org.openrewrite.marketplace.RecipeClassLoader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,7 +79,7 @@ public final class ActiveRecipe {
             return recipeMarketplace.load(recipeId, recipeOptions);
         }
 
-        RecipeClassLoader classLoader = new RecipeClassLoader(classpath);
+        RecipeClassLoader classLoader = new CliRecipeClassLoader(classpath);
         // The first classpath entry is the jar scanned for recipes; the full list is the classpath
         // for resolving them.
         Environment environment = Environment.builder()

@@ -2,6 +2,7 @@ package io.moderne.cli.commands.config;
 
 import io.moderne.cli.ui.ModerneColors;
 import io.moderne.cli.commands.StandardCommand;
+import io.moderne.cli.config.ArtifactStore;
 import io.moderne.cli.config.ConfigProperty;
 import io.moderne.cli.config.GlobalConfig;
 import io.moderne.cli.config.Property;
@@ -163,5 +164,128 @@ public class GlobalConfigCommand extends StandardCommand {
         }
 
         printNextSteps(nextSteps);
+    }
+
+    /**
+     * Other names the config commands use for {@link #setProperty}, {@link #removeProperty},
+     * {@link #updateProperty} and {@link #showProperty}.
+     */
+    protected final <T> void set(Property<T> property, @Nullable T value) {
+        setProperty(property, value);
+    }
+
+    protected final <T> void set(RequiredProperty<T> property, @Nullable T value) {
+        setProperty(property.getProperty(), value);
+    }
+
+    protected final <T> void save(Property<T> property, @Nullable T value) {
+        setProperty(property, value);
+    }
+
+    protected final <T> void updateConfig(Property<T> property, @Nullable T value) {
+        setProperty(property, value);
+    }
+
+    protected final void updateStore(RequiredProperty<ArtifactStore> property, @Nullable ArtifactStore value) {
+        setProperty(property.getProperty(), value);
+    }
+
+    protected final <T> void saveConfigurations(Property<T> property, @Nullable T value) {
+        setProperty(property, value);
+    }
+
+    protected final void clear(Property<?> property) {
+        removeProperty(property);
+    }
+
+    protected final void clear(RequiredProperty<?> property) {
+        removeProperty(property.getProperty());
+    }
+
+    protected final void delete(Property<?> property) {
+        removeProperty(property);
+    }
+
+    protected final void removeConfig(Property<?> property) {
+        removeProperty(property);
+    }
+
+    protected final <T> void update(RequiredProperty<T> property, UnaryOperator<@Nullable T> mapValue) {
+        updateProperty(property.getProperty(), mapValue);
+    }
+
+    protected final <T> void updateStore(RequiredProperty<T> property, UnaryOperator<@Nullable T> mapValue) {
+        updateProperty(property.getProperty(), mapValue);
+    }
+
+    protected final <T> void show(Property<T> property, String noValue, Function<T, Object> value) {
+        showProperty(property, noValue, value);
+    }
+
+    protected final <T> void show(RequiredProperty<T> property, String noValue, Function<T, Object> value) {
+        showProperty(property, noValue, value);
+    }
+
+    protected final <T> void printStore(RequiredProperty<T> property, String noValue, Function<T, Object> value) {
+        showProperty(property, noValue, value);
+    }
+
+    protected final <T> void printProperty(Property<T> property, String noValue, Function<T, Object> value) {
+        showProperty(property, noValue, value);
+    }
+
+    protected final <T> void printSingle(Property<T> property, String noValue, Function<T, Object> value) {
+        showProperty(property, noValue, value);
+    }
+
+    protected final <T> void showConfig(Property<T> property, String noValue, Function<T, Object> value) {
+        showProperty(property, noValue, value);
+    }
+
+    protected final <T> void showConfigurations(Property<T> property, String noValue, Function<T, Object> value) {
+        showProperty(property, noValue, value);
+    }
+
+    /**
+     * Prints one value of a group of settings shown together (or {@code noValue}), with no next
+     * steps; {@link #checkConfigured(boolean)} prints those once for the group.
+     */
+    protected final <T> void printPropertyValue(Property<T> property, String noValue, Function<T, Object> value) {
+        PrintWriter out = spec.commandLine().getOut();
+        @Nullable T global = property.get();
+        out.println(global == null ? ansi().render(noValue) : "    " + value.apply(global));
+    }
+
+    /**
+     * The next steps after a group of values shown with {@link #printPropertyValue}.
+     */
+    protected final void checkConfigured(boolean configured) {
+        List<Object> nextSteps = new ArrayList<>();
+        if (hasSubcommand("edit")) {
+            nextSteps.add(ansi().render(String.format("Run @|bold %s|@ to change this configuration", fullCommandName("edit"))));
+        }
+        if (configured && hasSubcommand("delete")) {
+            nextSteps.add(ansi().render(String.format("Run @|bold %s|@ to delete global configuration", fullCommandName("delete"))));
+        }
+        printNextSteps(nextSteps);
+    }
+
+    /**
+     * Prints a computed list (e.g. detected installations), or {@code noValue} when the property
+     * gives none.
+     */
+    protected final <T> void listProperty(Property<T> property, String noValue, Function<T, Object> value) {
+        PrintWriter out = spec.commandLine().getOut();
+        @Nullable T list = property.get();
+        out.println(list == null ? ansi().render(noValue) : value.apply(list));
+    }
+
+    /**
+     * Shows the values about to be stored.
+     */
+    protected final void printNameValueSingle(@Nullable List<String> values) {
+        if (values != null && !values.isEmpty()) {
+            spec.commandLine().getOut().println("    " + String.join(" ", values));
+        }
     }
 }

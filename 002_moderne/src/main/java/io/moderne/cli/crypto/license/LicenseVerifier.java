@@ -21,14 +21,14 @@ import org.openrewrite.Validated;
  */
 public class LicenseVerifier {
     // Ed25519 public key (32 bytes)
-    byte[] publicKey = new byte[32];
+    static byte[] publicKey = new byte[32];
 
     /**
      * A key with no dot or with more than one dot is rejected before any decoding. Invalid base64
      * in either part throws IllegalArgumentException instead of returning an invalid result, and
      * so does an unknown format version in the customer text.
      */
-    public Validated<LicensedCustomer> verify(String key) {
+    public static Validated<LicensedCustomer> verify(String key) {
         String[] parts = key.split("\\.");
         if (parts.length != 2) {
             return Validated.invalid("license.key", null, "Invalid license key format. Configure a license key with @|bold mod config license edit|@.");
@@ -49,7 +49,7 @@ public class LicenseVerifier {
     /**
      * Returns false, and does not throw, when the signature does not match these bytes.
      */
-    private boolean verify(byte[] rawCustomer, byte[] signature) {
+    static boolean verify(byte[] rawCustomer, byte[] signature) {
         Signer verifier = new Ed25519Signer();
         // The key array must hold at least 32 bytes from offset 0 for Ed25519.
         verifier.init(false, new Ed25519PublicKeyParameters(publicKey, 0));

@@ -1,5 +1,6 @@
 package io.moderne.cli.crypto.license;
 
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
@@ -28,6 +29,9 @@ public class LicensedCustomer {
     @Nullable
     private final LocalDate expiry;
 
+    @Nullable
+    private final Instant leaseExpiry;
+
     /**
      * This text is the signed payload: the format version "1", the name, and an optional expiry,
      * separated by "|". For example "1|Acme|20251231". Changing it breaks every key that was
@@ -50,6 +54,9 @@ public class LicensedCustomer {
         if (expiry != null) {
             licenseMsg += " until " + DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT).format(expiry);
         }
+        if (leaseExpiry != null) {
+            licenseMsg += " (lease valid until " + leaseExpiry + ")";
+        }
         return licenseMsg;
     }
 
@@ -69,8 +76,17 @@ public class LicensedCustomer {
     }
 
     public LicensedCustomer(final String name, final LocalDate expiry) {
+        this(name, expiry, null);
+    }
+
+    /**
+     * A customer whose right to run comes from a lease, valid until {@code leaseExpiry}; the lease
+     * expiry is not part of the signed text.
+     */
+    public LicensedCustomer(final String name, final @Nullable LocalDate expiry, final @Nullable Instant leaseExpiry) {
         this.name = name;
         this.expiry = expiry;
+        this.leaseExpiry = leaseExpiry;
     }
 
     public String getName() {

@@ -2,7 +2,7 @@ package io.moderne.cli.build.java;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import io.moderne.cli.ArtifactStoreConfiguration;
+import io.moderne.cli.LstArtifacts;
 import io.moderne.cli.RepositoryDirectory;
 import io.moderne.cli.build.step.MavenSettingsConfiguration;
 import io.moderne.cli.constraints.JavaVersionConstraint;
@@ -230,7 +230,7 @@ public class MavenJavaVersionDetector {
         InMemoryExecutionContext ctx = new InMemoryExecutionContext(e -> logStackTrace(buildLog, "Encountered problem during maven java version detection. Treating as a warning and continuing execution.", e));
         // One configured repository asking to skip SSL turns it off for every request made with
         // this client.
-        boolean skipSsl = ArtifactStoreConfiguration.CONFIGURED.isPresent(repositorySpec) && ArtifactStoreConfiguration.CONFIGURED
+        boolean skipSsl = LstArtifacts.artifactStore.isPresent(repositorySpec) && LstArtifacts.artifactStore
                 .get(repositorySpec)
                 .getRepositories()
                 .stream()

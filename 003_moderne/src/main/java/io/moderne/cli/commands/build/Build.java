@@ -184,7 +184,7 @@ public class Build extends OrganizationWalkingCommand {
 
     // Builds one partition; returns CONTINUE on success, or a recorded failure result when the
     // build terminates or the LST cannot be finalised.
-    private TaskResult buildPartition(RepositoryPartitionTask task, RepositoryDirectory.Partition partition, Path buildLogDir, Path buildLog, BuildTrace.Sample trace, TaskProgressBar progressBar) {
+    TaskResult buildPartition(RepositoryPartitionTask task, RepositoryDirectory.Partition partition, Path buildLogDir, Path buildLog, BuildTrace.Sample trace, TaskProgressBar progressBar) {
         RepositorySpec repositorySpec = task.getRepositorySpec();
         long t = System.nanoTime();
         List<BuildStep> buildSteps = BuildPartition.getConfiguredBuildSteps(partition);
@@ -383,7 +383,7 @@ public class Build extends OrganizationWalkingCommand {
     }
 
     // Overwrites any earlier build.log with a header line naming the task.
-    private Path prepareBuildLog(RepositoryPartitionTask task, Path buildLogDir, TaskProgressBar progressBar) {
+    Path prepareBuildLog(RepositoryPartitionTask task, Path buildLogDir, TaskProgressBar progressBar) {
         Path buildLog;
         try {
             buildLog = buildLogDir.resolve("build.log");

@@ -66,7 +66,7 @@ public class Prebuild extends OrganizationWalkingCommand {
      * Runs only the prebuild phase into the build output directory; the LST writer is opened so
      * BuildJob can be built but no sources are parsed.
      */
-    private TaskResult prebuildRepository(RepositoryPartitionTask task, TaskProgressBar progressBar) {
+    TaskResult prebuildRepository(RepositoryPartitionTask task, TaskProgressBar progressBar) {
         RepositorySpec<RepositoryDirectory.Partition> repositorySpec = task.getRepositorySpec();
         RepositoryDirectory.Partition partition = repositorySpec.getMaterialized();
         Path tempDir = partition.commandOutputDir(RepositoryDirectory.ModCommand.Build, sessionId);

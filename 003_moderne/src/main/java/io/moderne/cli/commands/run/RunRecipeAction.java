@@ -25,7 +25,7 @@ import io.moderne.cli.config.ArtifactStore;
 import io.moderne.cli.config.DurationProperty;
 import io.moderne.cli.config.IntegerProperty;
 import io.moderne.cli.maven.MavenPomCacheUsageStatistics;
-import io.moderne.cli.metrics.recorder.MetricsRecorder;
+import io.moderne.cli.metrics.recording.MetricsRecorder;
 import io.moderne.cli.ssl.SslDiagnostics;
 import io.moderne.cli.trace.BuildTrace;
 import io.moderne.cli.trace.CommandTrace;

@@ -192,27 +192,27 @@ public class TrayState {
     public record ToolCallRecord(
             Instant timestamp,
             String toolName,
-            @Nullable String error,
+            @Nullable String argsSummary,
             long durationMs,
-            boolean success
+            boolean isError
     ) {
     }
 
     /**
      * Record of a parsing progress event.
      *
-     * @param timestamp When the event occurred
-     * @param eventType Kind of event
-     * @param message   Human-readable description
-     * @param elapsedMs Elapsed time associated with the event
-     * @param detail    Optional additional detail
+     * @param timestamp      When the event occurred
+     * @param filePath       The file parsed
+     * @param sourceFileType Kind of source file produced
+     * @param durationMs     Time the parse took
+     * @param buildStep      Optional build step the parse belonged to
      */
     public record ParsingEvent(
             Instant timestamp,
-            String eventType,
-            String message,
-            long elapsedMs,
-            @Nullable String detail
+            String filePath,
+            String sourceFileType,
+            long durationMs,
+            @Nullable String buildStep
     ) {
     }
 

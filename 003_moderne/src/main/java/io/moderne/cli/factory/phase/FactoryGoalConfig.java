@@ -94,7 +94,7 @@ public class FactoryGoalConfig {
      * @return the config, or a default instance if the file doesn't exist
      */
     @SneakyThrows
-    public static FactoryGoalConfig readFrom(Path factoryDir) {
+    public static FactoryGoalConfig readFrom(Path factoryDir) throws java.io.IOException {
         Path path = factoryDir.resolve(CONFIG_FILE);
         // A missing file is normal on first use and gives defaults; a file that exists but does
         // not parse still throws.

@@ -53,8 +53,8 @@ public class Jdk extends StandardCommand {
                 // A path passes if it is itself a JDK home or if it contains one or more JDK
                 // installations beneath it; only when both probes find nothing is the command
                 // aborted.
-                if (!JavaRuntime.probeInstall(h, JavaRuntime.ToolSource.UserProvided).isPresent() &&
-                        JavaRuntime.listRuntimesIn(h, JavaRuntime.ToolSource.UserProvided).isEmpty()) {
+                if (!JavaRuntime.javaHome(h, JavaRuntime.Tool.UserProvided).isPresent() &&
+                        JavaRuntime.listJdks(h, JavaRuntime.Tool.UserProvided).isEmpty()) {
                     // Thrown on the first bad path, before anything is written, so a partly
                     // invalid list never replaces the stored homes.
                     throw new CommandException("No JDK(s) found at " + h);
@@ -80,7 +80,7 @@ public class Jdk extends StandardCommand {
             printAction("Listing available JDKs");
             // Read-only view built on the fly: the list is discovered at display time, so the
             // file-backed accessors are never meant to run.
-            showValue(new ConfigProperty<>() {
+            showValue(new ConfigProperty<List<JavaRuntime>>() {
 
                 @Override
                 protected final void writeValue(@Nullable List<JavaRuntime> value, Path configFile) {
@@ -95,32 +95,30 @@ public class Jdk extends StandardCommand {
 
                 @Override
                 @Nullable
-                public List<JavaRuntime> getRuntimes() {
-                    // A null repository means discovery runs without version constraints from any
-                    // repository.
-                    return JavaRuntime.discoverRuntimes((Repository) null);
+                public List<JavaRuntime> getGlobal() {
+                    return JavaRuntime.installed();
                 }
 
                 @Override
-                public final List<JavaRuntime> getRuntimesFor(@Nullable Repository repository) {
-                    return JavaRuntime.discoverRuntimes(repository);
+                public final List<JavaRuntime> get(@Nullable Repository repository) {
+                    return JavaRuntime.installed();
                 }
             }, "No JDKs were found.", runtimes ->
                     {
                         // Column widths are computed over the filtered set only, so padding fits
                         // the rows actually printed; with no rows the width falls back to 0.
-                        int lengthOfLongestAlias = filterByName(runtimes).map(r -> r.getAliases().get(0).length()).max(Integer::compareTo).orElse(0);
+                        int lengthOfLongestAlias = filterByName(runtimes).map(r -> r.getNames().get(0).length()).max(Integer::compareTo).orElse(0);
                         int lengthOfLongestToolDescription = filterByName(runtimes).map(r -> r.getTool().getDescription().length()).max(Integer::compareTo).orElse(0);
                         // Each row pads the first alias and the tool description to their longest
                         // values, e.g. aliases "17" and "17-tem" give the shorter one 4 extra
                         // spaces.
                         return filterByName(runtimes).map(jdk ->
                                 String.format("%s %s %s %s %s",
-                                jdk.getAliases().get(0),
-                                StringUtils.repeat(" ", lengthOfLongestAlias - jdk.getAliases().get(0).length()),
+                                jdk.getNames().get(0),
+                                StringUtils.repeat(" ", lengthOfLongestAlias - jdk.getNames().get(0).length()),
                                 jdk.getTool().getDescription(),
                                 StringUtils.repeat(" ", lengthOfLongestToolDescription - jdk.getTool().getDescription().length()),
-                                jdk.getJavaExecutable()
+                                jdk.getJava()
                                 )).collect(Collectors.joining("\n"));
                     }
             );
@@ -138,7 +136,7 @@ public class Jdk extends StandardCommand {
                 if (named == null) {
                     return true;
                 }
-                return r.getAliases().contains(named);
+                return r.getNames().contains(named);
             });
         }
     }

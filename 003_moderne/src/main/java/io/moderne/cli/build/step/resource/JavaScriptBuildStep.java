@@ -57,7 +57,7 @@ public class JavaScriptBuildStep implements BuildStep {
      * getDefault is overridden to one hour, which differs from the ten minutes passed to the
      * constructor.
      */
-    private static final DurationProperty JAVA_SCRIPT_BUILD_TIMEOUT = new DurationProperty("node.build.timeout", Duration.ofMinutes(10), Duration.ofDays(1)) {
+    public static final DurationProperty TIMEOUT = new DurationProperty("node.build.timeout", Duration.ofMinutes(10), Duration.ofDays(1)) {
         @Override
         public Duration getDefault() {
             return Duration.ofHours(1);
@@ -142,7 +142,7 @@ public class JavaScriptBuildStep implements BuildStep {
             // installation is non-null only after validate has run.
             progressBar.intermediateResult("Selected Node " + installation.getVersion());
 
-            Duration duration = Objects.requireNonNull(JAVA_SCRIPT_BUILD_TIMEOUT.get(job.getRepositorySpec()));
+            Duration duration = Objects.requireNonNull(TIMEOUT.get(job.getRepositorySpec()));
             Map<String, String> env = new HashMap<>(HttpEnvironmentConfig.externalToolHttpClientConfigVars());
 
             env.put("NODE_OPTIONS", NodeOptions.toEnvValue(NodeOptions.NODE_OPTIONS.get(job.getRepositorySpec())));

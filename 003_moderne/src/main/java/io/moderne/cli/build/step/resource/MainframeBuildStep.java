@@ -4,6 +4,7 @@ import io.moderne.cli.build.BuildJob;
 import io.moderne.cli.build.FileInclusion;
 import io.moderne.cli.build.step.BuildStep;
 import io.moderne.cli.build.step.BuildStepHelper;
+import io.moderne.cli.config.DurationProperty;
 import io.moderne.cli.config.Versions;
 import io.moderne.cli.parsing.Autodetections;
 import io.moderne.cli.parsing.ProgressExecutionContext;
@@ -42,9 +43,9 @@ public class MainframeBuildStep implements BuildStep {
     static final String MAINFRAME_OUTPUT_DIR = "mainframe";
 
     /**
-     * The timeout for parsing a mainframe source file.
+     * The timeout for parsing a mainframe source file ({@code mod config build mainframe timeout}).
      */
-    private static final Duration PARSING_TIMEOUT = Duration.ofSeconds(10);
+    public static final DurationProperty TIMEOUT = new DurationProperty("mainframe.build.timeout", Duration.ofSeconds(10), Duration.ofDays(1));
 
     private final FileInclusion inclusion;
     private final boolean continueOnError;
@@ -103,7 +104,7 @@ public class MainframeBuildStep implements BuildStep {
         OmniParser omnibusParser = OmniParser.builder(
                 CobolParser.builder()
                         .copybooks(copybooks)
-                        .timeout(PARSING_TIMEOUT)
+                        .timeout(TIMEOUT.get(job.getRepositorySpec()))
                         .build(),
                 JclParser.builder().build(),
                 ControlMParser.builder().build()
@@ -151,7 +152,7 @@ public class MainframeBuildStep implements BuildStep {
         try (PrintWriter writer = LogUtils.createLogWriter(job.getBuildLog())) {
             writer.println("Timed out parsing: " + timeout.getSourcePath());
             // getSeconds reports whole seconds, here 10.
-            writer.println("Timeout was set to " + PARSING_TIMEOUT.getSeconds() + " seconds");
+            writer.println("Timeout was set to " + TIMEOUT.get(job.getRepositorySpec()).getSeconds() + " seconds");
             writer.println();
         } catch (IOException e) {
             throw new UncheckedIOException(e);

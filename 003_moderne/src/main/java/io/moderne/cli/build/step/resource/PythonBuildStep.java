@@ -50,7 +50,7 @@ public class PythonBuildStep implements BuildStep {
      * The build timeout for the Python RPC server, read per repository in build(); this subclass
      * makes one hour the default.
      */
-    private static final DurationProperty PYTHON_BUILD_TIMEOUT = new DurationProperty("python.build.timeout",
+    public static final DurationProperty TIMEOUT = new DurationProperty("python.build.timeout",
             Duration.ofMinutes(10), Duration.ofDays(1)) {
         @Override
         public Duration getDefault() {
@@ -224,7 +224,7 @@ public class PythonBuildStep implements BuildStep {
         try {
             progressBar.intermediateResult("Selected Python " + installation.getVersion());
 
-            Duration duration = Objects.requireNonNull(PYTHON_BUILD_TIMEOUT.get(job.getRepositorySpec()));
+            Duration duration = Objects.requireNonNull(TIMEOUT.get(job.getRepositorySpec()));
             // The factory must be set before getOrStart() below, which starts the server with
             // these settings.
             PythonRewriteRpc.setFactory(

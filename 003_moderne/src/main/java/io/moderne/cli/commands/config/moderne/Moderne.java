@@ -376,7 +376,8 @@ public class Moderne extends StandardCommand {
         @Override
         public void run() {
             printAction("Configuring tenant " + host);
-            Tenant tenant = new Tenant(host, apiHost, authBaseUrl,
+            // Without --api the API is served from the host, as a stored tenant without one reads.
+            Tenant tenant = new Tenant(host, apiHost == null ? host : apiHost, authBaseUrl,
                     authorization == null ? null : authorization.resolveAuthorization(spec.commandLine().getOut()),
                     skipSsl);
             // Access is verified only when deprecated credentials were given; a tenant without

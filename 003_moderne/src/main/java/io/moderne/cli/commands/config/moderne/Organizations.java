@@ -124,7 +124,7 @@ public class Organizations extends StandardCommand {
         // Counts distinct repository ids across the organization and all its descendants, so a
         // repository shared by two child organizations counts once.
         private static int countRepositories(Organization<Void> org) {
-            Set<String> uniqueRepos = new HashSet<>();
+            Set<Object> uniqueRepos = new HashSet<>();
             org.forEachOrganization(recursiveChild -> {
                 //noinspection unchecked
                 Organization<Void> dto = (Organization<Void>) recursiveChild;

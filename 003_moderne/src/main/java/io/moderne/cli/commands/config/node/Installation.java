@@ -79,14 +79,14 @@ public class Installation extends StandardCommand {
                         }
 
                         @Override
-                        public @Nullable Object get() {
+                        public @Nullable List<NodeInstallation> get() {
                             // Without a repository, installations are listed with no version
                             // constraint.
                             return NodeInstallation.installed(null);
                         }
 
                         @Override
-                        public Object get(@Nullable RepositorySpec repositorySpec) {
+                        public List<NodeInstallation> get(@Nullable RepositorySpec repositorySpec) {
                             return NodeInstallation.installed(repositorySpec);
                         }
                     },

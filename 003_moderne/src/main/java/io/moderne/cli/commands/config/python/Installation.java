@@ -79,7 +79,7 @@ public class Installation extends StandardCommand {
                         }
 
                         @Override
-                        public @Nullable Object get() {
+                        public @Nullable List<PythonInstallation> get() {
                             return PythonInstallation.installed(null);
                         }
 
@@ -87,12 +87,12 @@ public class Installation extends StandardCommand {
                         // repository spec. The cast picks the RepositorySpec overload for the null
                         // argument.
                         @Override
-                        public Object get(@Nullable RepositoryDirectory repository) {
+                        public List<PythonInstallation> get(@Nullable RepositoryDirectory repository) {
                             return PythonInstallation.installed((RepositorySpec) null);
                         }
 
                         @Override
-                        public Object get(@Nullable RepositorySpec repositorySpec) {
+                        public List<PythonInstallation> get(@Nullable RepositorySpec repositorySpec) {
                             return PythonInstallation.installed(repositorySpec);
                         }
                     },

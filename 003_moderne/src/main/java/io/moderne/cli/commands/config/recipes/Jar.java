@@ -176,7 +176,7 @@ public class Jar extends StandardCommand {
          * Fails fast with a suggestion that repeats the command with the other group ID and keeps
          * the same artifact and version, with no stack trace shown.
          */
-        private static void checkGav(GroupArtifactVersion gav) {
+        static void checkGav(GroupArtifactVersion gav) {
             if ("org.openrewrite.recipe".equals(gav.getGroupId()) && recipeGroupArtifacts.contains(gav.getArtifactId())) {
                 throw CommandException.builder("This recipe has the wrong GAV coordinate.")
                         .suggest(Ansi.ansi().render("Run @|bold " + CommandName.get() + " config recipes jar install org.openrewrite:" + gav.getArtifactId() + ":" + gav.getVersion() + "|@").toString())

@@ -41,4 +41,31 @@ public interface SkillInstaller {
      * Must remove only the {@code moderne} entry, preserving other MCP servers.
      */
     void removeMcp();
+
+    /**
+     * The names {@link AgentTools} uses for the methods above.
+     */
+    default String getDisplayName() {
+        return getName();
+    }
+
+    default boolean isDetected() {
+        return isAvailable();
+    }
+
+    default int installSkills(List<String> skillNames) throws IOException {
+        return install(skillNames);
+    }
+
+    default int removeSkills(List<String> skillNames) throws IOException {
+        return uninstall(skillNames);
+    }
+
+    default void registerMcpServer() {
+        configureMcp();
+    }
+
+    default void unregisterMcpServer() {
+        removeMcp();
+    }
 }

@@ -5,7 +5,7 @@ import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.modjava.ArtifactRepositoryOptions;
 import io.moderne.cli.modjava.commands.ModJavaCommand;
 import io.moderne.cli.recipe.InstallableRecipeJar;
-import io.moderne.cli.recipe.RecipeMarketplace;
+import io.moderne.commons.recipe.RecipeMarketplace;
 import io.moderne.cli.recipe.RecipeResolver;
 
 import java.io.PrintWriter;

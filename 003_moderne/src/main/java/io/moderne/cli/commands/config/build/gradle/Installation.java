@@ -65,7 +65,7 @@ public class Installation extends StandardCommand {
             showProperty(
                     new Property<List<GradleInstallation>>() {
                         @Override
-                        protected void save(@Nullable List<GradleInstallation> value, Path configFile) {
+                        protected void save(@Nullable Object value, Path configFile) {
                             throw new UnsupportedOperationException("This property is read-only");
                         }
 

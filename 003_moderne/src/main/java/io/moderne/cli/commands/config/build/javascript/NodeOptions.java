@@ -43,6 +43,16 @@ public class NodeOptions extends StandardCommand {
         }
     };
 
+    /**
+     * Other names for {@link #nodeOptionsProperty} and {@link #formatOptions(List)}, as the build
+     * steps call them.
+     */
+    public static final ObjectProperty<RepositorySpec<RepositoryDirectory.Partition>, List<String>> NODE_OPTIONS = nodeOptionsProperty;
+
+    public static String toEnvValue(@Nullable List<String> configuredOptions) {
+        return formatOptions(configuredOptions);
+    }
+
     // The 4096 heap flag always comes first and configured options are appended, e.g.
     // ["--trace-warnings"] gives "--max-old-space-size=4096 --trace-warnings". An empty list
     // leaves a trailing space.

@@ -1,6 +1,7 @@
 package io.moderne.cli.commands.config.build.maven;
 
 import io.moderne.cli.CommandException;
+import io.moderne.cli.CommandName;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.commands.config.ConfigCommand;
 
@@ -55,6 +56,22 @@ public class MavenArguments extends StandardCommand {
                 throw new CommandException("No arguments provided");
             }
             setProperty(io.moderne.cli.build.step.ext.Maven.BUILD_ARGUMENTS, arguments);
+        }
+
+        /**
+         * The build passes its own {@code --settings} to Maven, so a settings file given as an
+         * argument is refused in favour of the settings subcommand.
+         */
+        private static void validateArguments(@Nullable List<String> arguments) {
+            if (arguments == null) {
+                return;
+            }
+            for (String argument : arguments) {
+                if (argument.equals("-s") || argument.equals("--settings") || argument.startsWith("--settings=")) {
+                    throw new CommandException("Maven settings can't be passed as a build argument.",
+                            "Use @|bold " + CommandName.get() + " config build maven settings edit|@ to configure Maven settings.");
+                }
+            }
         }
     }
 

@@ -3,7 +3,7 @@ package io.moderne.cli.commands.config.recipe.moderne;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.config.Tenant;
 import io.moderne.cli.graphql.GraphqlRequest;
-import io.moderne.cli.recipe.RecipeMarketplace;
+import io.moderne.commons.recipe.RecipeMarketplace;
 import io.moderne.cli.ui.IndentProgressBar;
 import lombok.NoArgsConstructor;
 import lombok.SneakyThrows;

@@ -12,7 +12,7 @@ import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.config.Tenant;
 import io.moderne.cli.graphql.GraphqlRequest;
 import io.moderne.cli.maven.MavenPomCacheUsageStatistics;
-import io.moderne.cli.metrics.recorder.MetricsRecorder;
+import io.moderne.cli.metrics.recording.MetricsRecorder;
 import io.moderne.cli.recipe.RecipeBundleInstaller;
 import io.moderne.cli.ui.Links;
 import io.moderne.cli.ui.ModerneColors;

@@ -1,0 +1,49 @@
+package io.moderne.cli.commands.config.skills;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Skill installer for OpenAI Codex: skills under ~/.agents/skills, MCP server registered through the {@code codex} CLI.
+ */
+public class CodexInstaller implements SkillInstaller {
+
+    @Override
+    public final String getName() {
+        return "OpenAI Codex";
+    }
+
+    private static Path agentsDir() {
+        return Path.of(System.getProperty("user.home"), ".agents");
+    }
+
+    @Override
+    public final boolean isAvailable() {
+        return Files.isDirectory(agentsDir());
+    }
+
+    @Override
+    public final int install(List<String> skillNames) throws IOException {
+        return ClaudeCodeInstaller.installSkillFiles(agentsDir().resolve("skills"), skillNames);
+    }
+
+    @Override
+    public final void configureMcp() {
+        List<String> command = new ArrayList<>(List.of("codex", "mcp", "add", "moderne", "--"));
+        command.addAll(ClaudeCodeInstaller.modMcpCommand());
+        ClaudeCodeInstaller.runCli(command);
+    }
+
+    @Override
+    public final int uninstall(List<String> skillNames) throws IOException {
+        return ClaudeCodeInstaller.removeSkillDirs(agentsDir().resolve("skills"), skillNames);
+    }
+
+    @Override
+    public final void removeMcp() {
+        ClaudeCodeInstaller.runCli(List.of("codex", "mcp", "remove", "moderne"));
+    }
+}
