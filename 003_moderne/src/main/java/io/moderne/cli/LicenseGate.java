@@ -144,6 +144,20 @@ public final class LicenseGate {
         );
     }
 
+    /**
+     * The form the run command calls; see {@link #getLicenseFor(RepositorySpec)}.
+     */
+    public Validated<LicensedCustomer> validate(RepositorySpec<?> repositorySpec) {
+        return getLicenseFor(repositorySpec);
+    }
+
+    /**
+     * The failure of the last lease request, if any.
+     */
+    public @Nullable Throwable getRefreshFailure() {
+        return lastFailure;
+    }
+
     public void refreshLicense() {
         if (license.isInvalid()) {
             fetchLicenseLease();

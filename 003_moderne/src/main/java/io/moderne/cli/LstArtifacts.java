@@ -155,7 +155,7 @@ public final class LstArtifacts {
      * @param outputDir The local directory to install the LST into.
      */
     @SneakyThrows
-    public static Path resolveLst(RepositorySpec<RepositoryDirectory.Partition> repositorySpec, Path outputDir, ClientCache cache) {
+    public static Path resolveLst(RepositorySpec<RepositoryDirectory.Partition> repositorySpec, Path outputDir, ClientCache cache) throws IOException {
         URI downloadUrl = repositorySpec.getPublication().getRemoteUri();
         if (downloadUrl == null) {
             throw new IllegalStateException("No LST URI found.");

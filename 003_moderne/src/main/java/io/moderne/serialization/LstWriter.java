@@ -4,6 +4,8 @@ import io.moderne.cli.config.Versions;
 import io.moderne.cli.parsing.Autodetections;
 import io.moderne.cli.parsing.CommonMarkers;
 import io.moderne.cli.parsing.LineCounter;
+import io.moderne.cli.parsing.SearchIndexing;
+import io.moderne.trigrep.Document;
 import io.moderne.serialization.v3.FileIndex;
 import io.moderne.serialization.v3.V3Reader;
 import org.jspecify.annotations.Nullable;
@@ -284,12 +286,19 @@ public class LstWriter implements AutoCloseable {
         public void write(Stream<SourceFile> sourceFiles) {
             Path setDir = dir.resolve("sources").resolve(sourceSet);
             List<FileIndex.Entry> entries = new ArrayList<>();
+            List<Document> documents = new ArrayList<>();
             lock.writeLock().lock();
             try {
                 List<File> segments = TreeSerializer.builder().segmentSize(SEGMENT_SIZE).build().write(
                         sourceFiles.peek(sf -> entries.add(new FileIndex.Entry(
                                 sf.getSourcePath().toString().replace('\\', '/'), sourceSet, "",
-                                sourceFileType(sf.getClass())))),
+                                sourceFileType(sf.getClass()))))
+                                .peek(sf -> {
+                                    Document document = SearchIndexing.document(sf);
+                                    if (document != null) {
+                                        documents.add(document);
+                                    }
+                                }),
                         setDir,
                         () -> nextSegment.getAndIncrement() + ".lst");
                 // Every segment but the last holds exactly SEGMENT_SIZE files, in stream order.
@@ -303,6 +312,11 @@ public class LstWriter implements AutoCloseable {
                 entries.forEach(e -> rewritten.add(e.getSourcePath()));
                 index.getEntries().removeIf(e -> rewritten.contains(e.getSourcePath()));
                 index.getEntries().addAll(entries);
+                // The set's trigram shards go beside its segments.
+                SearchIndexing.writeShards(setDir, repositoryRoot != null && repositoryRoot.getFileName() != null ?
+                        repositoryRoot.getFileName().toString() : "repo", documents);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             } finally {
                 lock.writeLock().unlock();
             }

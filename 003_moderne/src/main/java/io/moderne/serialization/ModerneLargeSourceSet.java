@@ -86,7 +86,7 @@ public class ModerneLargeSourceSet extends InMemoryLargeSourceSet {
     /**
      * Every source file of an extracted LST, in either format.
      *
-     * @param workDir a directory the reader may use while reading
+     * @param workDir scratch space for the caller's run; the segments are read where they lie
      */
     public static Stream<SourceFile> readAll(Path lstRoot, Path workDir) throws IOException {
         if (Files.exists(lstRoot.resolve(V3Reader.INDEX))) {
@@ -154,7 +154,7 @@ public class ModerneLargeSourceSet extends InMemoryLargeSourceSet {
 
         /**
          * Whether the run's results are streamed out as they are found instead of being reported
-         * at the end; the source set reads the same either way.
+         * at the end; the whole LST is read into memory either way.
          */
         public Builder streaming(boolean streaming) {
             this.streaming = streaming;

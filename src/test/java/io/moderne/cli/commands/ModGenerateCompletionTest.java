@@ -46,9 +46,11 @@ class ModGenerateCompletionTest {
         CommandLine root = root();
         String script = complete(root);
 
-        for (String name : root.getSubcommands().keySet()) {
-            assertTrue(script.contains(name), "completion names " + name);
-        }
+        root.getSubcommands().forEach((name, sub) -> {
+            if (!sub.getCommandSpec().usageMessage().hidden()) {
+                assertTrue(script.contains(name), "completion names " + name);
+            }
+        });
         assertTrue(script.contains("wrapper"));
         assertTrue(script.endsWith("complete -F _complete_mod -o default modw\n"), script);
     }

@@ -1,6 +1,7 @@
 package io.moderne.cli.commands;
 
 import io.moderne.cli.CommandException;
+import io.moderne.cli.IdGenerator;
 import io.moderne.cli.ui.ModerneColors;
 import io.moderne.cli.config.ProxyConfig;
 import io.moderne.cli.config.SslConfig;
@@ -58,10 +59,16 @@ public abstract class StandardCommand implements Callable {
     @Spec
     public CommandSpec spec;
 
+    /**
+     * Identifies this invocation; names the per-invocation output and trace directories, which sort
+     * from oldest to newest by this id.
+     */
+    public final String sessionId = IdGenerator.randomId();
+
     @Option(names = {"-h", "--help"}, usageHelp = true, description = "Display this help message.")
     boolean usageHelpRequested;
 
-    public final IndentProgressBar createProgressBar() {
+    public IndentProgressBar createProgressBar() {
         PrintWriter out = spec.commandLine().getOut();
         ProgressBar bar;
         if (!shouldShowOutput()) {

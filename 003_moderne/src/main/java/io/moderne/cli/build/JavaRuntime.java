@@ -305,6 +305,14 @@ public final class JavaRuntime {
     }
 
     /**
+     * A JDK satisfying the constraints, chosen without reporting progress and without
+     * repository-specific JDKs.
+     */
+    public static Optional<JavaRuntime> trySelectJavaHome(Collection<JavaVersionConstraint> versionConstraints) {
+        return trySelectJavaHome(versionConstraints, null, null, null);
+    }
+
+    /**
      * Same as selectJavaHome but accounts for the possibility that a suitable JDK could not be found.
      *
      * @param versionConstraints The constraints of whatever software you want to run.

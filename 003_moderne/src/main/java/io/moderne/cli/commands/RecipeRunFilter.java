@@ -60,6 +60,13 @@ public class RecipeRunFilter {
         return selected;
     }
 
+    /**
+     * The selection that partitions are checked against, or null before {@link #select}.
+     */
+    public final @Nullable Selected getPartitionFilter() {
+        return selected;
+    }
+
     public class Selected {
         protected final Organization<RepositoryDirectory.Partition> organization;
         protected @Nullable String runId;
@@ -122,6 +129,20 @@ public class RecipeRunFilter {
 
         public final @Nullable String getRunId() {
             return runId;
+        }
+
+        /**
+         * The selected run ID, the form the run command records.
+         */
+        public final @Nullable String getValue() {
+            return runId;
+        }
+
+        /**
+         * Whether the partition has output from the selected run.
+         */
+        public final boolean matches(RepositoryDirectory.Partition partition) {
+            return hasOutput(partition);
         }
 
         /**

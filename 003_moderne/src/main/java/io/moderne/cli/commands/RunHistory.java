@@ -60,7 +60,7 @@ public class RunHistory extends OrganizationWalkingCommand implements Runnable {
     protected final void prepare() {
         addWalkingAction(new OrganizationWalkingCommand.OrganizationWalkingAction(this, "Retrieving recipe run history", this::countRepositories) {
             @Override
-            public final TaskResult processRepository(RepositoryPartitionTask repositoryTask) {
+            public final TaskResult visitPartition(RepositoryPartitionTask repositoryTask) {
                 return runStep(repositoryTask, bar -> {
                     RepositoryDirectory.Partition partition = repositoryTask.getRepositorySpec().getMaterialized();
                     Path runBase = partition.commandBaseOutputDir(RepositoryDirectory.ModCommand.Run);

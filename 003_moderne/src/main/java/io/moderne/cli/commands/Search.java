@@ -166,6 +166,13 @@ public class Search extends OrganizationWalkingCommand {
     }
 
     /**
+     * The number of steps of the walk: one per repository partition.
+     */
+    int workingSet() {
+        return countRepositories();
+    }
+
+    /**
      * Parses the query text in the requested syntax. For Sourcegraph, any warnings
      * produced by the parser are printed before the query is returned.
      */
@@ -234,7 +241,7 @@ public class Search extends OrganizationWalkingCommand {
     }
 
     @SneakyThrows
-    private void writeFencedFiles(TaskProgressBar task,
+    void writeFencedFiles(TaskProgressBar task,
                                   RepositoryDirectory.Partition partition,
                                   SearchResult searchResult,
                                   List<BundleLoader.IndexBundle> bundles) {

@@ -35,8 +35,8 @@ import org.slf4j.LoggerFactory;
  *   <li><b>Build-level index</b> &mdash; the {@code index/} directory that sits
  *       directly under {@code .moderne/build/<BUILD_ID>/}, opened only when
  *       {@code RepoIndexAssembler} reports it complete.</li>
- *   <li><b>Source-set dirs</b> &mdash; dirs under {@code sources/} that hold a
- *       {@code types.bin}, each loaded as a flat directory of {@code .zoekt} files,
+ *   <li><b>Source-set dirs</b> &mdash; dirs under {@code sources/} that hold LST
+ *       segments, each loaded as a flat directory of {@code .zoekt} files,
  *       unless they are already part of the build-level assembly.</li>
  * </ul>
  *
@@ -208,10 +208,9 @@ public final class BundleLoader {
             return null;
         }
 
-        Path typesPath = sourceSetDir.resolve("types.bin");
-        if (!Files.exists(typesPath)) {
-            // No types.bin — skip this source-set.
-            log.debug("Skipping source-set {} — no types.bin", sourceSetDir);
+        if (!holdsSegments(sourceSetDir)) {
+            // No LST segments — skip this source-set.
+            log.debug("Skipping source-set {} — no LST segments", sourceSetDir);
             return null;
         }
 
@@ -232,9 +231,8 @@ public final class BundleLoader {
         // Identity comparison works because typesRootDir is only reassigned to a new candidate
         // path when a types root is found.
         if (typesRootDir == sourceSetDir) {
-            log.warn("Source-set {} has no per-build types/ root (expected at the build-id dir)",
-                    sourceSetDir);
-            return null;
+            // The store keeps dependency types in the segments; the resolver reads them there.
+            log.debug("Source-set {} has no per-build types/ root", sourceSetDir);
         }
 
         List<Path> zoektFiles = new ArrayList<>();
@@ -454,6 +452,18 @@ public final class BundleLoader {
         return false;
     }
 
+    /**
+     * Whether the directory holds LST segments ({@code <n>.lst}) of the store, which the
+     * store writes into each source set's directory under {@code sources/}.
+     */
+    private static boolean holdsSegments(Path dir) {
+        try (Stream<Path> files = Files.list(dir)) {
+            return files.anyMatch(f -> f.getFileName().toString().endsWith(".lst"));
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private static void collectSourceSetDirs(Path buildIdDir, List<Path> out) {
         Path indexRoot = buildIdDir.resolve("sources");
         if (!Files.isDirectory(indexRoot)) {
@@ -461,9 +471,9 @@ public final class BundleLoader {
         }
         // A walk failure part-way keeps the dirs already added, so callers may see a partial list.
         try (Stream<Path> walk = Files.walk(indexRoot)) {
-            // A source-set dir is one that holds a types.bin directly.
+            // A source-set dir is one that holds LST segments directly.
             walk.filter(Files::isDirectory)
-                    .filter(d -> Files.exists(d.resolve("types.bin")))
+                    .filter(BundleLoader::holdsSegments)
                     .sorted()
                     .forEach(out::add);
         } catch (IOException ignored) {

@@ -1,13 +1,19 @@
 package io.moderne.cli.index;
 
-import io.moderne.serialization.v3.tree.SourceSetStore;
-import io.moderne.serialization.v3.type.DependencyTypeTableStore;
-import io.moderne.serialization.v3.type.TypeTableCoord;
-import io.moderne.serialization.v3.type.TypeTableLocator;
-import io.moderne.serialization.v3.type.TypeTableReader;
-import io.moderne.serialization.v3.type.TypeTableReaderCache;
+import io.moderne.serialization.TreeSerializer;
+import org.openrewrite.SourceFile;
+import org.openrewrite.java.tree.JavaSourceFile;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
 
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.java.tree.JavaType;
@@ -17,9 +23,10 @@ import org.openrewrite.java.tree.JavaType;
  * fully-qualified names for search matching.
  *
  * <h2>Lifecycle</h2>
- * Construction is cheap (no I/O); the underlying {@link TypeTableReader} is acquired
- * from the global {@link TypeTableReaderCache} lazily on the first
- * {@link #resolveName(int)} call and kept for later calls.
+ * Construction is cheap (no I/O); the source set's type table is read lazily on the first
+ * {@link #resolveName(int)} call and kept for later calls. The LST store keeps the types inside
+ * the source set's segments ({@code <n>.lst}), so the table is the types in use of the set's
+ * source files, segment by segment in name order, each type at the slot of its first use.
  */
 public final class TypeResolver {
     private final Path sourceSetDir;
@@ -28,13 +35,14 @@ public final class TypeResolver {
      * Volatile so the double-checked read in getReader sees a fully set reader without taking the
      * lock.
      */
-    private volatile @Nullable TypeTableReader cachedReader;
+    private volatile @Nullable List<JavaType> cachedReader;
 
     /**
-     * @param sourceSetDir   The source-set directory whose {@code types.bin} this
+     * @param sourceSetDir   The source-set directory whose LST segments this
      *                       resolver will read.
      * @param typesRootDir   The {@code types/} root under which dependency type
-     *                       tables are located.
+     *                       tables are located; the store keeps dependency types in the
+     *                       segments too, so nothing is read from it.
      */
     public TypeResolver(Path sourceSetDir, Path typesRootDir) {
         this.sourceSetDir = sourceSetDir;
@@ -42,33 +50,32 @@ public final class TypeResolver {
     }
 
     /**
-     * Lazily acquire the {@link TypeTableReader} for this source-set. The cache
-     * locator resolves both the local source-set {@code types.bin} (when the
-     * coordinate matches {@link #sourceSetDir}) and dependency type tables
-     * under {@link #typesRootDir} via {@link DependencyTypeTableStore}.
+     * Lazily read the type table of this source-set from its segments.
      */
-    private TypeTableReader getReader() {
-        TypeTableReader r = this.cachedReader;
+    private List<JavaType> getReader() {
+        List<JavaType> r = this.cachedReader;
         if (r != null) {
             return r;
         }
         synchronized (this) {
             r = this.cachedReader;
             if (r == null) {
-                Path localTypesPath = sourceSetDir.resolve("types.bin");
-                TypeTableCoord localCoord = SourceSetStore.sourceSetCoord(sourceSetDir);
-                DependencyTypeTableStore depStore = new DependencyTypeTableStore(typesRootDir);
-                // Only the exact local coordinate maps to this dir's types.bin; every other
-                // coordinate is looked up in the dependency store.
-                TypeTableLocator locator = coord -> {
-                    if (coord.equals(localCoord)) {
-                        return localTypesPath;
+                Set<JavaType> types = new LinkedHashSet<>();
+                TreeSerializer serializer = TreeSerializer.builder().build();
+                try (Stream<Path> files = Files.list(sourceSetDir)) {
+                    for (Path segment : files.filter(p -> p.getFileName().toString().endsWith(".lst")).sorted().toList()) {
+                        try (InputStream in = Files.newInputStream(segment)) {
+                            for (SourceFile sf : serializer.read(in)) {
+                                if (sf instanceof JavaSourceFile) {
+                                    types.addAll(((JavaSourceFile) sf).getTypesInUse().getTypesInUse());
+                                }
+                            }
+                        }
                     }
-                    return depStore.locate(coord);
-                };
-                // The reader comes from the shared cache and is kept for later calls; this class
-                // never releases it.
-                r = TypeTableReaderCache.getInstance().acquire(localCoord, locator);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                r = new ArrayList<>(types);
                 this.cachedReader = r;
             }
             return r;
@@ -96,8 +103,12 @@ public final class TypeResolver {
         if (slot == -1) {
             return null;
         }
-        TypeTableReader r = getReader();
-        JavaType type = r.resolve(slot);
+        List<JavaType> r = getReader();
+        // A slot outside the table names no type.
+        if (slot < 0 || slot >= r.size()) {
+            return null;
+        }
+        JavaType type = r.get(slot);
         if (type instanceof JavaType.FullyQualified) {
             return ((JavaType.FullyQualified) type).getFullyQualifiedName();
         }

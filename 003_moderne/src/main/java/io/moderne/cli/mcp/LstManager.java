@@ -19,8 +19,6 @@ import io.moderne.organizations.IngestSpec;
 import io.moderne.organizations.RepositorySpec;
 import io.moderne.serialization.LstWriter;
 import io.moderne.serialization.StyleAccumulator;
-import io.moderne.serialization.v3.marker.MarkerTableReaderCache;
-import io.moderne.serialization.v3.type.TypeTableReaderCache;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -583,7 +581,8 @@ public class LstManager {
             workingTreeHashes.clear();
             buildStatus.clear();
             sourceSetCatalog = null;
-            releaseSupersededReaders();
+            // No shared type readers to drop: each search bundle reads types from its own
+            // segments and is reloaded once the cache manifest changes.
         } catch (Throwable t) {
             this.state = State.FAILED;
             buildStatus.setFailureReason("Failed to clear cache: " + t.getMessage());
@@ -593,15 +592,6 @@ public class LstManager {
         // doForceRebuild runs inline on `executor` — call buildLst()
         // directly rather than wrapping in another submit().
         buildLst();
-    }
-
-    /**
-     * The full rebuild wiped {@code lst/}; drop reader caches that indexed the
-     * old type and marker tables.
-     */
-    private static void releaseSupersededReaders() {
-        TypeTableReaderCache.getInstance().clear();
-        MarkerTableReaderCache.getInstance().clear();
     }
 
     /**

@@ -30,8 +30,7 @@ public class McpSideChannel implements Closeable {
     private final ObjectMapper json = new ObjectMapper();
     private volatile @Nullable LstManager lstManager;
 
-    @SneakyThrows
-    public McpSideChannel() {
+    public McpSideChannel() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/tools", this::handleTools);
         server.createContext("/rebuild", this::handleRebuild);

@@ -1,12 +1,23 @@
 package io.moderne.cli.parsing;
 
+import io.moderne.trigrep.Document;
+import io.moderne.trigrep.IndexUpdater;
+import io.moderne.trigrep.Repository;
 import org.jspecify.annotations.Nullable;
+import org.openrewrite.SourceFile;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 
 /**
- * What the search index records about a file beside its text.
+ * What the search index records about a file beside its text. A build writes the trigram shards
+ * ({@code .zoekt}) of each source set beside the set's LST segments, which is what
+ * {@code mod search} and the MCP search tools read.
  */
 public final class SearchIndexing {
     private static final Map<String, String> LANGUAGES_BY_EXTENSION = Map.ofEntries(
@@ -65,5 +76,39 @@ public final class SearchIndexing {
             return null;
         }
         return LANGUAGES_BY_EXTENSION.get(name.substring(dot + 1).toLowerCase(Locale.ROOT));
+    }
+
+    /**
+     * The file as the search index holds it: its printed text under its source path.
+     *
+     * @return null when the file can't be printed (e.g. a file kept only as binary)
+     */
+    public static @Nullable Document document(SourceFile sourceFile) {
+        String path = sourceFile.getSourcePath().toString().replace('\\', '/');
+        String text;
+        try {
+            text = sourceFile.printAll();
+        } catch (RuntimeException e) {
+            return null;
+        }
+        return new Document(path, text.getBytes(StandardCharsets.UTF_8), Collections.emptyList(), null,
+                detectLanguage(path), Collections.emptyList(), Collections.emptyList());
+    }
+
+    /**
+     * Adds the documents to the shards of a source set's directory, replacing those indexed
+     * there before under the same paths.
+     *
+     * @param repositoryName the repository the shards belong to
+     */
+    public static void writeShards(Path sourceSetDir, String repositoryName, Collection<Document> documents) throws IOException {
+        if (documents.isEmpty()) {
+            return;
+        }
+        try (IndexUpdater updater = new IndexUpdater(sourceSetDir, Repository.of(repositoryName))) {
+            for (Document document : documents) {
+                updater.addOrUpdate(document);
+            }
+        }
     }
 }

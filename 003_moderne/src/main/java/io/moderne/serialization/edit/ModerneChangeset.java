@@ -1,5 +1,6 @@
 package io.moderne.serialization.edit;
 
+import org.jspecify.annotations.Nullable;
 import org.openrewrite.Changeset;
 import org.openrewrite.Result;
 import org.openrewrite.SourceFile;
@@ -13,7 +14,7 @@ import java.util.List;
  */
 public class ModerneChangeset implements Changeset {
     private final Changeset delegate;
-    private Integer errorSize;
+    private @Nullable Integer errorSize;
 
     public ModerneChangeset(Changeset delegate) {
         this.delegate = delegate;

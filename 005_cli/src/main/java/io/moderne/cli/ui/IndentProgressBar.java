@@ -3,6 +3,7 @@ package io.moderne.cli.ui;
 import lombok.RequiredArgsConstructor;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.internal.StringUtils;
@@ -17,6 +18,26 @@ public class IndentProgressBar implements ProgressBar {
 
     private final ProgressBar delegate;
     private int indent;
+    private @Nullable BooleanSupplier canceled;
+
+    /**
+     * @param canceled tells whether the work this bar reports on was canceled (e.g. by a watchdog).
+     */
+    public IndentProgressBar(ProgressBar delegate, BooleanSupplier canceled) {
+        this(delegate);
+        this.canceled = canceled;
+    }
+
+    /**
+     * Whether the work was canceled, as told by the supplier given at construction or by the bar
+     * this one wraps.
+     */
+    public boolean isCanceled() {
+        if (canceled != null) {
+            return canceled.getAsBoolean();
+        }
+        return delegate instanceof IndentProgressBar indentBar && indentBar.isCanceled();
+    }
 
     public IndentProgressBar indent() {
         this.indent++;

@@ -88,7 +88,7 @@ public class Exec extends OrganizationWalkingCommand {
             // Selection must happen before the walking action is built, because the count supplier
             // and the trace rely on the chosen filter.
             runFilter.select(this);
-            runFilterName = runFilter.getSelected().getName();
+            runFilterName = runFilter.getSelected().getRunId();
         }
 
         // Create trace file path
@@ -112,7 +112,7 @@ public class Exec extends OrganizationWalkingCommand {
                         MessageFormat.format("Executed on {0,choice,0#0 repositories|1#1 repository|1<{0} repositories}.",
                                 executedCount.get()))
                 .withException(buildFailure(RepositoryPartitionTask.class, "to execute the command " + fullCommand))
-                .withNextSteps(Files.exists(traceFile),
+                .addStepsIf(Files.exists(traceFile),
                         Ansi.ansi().render("Run @|bold %s log execs add %s logs.zip --last-exec|@ to aggregate exec logs", CommandName.get(), path),
                         Ansi.ansi().render("Run @|bold %s log execs add %s logs.zip --exec %s|@ to aggregate exec logs for this specific command", CommandName.get(), path, sessionId)
                 )
@@ -122,7 +122,7 @@ public class Exec extends OrganizationWalkingCommand {
     // Writes a header line to exec.log, replacing any earlier file, and reports a link to it on
     // the progress bar. Assumes the materialized spec is a partition and the bar is an indent bar;
     // otherwise the casts throw.
-    private static Path createExecLog(@UnknownNullability RepositoryPartitionTask repositoryPartitionTask, TaskProgressBar progressBar, Path execOutputDir) {
+    static Path createExecLog(@UnknownNullability RepositoryPartitionTask repositoryPartitionTask, TaskProgressBar progressBar, Path execOutputDir) {
         Path execLog = execOutputDir.resolve("exec.log");
         try {
             Files.writeString(execLog, "Execution log for " + repositoryPartitionTask.formatLabel(true) + "\n");
@@ -138,7 +138,7 @@ public class Exec extends OrganizationWalkingCommand {
     }
 
     // A repository without configured partitions counts as a single partition.
-    private static int partitionCount(RepositoryDirectory repositoryDirectory) {
+    static int partitionCount(RepositoryDirectory repositoryDirectory) {
         List<?> configuredPartitions = BuildPartition.CONFIGURED.get(repositoryDirectory);
         if (configuredPartitions == null) {
             return 1;

@@ -88,7 +88,7 @@ class ExecVariables {
     private final Map<Variable, String> variables;
 
     public ExecVariables(RepositoryPartitionTask taskContext, Path execOutputDir, Path varsInitLog) {
-        RepositorySpec repositorySpec = taskContext.getRepositorySpec();
+        RepositorySpec<RepositoryDirectory.Partition> repositorySpec = taskContext.getRepositorySpec();
         RepositoryDirectory.Partition partition = (RepositoryDirectory.Partition) repositorySpec.getMaterialized();
 
         List<BuildStep> buildSteps = BuildPartition.getConfiguredBuildSteps(partition);

@@ -60,9 +60,9 @@ public class Add extends OrganizationWalkingCommand {
         // Starts each invocation with an empty log.
         FileUtils.touchOrTruncate(logFile);
 
-        addWalkingAction(new OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git add"), () -> runFilter.getSelected().count()) {
+        addWalkingAction(new OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git add"), () -> runFilter.getSelected().countDirectories()) {
             @Override
-            public final TaskResult runOnRepository(RepositoryWalker task) {
+            public final TaskResult visitRepository(RepositoryWalker task) {
                 return runStep(task, bar -> {
                     RepositoryDirectory directory = task.getDirectory();
                     if (!directory.isGitRepository()) {
@@ -71,13 +71,13 @@ public class Add extends OrganizationWalkingCommand {
 
                     // Repositories where no partition produced a fix.patch for the selected run
                     // are skipped before any trace or log is written.
-                    if (task.getPartitions().stream().noneMatch(spec -> Files.exists(spec.getMaterialized().commandOutputDir(RepositoryDirectory.ModCommand.Run, runFilter.getSelected().getId()).resolve("fix.patch")))) {
+                    if (task.getPartitions().stream().noneMatch(spec -> Files.exists(spec.getMaterialized().commandOutputDir(RepositoryDirectory.ModCommand.Run, runFilter.getSelected().requireRunId()).resolve("fix.patch")))) {
                         return bar.recordSkipped("Skipped because there are no recipe results to add to index");
                     }
 
                     // use the materialized repo that has patch output
                     RepositoryDirectory.Partition materialized = task.getPartitions().stream()
-                            .filter(spec -> Files.exists(spec.getMaterialized().commandOutputDir(RepositoryDirectory.ModCommand.Run, runFilter.getSelected().getId()).resolve("fix.patch")))
+                            .filter(spec -> Files.exists(spec.getMaterialized().commandOutputDir(RepositoryDirectory.ModCommand.Run, runFilter.getSelected().requireRunId()).resolve("fix.patch")))
                             .map(RepositorySpec::getMaterialized)
                             .findFirst()
                             .orElse(task.getFirstSpec().getMaterialized());
@@ -100,8 +100,8 @@ public class Add extends OrganizationWalkingCommand {
                     // Every partition's patch is staged through one Git handle on the shared root,
                     // so one repository counts at most once in successCount.
                     try (Git git = Git.open(directory.getRootDir().toFile())) {
-                        for (RepositorySpec spec : task.getPartitions()) {
-                            Path patchFile = spec.getMaterialized().commandOutputDir(RepositoryDirectory.ModCommand.Run, runFilter.getSelected().getId()).resolve("fix.patch");
+                        for (RepositorySpec<RepositoryDirectory.Partition> spec : task.getPartitions()) {
+                            Path patchFile = spec.getMaterialized().commandOutputDir(RepositoryDirectory.ModCommand.Run, runFilter.getSelected().requireRunId()).resolve("fix.patch");
                             if (Files.notExists(patchFile)) {
                                 continue;
                             }
@@ -164,7 +164,7 @@ public class Add extends OrganizationWalkingCommand {
         CommandTrace.copyToGlobal(traceFile, "add", sessionId);
         return MultiTaskCommand.Completion.builder()
                 .finishMessage(MessageFormat.format("Added files for {0,choice,0#0 repositories|1#1 repository|1<{0} repositories}.", successCount.get()))
-                .nextSteps(successCount.get() > 0,
+                .addStepsIf(successCount.get() > 0,
                         Ansi.ansi()
                                 .render("Run @|bold %s git checkout %s <branch-name> -b %s|@ to create a new branch for your changes", CommandName.get(), path, runFilter),
                         Ansi.ansi()

@@ -71,9 +71,9 @@ public class Apply extends OrganizationWalkingCommand {
         traceFile = path.resolve(".moderne").resolve("apply").resolve(sessionId).resolve("trace.csv");
         FileUtils.touchOrTruncate(logFile);
 
-        addWalkingAction(new OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git apply"), () -> runFilter.getSelected().count()) {
+        addWalkingAction(new OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git apply"), () -> runFilter.getSelected().countWithOutput()) {
             @Override
-            public final TaskResult runOnPartition(RepositoryPartitionTask task) {
+            public final TaskResult visitPartition(RepositoryPartitionTask task) {
                 task.setStepFormatter(SpecRenderer.gitStatus);
                 return runStep(task, bar -> {
                     RepositoryDirectory.Partition materialized = task.getRepositorySpec().getMaterialized();
@@ -82,7 +82,7 @@ public class Apply extends OrganizationWalkingCommand {
                         return bar.recordSkipped("Skipped because this repository was synced without source code; git operations require a full clone");
                     }
 
-                    Path outputDir = materialized.commandOutputDir(RepositoryDirectory.ModCommand.Run, runFilter.getSelected().getId());
+                    Path outputDir = materialized.commandOutputDir(RepositoryDirectory.ModCommand.Run, runFilter.getSelected().requireRunId());
                     Path patchFile = outputDir.resolve("fix.patch");
                     if (Files.notExists(patchFile)) {
                         return bar.recordSkipped("Skipped because there was no patch to apply.");
@@ -159,8 +159,8 @@ public class Apply extends OrganizationWalkingCommand {
         CommandTrace.copyToGlobal(traceFile, "apply", sessionId);
         return MultiTaskCommand.Completion.builder()
                 .finishMessage(MessageFormat.format("Applied patches to {0,choice,0#0 repositories|1#1 repository|1<{0} repositories}.", successCount.get()))
-                .nextSteps(countFailures() > 0, "Verify the patch was not already applied")
-                .nextSteps(successCount.get() > 0,
+                .addStepsIf(countFailures() > 0, "Verify the patch was not already applied")
+                .addStepsIf(successCount.get() > 0,
                         Ansi.ansi().render("Run @|bold %s git add %s %s|@ to add the changes to the index", CommandName.get(), path, runFilter),
                         Ansi.ansi().render("Run @|bold %s exec %s %s MODERNE_BUILD_TOOL_CHECK|@ to verify the changes locally", CommandName.get(), path, runFilter)
                 )

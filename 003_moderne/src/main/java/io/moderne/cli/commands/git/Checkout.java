@@ -69,8 +69,8 @@ public class Checkout extends OrganizationWalkingCommand {
     @Override
     public void prepare() {
         if (runFilter != null) {
-            runFilter.resolve(this);
-            recipeRunId = runFilter.getSelected().getRecipeRunId();
+            runFilter.select(this);
+            recipeRunId = runFilter.getSelected().getRunId();
         }
         // The log is truncated in prepare, so it only ever holds output from this invocation.
         logFile = path.resolve(".moderne").resolve("git-checkout.log");
@@ -78,7 +78,7 @@ public class Checkout extends OrganizationWalkingCommand {
         FileUtils.touchOrTruncate(logFile);
         // The step count comes from the selected run when a filter is given, so the progress bar
         // matches the repositories that run covered.
-        addWalkingAction(new OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git checkout"), () -> runFilter != null ? runFilter.getSelected().getStepCount() : stepCount()) {
+        addWalkingAction(new OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git checkout"), () -> runFilter != null ? runFilter.getSelected().countDirectories() : countDistinctRepositories()) {
             @Override
             public TaskResult visitRepository(RepositoryWalker repoWalker) {
                 repoWalker.setStepFormatter(SpecRenderer.partitionlessGitStatus);
@@ -90,7 +90,7 @@ public class Checkout extends OrganizationWalkingCommand {
                     // With a run filter, a repository is only touched when some partition has a
                     // fix.patch for the selected run session; repositories the recipe did not
                     // change are skipped.
-                    if (recipeRunId != null && repoWalker.getPartitions().stream().noneMatch(spec -> Files.exists(spec.getMaterialized().commandOutputDir(RepositoryDirectory.ModCommand.Run, Objects.requireNonNull(runFilter).getSelected().getSessionId()).resolve("fix.patch")))) {
+                    if (recipeRunId != null && repoWalker.getPartitions().stream().noneMatch(spec -> Files.exists(spec.getMaterialized().commandOutputDir(RepositoryDirectory.ModCommand.Run, Objects.requireNonNull(runFilter).getSelected().requireRunId()).resolve("fix.patch")))) {
                         return bar.recordSkipped("Skipped because there are no results to commit");
                     }
                     RepositoryDirectory.Partition firstPartition = repoWalker.getFirstSpec().getMaterialized();
@@ -195,11 +195,11 @@ public class Checkout extends OrganizationWalkingCommand {
                 "--last-recipe-run");
         return MultiTaskCommand.Completion.builder()
                 .summary(MessageFormat.format("Checked out {0,choice,0#0 repositories|1#1 repository|1<{0} repositories}.", checkedOutCount.get()))
-                .nextStepIf(createBranch && checkedOutCount.get() > 0 && runFilter != null && !uncommittedChanges,
+                .addStepsIf(createBranch && checkedOutCount.get() > 0 && runFilter != null && !uncommittedChanges,
                         Ansi.ansi().render("Run @|bold %s git apply %s %s|@ to apply the changes", CommandName.get(), path, lastRecipeRunId))
-                .nextStepIf(checkedOutCount.get() > 0 && runFilter != null,
+                .addStepsIf(checkedOutCount.get() > 0 && runFilter != null,
                         Ansi.ansi().render("Commit your changes using @|bold %s git commit %s -m \"commit message\" %s|@.", CommandName.get(), path, lastRecipeRunId))
-                .failures(buildFailure(RepositoryWalker.class, "to checkout"))
+                .failure(buildFailure(RepositoryWalker.class, "to checkout"))
                 .build();
     }
 }

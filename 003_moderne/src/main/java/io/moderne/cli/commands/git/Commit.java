@@ -88,11 +88,11 @@ public class Commit extends OrganizationWalkingCommand {
 
     @Override
     public void prepare() {
-        runFilter.resolveRequired(this);
+        runFilter.selectRequired(this);
         logFile = path.resolve(".moderne").resolve("git-commit.log");
         traceFile = path.resolve(".moderne").resolve("commit").resolve(sessionId).resolve("trace.csv");
         FileUtils.touchOrTruncate(logFile);
-        addWalkingAction(new OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git commit"), () -> runFilter.getSelected().getStepCount()) {
+        addWalkingAction(new OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git commit"), () -> runFilter.getSelected().countDirectories()) {
             @Override
             public TaskResult visitRepository(RepositoryWalker repoWalker) {
                 repoWalker.setStepFormatter(SpecRenderer.partitionlessGitStatus);
@@ -106,14 +106,14 @@ public class Commit extends OrganizationWalkingCommand {
                     // A repository is committed only when a partition has a fix.patch for the
                     // selected run; the filter is required, so resolveRequired fails earlier if
                     // none is given.
-                    if (repoWalker.getPartitions().stream().noneMatch(spec -> Files.exists(spec.getMaterialized().commandOutputDir(RepositoryDirectory.ModCommand.Run, runFilter.getSelected().getSessionId()).resolve("fix.patch")))) {
+                    if (repoWalker.getPartitions().stream().noneMatch(spec -> Files.exists(spec.getMaterialized().commandOutputDir(RepositoryDirectory.ModCommand.Run, runFilter.getSelected().requireRunId()).resolve("fix.patch")))) {
                         return bar.recordSkipped("Skipped because there are no recipe results to commit");
                     }
 
                     // Prefers the partition that holds the patch so this commit's output and trace
                     // land beside the run results, falling back to the first spec.
                     RepositoryDirectory.Partition firstPartition = repoWalker.getPartitions().stream()
-                            .filter(spec -> Files.exists(spec.getMaterialized().commandOutputDir(RepositoryDirectory.ModCommand.Run, runFilter.getSelected().getSessionId()).resolve("fix.patch")))
+                            .filter(spec -> Files.exists(spec.getMaterialized().commandOutputDir(RepositoryDirectory.ModCommand.Run, runFilter.getSelected().requireRunId()).resolve("fix.patch")))
                             .map(RepositorySpec::getMaterialized)
                             .findFirst()
                             .orElse(repoWalker.getFirstSpec().getMaterialized());
@@ -239,9 +239,9 @@ public class Commit extends OrganizationWalkingCommand {
 
         return MultiTaskCommand.Completion.builder()
                 .summary(MessageFormat.format("Committed changes for {0,choice,0#0 repositories|1#1 repository|1<{0} repositories}.", committedCount.get()))
-                .nextStepIf(committedCount.get() > 0, Ansi.ansi().render("Run @|bold %s git push %s %s|@ to push the changes to your remote repository", CommandName.get(), path, runFilter))
-                .nextStepIf(committedCount.get() > 0, Ansi.ansi().render("Run @|bold %s git push %s %s --set-upstream|@ to push and track the changes to your remote repository", CommandName.get(), path, runFilter))
-                .failures(buildFailure(RepositoryWalker.class, "to commit"))
+                .addStepsIf(committedCount.get() > 0, Ansi.ansi().render("Run @|bold %s git push %s %s|@ to push the changes to your remote repository", CommandName.get(), path, runFilter))
+                .addStepsIf(committedCount.get() > 0, Ansi.ansi().render("Run @|bold %s git push %s %s --set-upstream|@ to push and track the changes to your remote repository", CommandName.get(), path, runFilter))
+                .failure(buildFailure(RepositoryWalker.class, "to commit"))
                 .build();
     }
 }

@@ -4,7 +4,6 @@ import io.moderne.cli.config.ObjectProperty;
 import io.moderne.cli.config.Property;
 import io.moderne.cli.config.ScmConfiguration;
 import io.moderne.cli.config.ScmConfigurationProperty;
-import io.moderne.organizations.RepositorySpec;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -71,7 +70,7 @@ public class GitRemoteParseService {
 
         // Every configuration, old or migrated, is registered with the shared static parser, so
         // call this before parseRemote to recognise self-hosted servers.
-        Optional.ofNullable(scmConfigurations.get((RepositorySpec) null))
+        Optional.ofNullable(scmConfigurations.get())
                 .ifPresent(configurations ->
                         configurations.forEach(configuration -> parser.registerRemote(configuration.getType(), configuration.getBaseUrl(), configuration.getAlternateUrls())));
     }

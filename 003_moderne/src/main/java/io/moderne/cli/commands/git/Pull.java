@@ -50,10 +50,10 @@ public class Pull extends OrganizationWalkingCommand {
         FileUtils.touchOrTruncate(logFile);
         addWalkingAction(new OrganizationWalkingCommand.OrganizationWalkingAction(this,
                 "Executing " + ModerneColors.Purple.highlight("git pull"),
-                this::repositoryCount) {
+                this::countDistinctRepositories) {
             @Override
             public TaskResult visitRepository(RepositoryWalker task) {
-                task.setStepFormatter(SpecRenderer.stepFormatter);
+                task.setStepFormatter(SpecRenderer.partitionlessGitStatus);
 
                 return runStep(task, bar -> {
                     RepositorySpec spec = task.getFirstSpec();

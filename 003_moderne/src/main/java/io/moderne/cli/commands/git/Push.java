@@ -82,10 +82,10 @@ public class Push extends OrganizationWalkingCommand {
         FileUtils.touchOrTruncate(logFile);
         addWalkingAction(new OrganizationWalkingCommand.OrganizationWalkingAction(this,
                 "Executing " + ModerneColors.Purple.highlight("git push"),
-                () -> runFilter.getSelected().countRepositories()) {
+                () -> runFilter.getSelected().countDirectories()) {
             @Override
             public TaskResult visitRepository(RepositoryWalker task) {
-                task.setStepFormatter(SpecRenderer.stepFormatter);
+                task.setStepFormatter(SpecRenderer.partitionlessGitStatus);
 
                 return runStep(task, bar -> {
                     RepositoryDirectory directory = task.getDirectory2();
@@ -176,10 +176,10 @@ public class Push extends OrganizationWalkingCommand {
         return MultiTaskCommand.Completion.builder()
                 .withFinishMessage(MessageFormat.format(
                         "Pushed changes for {0,choice,0#0 repositories|1#1 repository|1<{0} repositories}.", pushedCount.get()))
-                .withNextSteps(
+                .addSteps(
                         Ansi.ansi()
                                 .render("Run @|bold " + CommandName.get() + " exec /path/to/project -- gh pr create --title \"refactor: Title\" --body \"Description\"|@ to open a GitHub Pull Request"))
-                .withNextSteps(
+                .addSteps(
                         Ansi.ansi()
                                 .render("Run @|bold " + CommandName.get() + " exec /path/to/project -- glab mr create --title \"refactor: Title\" --description \"Description\"|@ to open a GitLab Merge Request"))
                 .withException(buildFailure(RepositoryWalker.class, "to push"))

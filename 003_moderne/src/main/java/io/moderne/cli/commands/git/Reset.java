@@ -47,19 +47,19 @@ public class Reset extends OrganizationWalkingCommand {
     @Nullable Path logFile;
 
     @Override
-    protected final void startWalk() {
+    protected final void prepare() {
         // Truncated once per run; all repositories append to it.
         logFile = path.resolve(".moderne").resolve("git-reset.log");
         FileUtils.touchOrTruncate(logFile);
 
-        this.walk(new OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git reset"), this::stepCount) {
+        this.addWalkingAction(new OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git reset"), this::countDistinctRepositories) {
             @Override
-            public final TaskResult processRepository(RepositoryWalker task) {
+            public final TaskResult visitRepository(RepositoryWalker task) {
                 task.setStatus(TaskStatus.GIT);
-                return withProgressBar(task, bar -> {
+                return runStep(task, bar -> {
                     RepositoryDirectory directory;
                     if (!(directory = task.getRepositoryDirectory()).isGitRepository()) {
-                        return bar.skip("Skipped because this repository was synced without source code; git operations require a full clone");
+                        return bar.recordSkipped("Skipped because this repository was synced without source code; git operations require a full clone");
                     }
                     // Logged before opening the repository, so the log shows the attempt even if
                     // the open fails.
@@ -68,7 +68,7 @@ public class Reset extends OrganizationWalkingCommand {
                         //Check if there are changes
                         if (!GitUtils.hasUncommittedChanges(git)) {
                             // Clean repositories are skipped and not counted.
-                            return bar.skip("Skipped because there are no changes to reset.");
+                            return bar.recordSkipped("Skipped because there are no changes to reset.");
                         }
                         ResetCommand resetCmd = git.reset();
                         if(hard){
@@ -80,38 +80,38 @@ public class Reset extends OrganizationWalkingCommand {
 
                         // Counted before the branch is recorded.
                         resetCount.getAndIncrement();
-                        GitUtils.recordCommittedBranch(task, git);
-                        return bar.succeed("HEAD is now at " + res.getObjectId().name());
+                        GitUtils.updateRepositories(task, git);
+                        return bar.recordSuccess("HEAD is now at " + res.getObjectId().name());
                     } catch (IOException e) {
                         LogUtils.logStackTrace(logFile, "git reset failed with an exception", e);
                         // An IOException here comes from opening or reading the repository, so it
                         // is reported as missing or corrupt git metadata.
-                        return bar.fail(CommandException.builder("Git metadata missing or corrupt").cause(e), () -> {
+                        return bar.recordFailed(CommandException.builder("Git metadata missing or corrupt").cause(e), () -> {
                         }, logFile);
                     } catch (GitAPIException e) {
                         LogUtils.logStackTrace(logFile, "git reset failed with an exception", e);
-                        return bar.fail(e, () -> {
+                        return bar.recordFailed(e, () -> {
                         }, logFile);
                     }
                 });
             }
             @Override
-            public final TaskResult processOrganization(OrganizationWalker task) {
+            public final TaskResult visitOrganizationStart(OrganizationWalker task) {
                 // Verify git before any repository in the organization is processed, then defer to
                 // the normal walk.
-                GitPreflight.verify(context(), task.getOrganization(), task.getRepositorySpecs(), path);
-                return super.processOrganization(task);
+                GitPreflight.verify(Reset.this, task.getOrganization(), task.getOrganization().getRepositories(), path);
+                return super.visitOrganizationStart(task);
             }
         }).note("Command output will be written to " +
                 Hyperlink.render(new Hyperlink.LinkTarget("log", logFile), Links.link(logFile)));
     }
 
     @Override
-    public final MultiTaskCommand.Completion buildCompletion() {
+    public final MultiTaskCommand.Completion complete() {
         return MultiTaskCommand.Completion.builder()
                 .message(MessageFormat.format("Reset {0,choice,0#0 repositories|1#1 repository|1<{0} repositories}.",
                         resetCount.get()))
-                .message(failureSummary(RepositoryWalker.class, "to reset"))
+                .exception(buildFailure(RepositoryWalker.class, "to reset"))
                 .build();
     }
 }

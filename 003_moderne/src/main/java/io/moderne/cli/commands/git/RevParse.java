@@ -42,19 +42,19 @@ public class RevParse extends OrganizationWalkingCommand {
     @Nullable Path logFile;
 
     @Override
-    protected final void startWalk() {
+    protected final void prepare() {
         // Truncated once per run; every repository's output is appended to it.
         logFile = path.resolve(".moderne").resolve("git-rev-parse.log");
         FileUtils.touchOrTruncate(logFile);
 
-        this.walk(new OrganizationWalkingCommand.OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git rev-parse"), this::stepCount) {
+        this.addWalkingAction(new OrganizationWalkingCommand.OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git rev-parse"), this::countDistinctRepositories) {
             @Override
-            public final TaskResult processRepository(RepositoryWalker task) {
+            public final TaskResult visitRepository(RepositoryWalker task) {
                 task.setStatus(TaskStatus.GIT);
-                return withProgressBar(task, bar -> {
+                return runStep(task, bar -> {
                     RepositoryDirectory directory;
                     if (!(directory = task.getRepositoryDirectory()).isGitRepository()) {
-                        return bar.skip("Skipped because this repository was synced without source code; git operations require a full clone");
+                        return bar.recordSkipped("Skipped because this repository was synced without source code; git operations require a full clone");
                     }
                     try {
                         // Each repository's git output becomes its succeed message, so results can
@@ -62,14 +62,14 @@ public class RevParse extends OrganizationWalkingCommand {
                         String output = ExecShell.CustomShell.executeGit(directory.getRootDir())
                                 .log(logFile)
                                 .param("rev-parse")
-                                .args(args)
+                                .params(args.toArray())
                                 .readString();
                         // Reached only if readString did not throw.
                         revParseCount.incrementAndGet();
-                        return bar.succeed(output);
+                        return bar.recordSuccess(output);
                     } catch (Throwable t) {
                         LogUtils.logStackTrace(logFile, "git rev-parse failed with an exception", t);
-                        return bar.fail(CommandException.builder("Failed to execute git rev-parse").cause(t), () -> {
+                        return bar.recordFailed(CommandException.builder("Failed to execute git rev-parse").cause(t), () -> {
                         }, logFile);
                     }
                 });
@@ -79,11 +79,11 @@ public class RevParse extends OrganizationWalkingCommand {
     }
 
     @Override
-    public final MultiTaskCommand.Completion buildCompletion() {
+    public final MultiTaskCommand.Completion complete() {
         return MultiTaskCommand.Completion.builder()
                 .message(MessageFormat.format("Executed git rev-parse on {0,choice,0#0 repositories|1#1 repository|1<{0} repositories}.",
                         revParseCount.get()))
-                .message(failureSummary(RepositoryWalker.class, "to execute git rev-parse"))
+                .exception(buildFailure(RepositoryWalker.class, "to execute git rev-parse"))
                 .build();
     }
 }

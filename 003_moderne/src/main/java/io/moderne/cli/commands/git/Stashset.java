@@ -75,7 +75,7 @@ public class Stashset extends StandardCommand {
         Path applyLog;
 
         @Override
-        public final void runCommand() {
+        protected final void prepare() {
             // The log is truncated at the start of every run, so it only ever holds this run's git
             // output.
             applyLog = path.resolve(".moderne").resolve("git-stash-apply.log");
@@ -105,7 +105,7 @@ public class Stashset extends StandardCommand {
             if (stash == null) {
                 throw new CommandException("No stash found");
             }
-            // Kept in a field so buildCompletion can delete this exact file after the walk.
+            // Kept in a field so complete can delete this exact file after the walk.
             this.stashFile = stash;
 
             try (InputStream inputStream = Files.newInputStream(stashFile)) {
@@ -116,14 +116,14 @@ public class Stashset extends StandardCommand {
                 throw new UncheckedIOException(e);
             }
 
-            walk(new OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git stash apply"), this::stepCount) {
+            addWalkingAction(new OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git stash apply"), this::countDistinctRepositories) {
                 @Override
-                public TaskResult applyToRepository(RepositoryWalker task) {
+                public TaskResult visitRepository(RepositoryWalker task) {
                     task.setStatus(TaskStatus.INDETERMINATE);
-                    return runWithProgress(task, bar -> {
+                    return runStep(task, bar -> {
                         RepositoryDirectory repository = task.getRepositoryDirectory();
                         if (!repository.isGitRepository()) {
-                            return bar.skipped("Skipped because this repository was synced without source code; git operations require a full clone");
+                            return bar.recordSkipped("Skipped because this repository was synced without source code; git operations require a full clone");
                         }
 
                         try {
@@ -138,27 +138,27 @@ public class Stashset extends StandardCommand {
                                         .run();
 
                                 // Only successful applies are counted. A count above zero is what
-                                // lets buildCompletion remove the stash file.
+                                // lets complete remove the stash file.
                                 appliedCount.incrementAndGet();
 
-                                return bar.succeeded("Stashed changes applied");
+                                return bar.recordSuccess("Stashed changes applied");
                             }
-                            return bar.skipped("Skipped because no stashed changes were found");
+                            return bar.recordSkipped("Skipped because no stashed changes were found");
                         } catch (Exception e) {
                             //noinspection ConstantConditions
                             LogUtils.logStackTrace(applyLog, "git stash apply failed with an exception", e);
-                            return bar.errorWithLog(e, () -> {
+                            return bar.recordFailed(e, () -> {
                             }, applyLog);
                         }
                     });
                 }
-            }).withMessage(
+            }).note(
                     "Command output will be written to " + Hyperlink.render(new Hyperlink.LinkTarget("log", applyLog), Links.link(applyLog))
             );
         }
 
         @Override
-        public final MultiTaskCommand.Completion buildCompletion() {
+        public final MultiTaskCommand.Completion complete() {
             // The file is deleted once any repository applied, even if others failed. With no
             // applies and no --force it is kept, so the same stash can be applied again.
             if (appliedCount.get() > 0 || force) {
@@ -167,8 +167,8 @@ public class Stashset extends StandardCommand {
             }
 
             return MultiTaskCommand.Completion.builder()
-                    .append(MessageFormat.format("Applied stashed changes to {0,choice,0#0 repositories|1#1 repository|1<{0} repositories}.", appliedCount.get()))
-                    .append(failedTasksSummary(RepositoryWalker.class, "to apply stashed changes"))
+                    .message(MessageFormat.format("Applied stashed changes to {0,choice,0#0 repositories|1#1 repository|1<{0} repositories}.", appliedCount.get()))
+                    .exception(buildFailure(RepositoryWalker.class, "to apply stashed changes"))
                     .build();
         }
     }
@@ -194,14 +194,14 @@ public class Stashset extends StandardCommand {
         Path pushLog;
 
         @Override
-        protected final void runCommand() {
+        protected final void prepare() {
             pushLog = path.resolve(".moderne").resolve("git-stash-push.log");
             FileUtils.touchOrTruncate(pushLog);
 
-            walk(new OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git stash push"), this::stepCount) {
+            addWalkingAction(new OrganizationWalkingAction(this, "Executing " + ModerneColors.Purple.highlight("git stash push"), this::countDistinctRepositories) {
                 @Override
-                public TaskResult applyToRepository(RepositoryWalker task) {
-                    return runWithProgress(task, bar -> {
+                public TaskResult visitRepository(RepositoryWalker task) {
+                    return runStep(task, bar -> {
                         RepositoryDirectory repository = task.getRepositoryDirectory();
                         // JGit is used only to decide whether anything needs stashing. The stash
                         // itself is created by the git executable.
@@ -240,31 +240,31 @@ public class Stashset extends StandardCommand {
                                             .readString();
 
                                     stashedCount.incrementAndGet();
-                                    return bar.succeeded("Stashed changes");
+                                    return bar.recordSuccess("Stashed changes");
                                 }
                             }
 
-                            return bar.skipped("Skipped because there were no changes to stash");
+                            return bar.recordSkipped("Skipped because there were no changes to stash");
                         } catch (GitAPIException | IOException e) {
-                            return bar.failed("Failed to read git metadata: " + e.getMessage());
+                            return bar.recordFailed("Failed to read git metadata: " + e.getMessage());
                         } catch (Exception e) {
                             //noinspection ConstantConditions
                             LogUtils.logStackTrace(pushLog, "git stash push failed with an exception", e);
 
-                            return bar.error(e);
+                            return bar.recordFailed(e);
                         }
                     });
                 }
-            }).withMessage(
+            }).note(
                     "Command output will be written to " + Hyperlink.render(new Hyperlink.LinkTarget("log", pushLog), Links.link(pushLog))
             );
         }
 
         @Override
-        public final MultiTaskCommand.Completion buildCompletion() {
+        public final MultiTaskCommand.Completion complete() {
             return MultiTaskCommand.Completion.builder()
-                    .append(MessageFormat.format("Stashed changes for {0,choice,0#0 repositories|1#1 repository|1<{0} repositories}.", stashedCount.get()))
-                    .append(failedTasksSummary(RepositoryWalker.class, "to stash changes"))
+                    .message(MessageFormat.format("Stashed changes for {0,choice,0#0 repositories|1#1 repository|1<{0} repositories}.", stashedCount.get()))
+                    .exception(buildFailure(RepositoryWalker.class, "to stash changes"))
                     .build();
         }
     }

@@ -177,19 +177,19 @@ public class Status extends OrganizationWalkingCommand {
     public final MultiTaskCommand.Completion complete() {
         return MultiTaskCommand.Completion.builder()
                 .message(MessageFormat.format("Listed status for {0,choice,0#0 repositories|1#1 repository|1<{0} repositories}.", listedCount.get()))
-                .hint(hasUnstaged, Ansi.ansi()
+                .addStepsIf(hasUnstaged, Ansi.ansi()
                         .a("Run ")
                         .bold()
                         .a(CommandName.get() + " git add " + path + " --last-recipe-run")
                         .boldOff()
                         .a(" to add the changes to the index"))
-                .hint(hasStaged, Ansi.ansi()
+                .addStepsIf(hasStaged, Ansi.ansi()
                         .a("Run ")
                         .bold()
                         .a(CommandName.get() + " git commit " + path + " -m <message> --last-recipe-run")
                         .boldOff()
                         .a(" to commit indexed changes"))
-                .failures(buildFailure(RepositoryWalker.class, "to list status"))
+                .failure(buildFailure(RepositoryWalker.class, "to list status"))
                 .build();
     }
 }

@@ -62,7 +62,7 @@ public class Search extends StandardCommand {
             // skip that points to the build command.
             addWalkingAction(new OrganizationWalkingAction(this, "Skipping deprecated search-index step", this::countDistinctRepositories) {
                 @Override
-                public final TaskResult runPartition(RepositoryPartitionTask task) {
+                public final TaskResult visitPartition(RepositoryPartitionTask task) {
                     // No index is read or written; the step result carries just the deprecation
                     // reason.
                     return runStep(

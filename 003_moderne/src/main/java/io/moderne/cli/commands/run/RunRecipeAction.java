@@ -129,7 +129,7 @@ class RunRecipeAction extends OrganizationWalkingCommand.OrganizationWalkingActi
                 try {
                     try {
                         RepositoryDirectory repositoryDirectory = partition.getDirectory();
-                        Validated licenseValidation;
+                        Validated<?> licenseValidation;
                         // An invalid license fails this repository; whether the walk stops for
                         // every other repository depends on reaching GitHub below.
                         if ((licenseValidation = command.licenseValidator.validate(task.getRepositorySpec())).isInvalid()) {

@@ -58,7 +58,7 @@ public abstract class OrganizationWalkingCommand extends MultiTaskCommand {
         if (runFilter != null) {
             // With a filter present, the count comes only from its selection, and the loaded
             // organization is not consulted.
-            return runFilter.getSelection().getRepositoryCount();
+            return runFilter.getSelected().countWithOutput();
         }
         return countRepositories();
     }

@@ -2,6 +2,7 @@ package io.moderne.cli.commands.task;
 
 import io.moderne.cli.RepositoryDirectory;
 import io.moderne.cli.ui.SpecRenderer;
+import io.moderne.cli.ui.TaskStatus;
 import io.moderne.organizations.Organization;
 import io.moderne.organizations.RepositoryId;
 import io.moderne.organizations.RepositorySpec;
@@ -37,6 +38,14 @@ public class RepositoryWalker extends PrintableStepTask {
     @Setter
     @NonFinal
     SpecRenderer<RepositoryDirectory.Partition> stepFormatter = SpecRenderer.partitionlessPlain;
+
+    /**
+     * What kind of work is being done on this repository, set by the command before its step runs.
+     */
+    @Getter
+    @Setter
+    @NonFinal
+    @Nullable TaskStatus status;
 
     public RepositoryWalker(AtomicBoolean terminated, @Nullable Integer parallel, Organization<RepositoryDirectory.Partition> organization,
                             Collection<RepositorySpec<RepositoryDirectory.Partition>> partitions, OrganizationVisitor visitor) {

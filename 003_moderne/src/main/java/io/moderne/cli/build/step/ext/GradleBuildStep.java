@@ -35,7 +35,7 @@ public class GradleBuildStep extends JvmExternalBuildToolStep<Gradle> {
     @Getter
     private final String toolName = "gradle";
     @Getter
-    private final String compileTarget = "compileJava";
+    private final String compileTarget = "classes";
     @Getter
     private final String checkTarget = "check";
     private final FileInclusion inclusion;

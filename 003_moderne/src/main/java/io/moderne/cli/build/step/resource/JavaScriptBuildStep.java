@@ -54,6 +54,12 @@ import org.openrewrite.tree.ParsingExecutionContextView;
 @Getter
 public class JavaScriptBuildStep implements BuildStep {
     /**
+     * Node.js variables of the environment {@code mod} runs in that would change how the Node.js
+     * processes started for a build behave, so they are not passed on.
+     */
+    public static final List<String> NODE_ENV_VARS_TO_SCRUB = List.of("NODE_OPTIONS", "NODE_PATH", "NODE_ENV");
+
+    /**
      * getDefault is overridden to one hour, which differs from the ten minutes passed to the
      * constructor.
      */

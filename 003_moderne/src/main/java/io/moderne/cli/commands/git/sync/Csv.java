@@ -192,7 +192,7 @@ public class Csv extends MultiTaskCommand {
         Organization<RepositoryDirectory.Partition> organizationToSync;
         if (organizationOptions != null && organizationOptions.organizationNameOrId != null) {
             organizationToSync = selectOrganization(rootOrganization, organizationOptions.organizationNameOrId);
-        } else if (organizationLoader.getHasSelection()) {
+        } else if (organizationLoader.isHasSelection()) {
             organizationToSync = rootOrganization;
         } else if (!existing.getChildren().isEmpty() || !existing.getRepositories().isEmpty()) {
             // With an existing directory the organization it already represents is preferred,
@@ -519,7 +519,7 @@ public class Csv extends MultiTaskCommand {
                     JavaRuntime.SELECTED_JDK.setLocal(i.getJava(), repoRootDir, cloneOptions.save);
                 }
                 if (i.getJvmOpts() != null) {
-                    ((Property) JvmOptions.jvmOptionsProperty).setLocal(List.of(i.getJvmOpts()), repoRootDir, cloneOptions.save);
+                    ((Property) JvmOptions.jvmOptions).setLocal(List.of(i.getJvmOpts()), repoRootDir, cloneOptions.save);
                 }
                 if (i.getMavenArgs() != null) {
                     Maven.BUILD_ARGUMENTS.setLocal(List.of(i.getMavenArgs()), repoRootDir, cloneOptions.save);
@@ -557,9 +557,9 @@ public class Csv extends MultiTaskCommand {
 
         return Completion.builder()
                 .message(resultMessage)
-                .nextStep(cloneOptions.withSources, Ansi.ansi().render("Run @|bold %s build %s|@ to build LSTs from the synced sources".formatted(CommandName.get(), path)))
-                .nextStep(Files.exists(syncTracePath), Ansi.ansi().render("Run @|bold %s log syncs add %s syncs.zip --last-sync|@ to aggregate sync logs".formatted(CommandName.get(), path)))
-                .nextStepText(Files.exists(syncTracePath),
+                .addStepsIf(cloneOptions.withSources, Ansi.ansi().render("Run @|bold %s build %s|@ to build LSTs from the synced sources".formatted(CommandName.get(), path)))
+                .addStepsIf(Files.exists(syncTracePath), Ansi.ansi().render("Run @|bold %s log syncs add %s syncs.zip --last-sync|@ to aggregate sync logs".formatted(CommandName.get(), path)))
+                .addStepsIf(Files.exists(syncTracePath),
                         "Examine " + Hyperlinks.linkOrText(new Hyperlinks.Link("clone telemetry", syncTracePath), "clone telemetry at " + Links.link(syncTracePath)))
                 .failure(createFailure("to sync"))
                 .build();

@@ -102,7 +102,7 @@ public class Moderne extends StandardCommand {
         String etag = null;
 
         if (Files.exists(reposLockCsv)) {
-            OrganizationReader.WithMetadata metadataReader = new OrganizationReader().withMetadata();
+            var metadataReader = new OrganizationReader<>().withMetadata();
             metadataReader.fromCsv(reposLockCsv);
             lockOrgId = metadataReader.getMetadata().get("selected");
             etag = metadataReader.getMetadata().get("etag");
@@ -111,7 +111,7 @@ public class Moderne extends StandardCommand {
         // if an organization has already been selected, and the user
         // selected a different organization type
         if (Files.exists(reposCsv)) {
-            OrganizationReader.WithMetadata metadataReader = new OrganizationReader().withMetadata();
+            var metadataReader = new OrganizationReader<>().withMetadata();
             metadataReader.fromCsv(reposCsv);
             String selectedId = metadataReader.getMetadata().get("selected");
             // we have a different organization now, invalidate the etag

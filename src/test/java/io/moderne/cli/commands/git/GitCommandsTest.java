@@ -1,0 +1,168 @@
+package io.moderne.cli.commands.git;
+
+import io.moderne.cli.RepositoryDirectory;
+import io.moderne.cli.commands.ListRepositories;
+import io.moderne.cli.commands.exec.Exec;
+import io.moderne.cli.config.ConfigurationDirectory;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import picocli.CommandLine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The multi-repository git commands on a directory cloned from a repos.csv that points at two local
+ * bare repositories.
+ */
+class GitCommandsTest {
+    @TempDir
+    Path tmp;
+
+    int exitCode;
+
+    @BeforeEach
+    void useTempConfigurationDirectory() {
+        ConfigurationDirectory.setRootDir(tmp.resolve("cli"));
+    }
+
+    @AfterEach
+    void restoreConfigurationDirectory() {
+        ConfigurationDirectory.setRootDir(ConfigurationDirectory.DEFAULT_ROOT_DIR);
+    }
+
+    @Test
+    void cloneListExecCheckoutCommitPushAndStatus() throws Exception {
+        Path alpha = bareRepository("alpha");
+        Path beta = bareRepository("beta");
+        Path csv = reposCsv(alpha, beta);
+        Path dir = tmp.resolve("workspace");
+
+        String out = run(new Git(), "clone", "csv", dir.toString(), csv.toString());
+        assertEquals(0, exitCode, out);
+        List<Path> clones = clones(dir);
+        assertEquals(2, clones.size(), out);
+        Path alphaClone = clones.stream().filter(p -> p.toString().contains("alpha")).findFirst().orElseThrow();
+
+        out = run(new ListRepositories(), dir.toString());
+        assertEquals(0, exitCode, out);
+        assertTrue(out.contains("Listed 2 partitions."), out);
+
+        out = run(new Exec(), dir.toString(), "-o", "Console", "--", "git", "log", "-1", "--format=%s");
+        assertEquals(0, exitCode, out);
+        assertTrue(out.contains("Seed alpha") && out.contains("Seed beta"), out);
+        assertTrue(out.contains("Executed on 2 repositories."), out);
+
+        out = run(new Git(), "checkout", dir.toString(), "feature", "-b");
+        assertEquals(0, exitCode, out);
+        assertEquals("feature", git(alphaClone, "rev-parse", "--abbrev-ref", "HEAD").trim());
+
+        // A recipe run that changed alpha's README: its fix.patch is what apply, add and commit use.
+        Files.writeString(alphaClone.resolve("README.md"), "changed by a recipe\n");
+        String patch = git(alphaClone, "diff");
+        git(alphaClone, "checkout", "--", "README.md");
+        Path runDir = alphaClone.resolve(".moderne").resolve(RepositoryDirectory.ModCommand.Run.getDirectoryName()).resolve("01RUN");
+        Files.createDirectories(runDir);
+        Files.writeString(runDir.resolve("fix.patch"), patch);
+
+        for (String[] step : List.of(
+                new String[]{"apply", dir.toString(), "--last-recipe-run"},
+                new String[]{"add", dir.toString(), "--last-recipe-run"},
+                new String[]{"commit", dir.toString(), "-m", "Recipe change", "--last-recipe-run"},
+                new String[]{"push", dir.toString(), "--last-recipe-run", "--set-upstream"})) {
+            out = run(new Git(), step);
+            assertEquals(0, exitCode, step[0] + ":\n" + out);
+        }
+        assertTrue(git(alpha, "log", "-1", "--format=%s", "feature").startsWith("Recipe change"));
+        assertEquals("changed by a recipe\n", git(alpha, "show", "feature:README.md"));
+
+        out = run(new Git(), "status", dir.toString());
+        assertEquals(0, exitCode, out);
+        assertTrue(out.contains("Listed status for 2 repositories."), out);
+        assertEquals(2, out.split("No changes to commit", -1).length - 1, out);
+    }
+
+    @Test
+    void badCloneUrlIsReportedAndTheOtherRepositoryIsCloned() throws Exception {
+        Path alpha = bareRepository("alpha");
+        Path csv = reposCsv(alpha, tmp.resolve("remotes").resolve("missing.git"));
+        Path dir = tmp.resolve("workspace");
+
+        String out = run(new Git(), "clone", "csv", dir.toString(), csv.toString());
+
+        assertNotEquals(0, exitCode, out);
+        assertTrue(out.contains("The clone failed"), out);
+        assertTrue(out.contains("1 repository failed to sync"), out);
+        assertEquals(1, clones(dir).size(), out);
+    }
+
+    private String run(Object command, String... args) {
+        StringWriter out = new StringWriter();
+        exitCode = new CommandLine(command)
+                .setOut(new PrintWriter(out, true))
+                .setErr(new PrintWriter(out, true))
+                .execute(args);
+        return out.toString().replaceAll("\u001B\\[[;\\d]*m", "");
+    }
+
+    private Path reposCsv(Path... remotes) throws IOException {
+        StringBuilder csv = new StringBuilder("cloneUrl,branch\n");
+        for (Path remote : remotes) {
+            csv.append("file://").append(remote.toAbsolutePath()).append(",main\n");
+        }
+        return Files.writeString(tmp.resolve("repos.csv"), csv.toString());
+    }
+
+    /**
+     * A bare repository on branch main with one commit, "Seed name".
+     */
+    private Path bareRepository(String name) throws Exception {
+        Path seed = tmp.resolve("seed-" + name);
+        Files.createDirectories(seed);
+        git(seed, "init", "-q", "-b", "main");
+        Files.writeString(seed.resolve("README.md"), "# " + name + "\n");
+        git(seed, "add", "README.md");
+        git(seed, "commit", "-q", "-m", "Seed " + name);
+        Path bare = tmp.resolve("remotes").resolve(name + ".git");
+        Files.createDirectories(bare.getParent());
+        git(tmp, "clone", "-q", "--bare", seed.toString(), bare.toString());
+        return bare;
+    }
+
+    private static List<Path> clones(Path dir) throws IOException {
+        if (!Files.exists(dir)) {
+            return List.of();
+        }
+        try (Stream<Path> files = Files.walk(dir)) {
+            List<Path> roots = new ArrayList<>();
+            files.filter(p -> p.getFileName().toString().equals(".git") && Files.isDirectory(p))
+                    .forEach(p -> roots.add(p.getParent()));
+            return roots;
+        }
+    }
+
+    private static String git(Path dir, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("git", "-c", "user.name=Test", "-c", "user.email=test@example.com",
+                "-c", "commit.gpgsign=false", "-c", "init.defaultBranch=main"));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor(), String.join(" ", args) + ": " + output);
+        return output;
+    }
+}
