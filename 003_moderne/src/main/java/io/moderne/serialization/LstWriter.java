@@ -25,7 +25,9 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -200,7 +202,19 @@ public class LstWriter implements AutoCloseable {
         Set<String> deleted = new HashSet<>(sourcePaths);
         lock.writeLock().lock();
         try {
+            Map<String, List<String>> deletedBySourceSet = new LinkedHashMap<>();
+            for (FileIndex.Entry e : index.getEntries()) {
+                if (deleted.contains(e.getSourcePath())) {
+                    deletedBySourceSet.computeIfAbsent(e.getSourceSet(), k -> new ArrayList<>()).add(e.getSourcePath());
+                }
+            }
             index.getEntries().removeIf(e -> deleted.contains(e.getSourcePath()));
+            // The search shards beside the segments drop them too.
+            for (Map.Entry<String, List<String>> set : deletedBySourceSet.entrySet()) {
+                SearchIndexing.removeFromShards(dir.resolve("sources").resolve(set.getKey()), searchRepositoryName(), set.getValue());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         } finally {
             lock.writeLock().unlock();
         }
@@ -228,6 +242,15 @@ public class LstWriter implements AutoCloseable {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * The name the search shards of the store are written under. It doesn't depend on where the
+     * store is or which repository root is set, so a store copied elsewhere (e.g. seeded into an
+     * MCP session) keeps updating the same shards rather than adding a second set.
+     */
+    private static String searchRepositoryName() {
+        return "lst";
     }
 
     private void requireStore() {
@@ -313,8 +336,7 @@ public class LstWriter implements AutoCloseable {
                 index.getEntries().removeIf(e -> rewritten.contains(e.getSourcePath()));
                 index.getEntries().addAll(entries);
                 // The set's trigram shards go beside its segments.
-                SearchIndexing.writeShards(setDir, repositoryRoot != null && repositoryRoot.getFileName() != null ?
-                        repositoryRoot.getFileName().toString() : "repo", documents);
+                SearchIndexing.writeShards(setDir, searchRepositoryName(), documents);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             } finally {

@@ -75,7 +75,10 @@ class SearchTest {
         Path source = repo.resolve("src/main/java/com/example/Greeter.java");
         Files.createDirectories(source.getParent());
         Files.writeString(source, SOURCE);
-        Files.createDirectories(repo.resolve(".git"));
+        Files.writeString(repo.resolve(".gitignore"), ".moderne/\n");
+        git(repo, "init", "-q");
+        git(repo, "add", ".");
+        git(repo, "-c", "user.name=test", "-c", "user.email=test@example.com", "commit", "-q", "-m", "init");
 
         Path buildDir = repo.resolve(".moderne/build/20260101000000-abcde");
         List<SourceFile> parsed = JavaParser.fromJavaVersion().build()
@@ -91,6 +94,14 @@ class SearchTest {
     }
 
     private record Result(int exit, String out) {
+    }
+
+    private static void git(Path dir, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("git"));
+        command.addAll(List.of(args));
+        Process git = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+        String out = new String(git.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, git.waitFor(), out);
     }
 
     /**

@@ -8,6 +8,7 @@ import org.openrewrite.SourceFile;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
@@ -108,6 +109,21 @@ public final class SearchIndexing {
         try (IndexUpdater updater = new IndexUpdater(sourceSetDir, Repository.of(repositoryName))) {
             for (Document document : documents) {
                 updater.addOrUpdate(document);
+            }
+        }
+    }
+
+    /**
+     * Drops the files from the shards of a source set's directory, e.g. files deleted since the
+     * last build, so searches no longer find them.
+     */
+    public static void removeFromShards(Path sourceSetDir, String repositoryName, Collection<String> paths) throws IOException {
+        if (paths.isEmpty() || !Files.isDirectory(sourceSetDir)) {
+            return;
+        }
+        try (IndexUpdater updater = new IndexUpdater(sourceSetDir, Repository.of(repositoryName))) {
+            for (String path : paths) {
+                updater.remove(path);
             }
         }
     }
