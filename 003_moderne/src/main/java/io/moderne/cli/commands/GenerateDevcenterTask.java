@@ -176,7 +176,7 @@ class GenerateDevcenterTask {
             RecipeMarketplaceConfiguration conf = new RecipeMarketplaceConfiguration();
             RecipeMarketplace marketplace = conf.open(null);
 
-            List<RecipeBundleResolver> resolvers = RecipeLoader.createResolvers(marketplace, MavenPomCacheUsageStatistics.global(), null, null, null, null, null, log, progressBar);
+            List<RecipeBundleResolver> resolvers = RecipeLoader.load(marketplace, MavenPomCacheUsageStatistics.global(), null, null, null, null, null, log, progressBar);
             try {
                 RecipeListing listing = marketplace.findRecipe(r);
                 if (listing == null) {

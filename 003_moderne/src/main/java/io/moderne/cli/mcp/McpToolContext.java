@@ -92,7 +92,7 @@ public class McpToolContext {
                 Files.createDirectories(recipeLogFile.getParent());
             } catch (IOException ignored) {}
 
-            List<RecipeBundleResolver> resolvers = RecipeLoader.loadResolvers(
+            List<RecipeBundleResolver> resolvers = RecipeLoader.load(
                     marketplace, MavenPomCacheUsageStatistics.global(), null, repoDir,
                     null, null, null, recipeLogFile, new NoopProgressBar());
             existing = new CachedMarketplace(fp, marketplace, search, resolvers);

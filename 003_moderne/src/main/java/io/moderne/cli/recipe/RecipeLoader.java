@@ -131,40 +131,4 @@ public class RecipeLoader {
         resolvers.add(new YamlRecipeBundleResolver(System.getProperties(), marketplace, resolvers));
         return resolvers;
     }
-
-    public static List<RecipeBundleResolver> loadResolvers(RecipeMarketplace marketplace,
-                                                           @Nullable MavenPomCacheUsageStatistics pomCache,
-                                                           @Nullable Path mavenSettings,
-                                                           @Nullable RepositoryDirectory directory,
-                                                           @Nullable Supplier<@Nullable Path> npxPath,
-                                                           @Nullable Supplier<@Nullable Path> pythonPath,
-                                                           @Nullable Supplier<@Nullable Path> dotnetPath,
-                                                           Path log,
-                                                           ProgressBar progressBar) {
-        return load(marketplace, pomCache, mavenSettings, directory, npxPath, pythonPath, dotnetPath, log, progressBar);
-    }
-
-    public static List<RecipeBundleResolver> createResolvers(RecipeMarketplace marketplace,
-                                                             @Nullable MavenPomCacheUsageStatistics pomCache,
-                                                             @Nullable Path mavenSettings,
-                                                             @Nullable RepositoryDirectory directory,
-                                                             @Nullable Supplier<@Nullable Path> npxPath,
-                                                             @Nullable Supplier<@Nullable Path> pythonPath,
-                                                             @Nullable Supplier<@Nullable Path> dotnetPath,
-                                                             Path log,
-                                                             ProgressBar progressBar) {
-        return load(marketplace, pomCache, mavenSettings, directory, npxPath, pythonPath, dotnetPath, log, progressBar);
-    }
-
-    public static List<RecipeBundleResolver> bundleResolvers(RecipeMarketplace marketplace,
-                                                             @Nullable MavenPomCacheUsageStatistics pomCache,
-                                                             @Nullable Path mavenSettings,
-                                                             @Nullable RepositoryDirectory directory,
-                                                             @Nullable Supplier<@Nullable Path> npxPath,
-                                                             @Nullable Supplier<@Nullable Path> pythonPath,
-                                                             @Nullable Supplier<@Nullable Path> dotnetPath,
-                                                             Path log,
-                                                             ProgressBar progressBar) {
-        return load(marketplace, pomCache, mavenSettings, directory, npxPath, pythonPath, dotnetPath, log, progressBar);
-    }
 }

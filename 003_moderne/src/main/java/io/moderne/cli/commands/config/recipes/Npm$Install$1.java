@@ -49,7 +49,7 @@ class Npm$Install$1 implements ActionStep {
             RecipeMarketplace marketplace = this.outer.marketplaceConfig.open(null);
             // The statistics object is closed when this block exits, on both success and failure.
             try (MavenPomCacheUsageStatistics statistics = MavenPomCacheUsageStatistics.global()) {
-                List<RecipeBundleResolver> existing = RecipeLoader.bundleResolvers(marketplace, statistics, null, null, () -> npxExecutable, null, null, log, progressBar);
+                List<RecipeBundleResolver> existing = RecipeLoader.load(marketplace, statistics, null, null, () -> npxExecutable, null, null, log, progressBar);
 
                 // Existing npm resolvers are left out of the ones handed to the factory.
                 List<RecipeBundleResolver> filtered = new ArrayList<>(existing);
