@@ -4,7 +4,7 @@ import io.moderne.cli.config.ArtifactRepository;
 import io.moderne.cli.config.ModerneConfig;
 import io.moderne.cli.config.Tenant;
 import io.moderne.cli.modjava.ArtifactRepositoryOptions;
-import io.moderne.cli.modjava.commands.AppendLogManifest;
+import io.moderne.cli.modjava.commands.log.AppendBuildLogManifest;
 import io.moderne.cli.modjava.commands.Build;
 import io.moderne.cli.modjava.commands.BuildBazel;
 import io.moderne.cli.modjava.commands.ModJavaCommand;
@@ -35,7 +35,7 @@ final class DirectCliRunner implements CliRunner {
 
     @Override
     public void appendLog(Path logManifest, String buildId) {
-        configure(new AppendLogManifest(logManifest, buildId)).run();
+        configure(new AppendBuildLogManifest(logManifest, buildId)).run();
     }
 
     @Override

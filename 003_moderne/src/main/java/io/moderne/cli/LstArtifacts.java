@@ -165,7 +165,7 @@ public final class LstArtifacts {
         String lstJarName = downloadUrl.getPath().substring(downloadUrl.getPath().lastIndexOf('/') + 1);
         Path lstCache = cacheDir.get();
         if (lstCache != null) {
-            Path downloadDir = LstDownloader.download(repositorySpec, downloadUrl, lstJarName, lstCache, downloadUrl, repositorySpec.getPublication().getPublished(), cache);
+            Path downloadDir = LstDownloader.ensureExtracted(repositorySpec, downloadUrl, lstJarName, lstCache, downloadUrl, repositorySpec.getPublication().getPublished(), cache);
             // With the cache enabled, outputDir becomes a symbolic link to the cached download
             // directory. createSymbolicLink fails if outputDir already exists.
             Files.createDirectories(outputDir.getParent());
@@ -232,7 +232,7 @@ public final class LstArtifacts {
             } else if (isAzureBlobUrl(downloadUrl)) {
                 try {
                     BlobTransfer.builder()
-                            .blobClient(cachedBlobClient(cache, findAzureBlobStore(repositorySpec), downloadUrl))
+                            .setBlobClient(cachedBlobClient(cache, findAzureBlobStore(repositorySpec), downloadUrl))
                             .build()
                             .download(downloadFile);
                 } catch (BlobStorageException e) {

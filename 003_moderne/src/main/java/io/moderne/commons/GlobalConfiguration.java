@@ -1,6 +1,8 @@
 package io.moderne.commons;
 
 import io.moderne.cli.CommandException;
+import io.moderne.cli.config.ArtifactRepository;
+import io.moderne.cli.config.Tenant;
 import io.moderne.cli.recipe.ActiveRecipe;
 
 import java.io.IOException;
@@ -284,7 +286,7 @@ public class GlobalConfiguration {
         this.artifactRepository = artifactRepository;
         Properties props = moderneProperties();
         props.setProperty(ARTIFACTS_URL_PROPERTY, artifactRepository.getUrl().toString());
-        props.setProperty(ARTIFACTS_AUTHORIZATION_PROPERTY, artifactRepository.getAuthorization());
+        props.setProperty(ARTIFACTS_AUTHORIZATION_PROPERTY, artifactRepository.getAuthorization().getValue());
         props.setProperty(ARTIFACTS_SKIPSSL_PROPERTY, String.valueOf(artifactRepository.isSkipSsl()));
         saveModerneProperties(props);
     }

@@ -15,7 +15,7 @@ import io.moderne.cli.build.JavaRuntime;
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.metrics.recorder.MetricsRecorder;
 import io.moderne.cli.recipe.ActiveRecipe;
-import io.moderne.cli.recipe.RecipeMarketplace;
+import io.moderne.commons.recipe.RecipeMarketplace;
 import io.moderne.cli.ui.IndentProgressBar;
 import io.moderne.cli.utils.DurationUtils;
 

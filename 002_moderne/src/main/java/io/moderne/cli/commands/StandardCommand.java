@@ -16,6 +16,7 @@ import java.io.PrintWriter;
 import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 import java.util.Scanner;
@@ -113,8 +114,8 @@ public abstract class StandardCommand implements Callable {
         printAction(action);
     }
 
-    public final void printNextStepsList(List<?> nextSteps) {
-        printNextSteps(nextSteps);
+    public final void printNextStepsList(Collection<?> nextSteps) {
+        printNextSteps(new ArrayList<>(nextSteps));
     }
 
     public final void printNextSteps(Object... nextSteps) {

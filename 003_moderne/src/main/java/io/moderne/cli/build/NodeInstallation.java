@@ -201,6 +201,18 @@ public final class NodeInstallation {
         }));
     }
 
+    /**
+     * The installation {@link #forRepository} picks, or a failure saying none was found.
+     */
+    public static NodeInstallation requireForRepository(@Nullable RepositorySpec<Partition> repositorySpec,
+                                                        Path rootDir,
+                                                        @Nullable Path javaVersionLog) {
+        return forRepository(repositorySpec, rootDir, javaVersionLog).orElseThrow(() -> new CommandException("No Node.js installation found",
+                "Install a version of Node.js that satisfies the requirements of the repository.",
+                "List detected and configured Node.js installations through `mod config node installation list`",
+                "Configure a Node.js installation for use through `mod config node installation edit`"));
+    }
+
     public static Optional<NodeInstallation> configured(@Nullable RepositorySpec<Partition> repositorySpec) {
         String configured = SELECTED_NODE.get(repositorySpec);
         // A blank value or "auto" means automatic selection. Any other value must equal one of an

@@ -125,7 +125,7 @@ public class Batch extends StandardCommand {
                     .build();
         }
 
-        private static Path createPublishLog(RepositoryDirectory repository, Path execDir) {
+        static Path createPublishLog(RepositoryDirectory repository, Path execDir) {
             Path logFile = execDir.resolve("publish.log");
             try {
                 Files.writeString(logFile, "Publish log for " + repository + "\n");
@@ -140,7 +140,7 @@ public class Batch extends StandardCommand {
          * including a non-2xx response, is rethrown as a RuntimeException naming the tenant host,
          * so one repository's failure surfaces through the walker instead of being swallowed.
          */
-        private void publishBatch(Path fixPatch, RepositoryDirectory repository, Tenant tenant, String args) {
+        void publishBatch(Path fixPatch, RepositoryDirectory repository, Tenant tenant, String args) {
             try {
                 // Whitespace in the run ID is collapsed to dots before sending, so "my run 1" is
                 // posted as "my.run.1". The URL printed by complete() uses the raw ID, so the two

@@ -132,6 +132,10 @@ public class CommandWatchdog {
         return timedOut;
     }
 
+    public final boolean hasTimedOut() {
+        return isTimedOut();
+    }
+
     private void writeHeartbeat() {
         try {
             String ts = Instant.now().toString() + System.lineSeparator();

@@ -27,6 +27,7 @@ import io.moderne.cli.utils.LogUtils;
 import io.moderne.organizations.Organization;
 import io.moderne.organizations.OrganizationReader;
 import io.moderne.organizations.OrganizationWriter;
+import io.moderne.organizations.RepositoryId;
 import io.moderne.organizations.RepositorySpec;
 
 import java.io.File;
@@ -113,12 +114,12 @@ public class Publish extends OrganizationWalkingCommand {
         // The log is truncated so that it holds only this session's failures.
         FileUtils.touchOrTruncate(logFile);
         this.traceFile = moderneDir.resolve("trace.csv");
-        addWalkingAction(new PublishClosure(this, this, "Publishing LST(s)", this::createTask));
+        addWalkingAction(new PublishClosure(this, this, "Publishing LST(s)", this::countRepositories));
     }
 
-    private void publishToRepository(ArtifactStore.ArtifactRepository artifactRepository) {
+    void publishToRepository(ArtifactStore.ArtifactRepository artifactRepository) {
         ArtifactRepository artifactRepo = artifactRepository.toRemoteArtifactRepository();
-        URI url = artifactRepo.getUrl();
+        URI url = artifactRepository.getUrl();
         URI singleReposCsvUri = URI.create(HttpUtils.urlWithPath(
                 url,
                 (artifactRepository instanceof ArtifactStore.Maven)
@@ -132,7 +133,7 @@ public class Publish extends OrganizationWalkingCommand {
                         : "/repos-lock.csv"
         ));
 
-        Organization reposLock;
+        Organization<Object> reposLock;
 
         Path tempDirectoryPath = null;
         try {
@@ -161,17 +162,17 @@ public class Publish extends OrganizationWalkingCommand {
 
                 // The remote lock is only parsed when its download returned an etag. A null etag
                 // means "no remote lock", and the later If-None-Match "*" branch relies on this.
-                Organization remoteReposLock = (remoteReposLockEtag == null) ? null :
-                        new OrganizationReader().fromCsv((remoteReposLockEtag == null) ? null : remoteReposLockPath);
-                Organization localReposLock = new OrganizationReader().fromCsv(localReposLockPath);
-                Organization singleReposLock = (singleReposLockEtag == null) ? null :
-                        new OrganizationReader().fromCsv(singleReposCsvPath);
+                Organization<Object> remoteReposLock = (remoteReposLockEtag == null) ? null :
+                        new OrganizationReader<>().fromCsv((remoteReposLockEtag == null) ? null : remoteReposLockPath);
+                Organization<Object> localReposLock = new OrganizationReader<>().fromCsv(localReposLockPath);
+                Organization<Object> singleReposLock = (singleReposLockEtag == null) ? null :
+                        new OrganizationReader<>().fromCsv(singleReposCsvPath);
 
                 if (remoteReposLock == null && singleReposLock == null) {
                     // Remote lock does not exist and there is no input repos.csv
                     reposLock = localReposLock;
                 } else { // a remote lock or an input repos.csv exists
-                    Map<String, RepositorySpec> repoById = new HashMap<>();
+                    Map<RepositoryId, RepositorySpec<Object>> repoById = new HashMap<>();
                     // With no input repos.csv, the remote lock decides which repositories appear.
                     // Local entries only replace remote ones with the same id, and only when they
                     // carry a remote URI, meaning they were actually published in this run.
@@ -188,8 +189,8 @@ public class Publish extends OrganizationWalkingCommand {
                         // This branch is reached only when singleReposLock is null, so
                         // remoteReposLock must be non-null here because of the check above.
                         remoteReposLock.forEachOrganization(o -> {
-                            List<RepositorySpec> repositories = new ArrayList<>(o.getRepositories().size());
-                            for (RepositorySpec r : o.getRepositories()) {
+                            List<RepositorySpec<Object>> repositories = new ArrayList<>(o.getRepositories().size());
+                            for (RepositorySpec<Object> r : o.getRepositories()) {
                                 repositories.add(repoById.getOrDefault(r.getId(), r));
                             }
                             // The repository list is rewritten in place so that the organization
@@ -216,8 +217,8 @@ public class Publish extends OrganizationWalkingCommand {
                                 })
                         );
                         singleReposLock.forEachOrganization(o -> {
-                            List<RepositorySpec> repositories = new ArrayList<>(o.getRepositories().size());
-                            for (RepositorySpec r : o.getRepositories()) {
+                            List<RepositorySpec<Object>> repositories = new ArrayList<>(o.getRepositories().size());
+                            for (RepositorySpec<Object> r : o.getRepositories()) {
                                 repositories.add(repoById.getOrDefault(r.getId(), r));
                             }
                             o.getRepositories().clear();
@@ -798,7 +799,7 @@ public class Publish extends OrganizationWalkingCommand {
                 UlidCreator.getUlid().toString() + ".jar");
     }
 
-    private static void writePublishProperties(Path directory, String remoteUri, Instant publishedAt) {
+    static void writePublishProperties(Path directory, String remoteUri, Instant publishedAt) {
         Properties publishedProperties = new Properties();
         publishedProperties.put("remoteUri", remoteUri);
         publishedProperties.put("published", publishedAt.toString());

@@ -127,6 +127,13 @@ public class RecipeRunFilter {
             return runId;
         }
 
+        /**
+         * The selected run ID, required: same as {@link #requireRunId()}.
+         */
+        public final String getId() {
+            return requireRunId();
+        }
+
         public final @Nullable String getRunId() {
             return runId;
         }

@@ -3,6 +3,7 @@ package io.moderne.cli.config;
 import io.moderne.cli.CommandName;
 
 import java.net.URI;
+import java.net.URL;
 import java.nio.file.Path;
 
 import lombok.AllArgsConstructor;
@@ -81,6 +82,13 @@ public class Tenant {
      */
     public Tenant(URI host, URI apiHost, @Nullable String apiToken, boolean skipSsl) {
         this(host, apiHost, null, apiToken == null ? null : "Bearer " + apiToken, skipSsl);
+    }
+
+    /**
+     * A tenant at the given addresses authenticated with a personal access token, checking SSL.
+     */
+    public Tenant(URL host, URL apiHost, @Nullable String apiToken) {
+        this(URI.create(host.toString()), URI.create(apiHost.toString()), apiToken, false);
     }
 
     /**

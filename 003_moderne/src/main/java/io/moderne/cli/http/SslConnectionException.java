@@ -25,4 +25,12 @@ public class SslConnectionException extends IOException {
         this.request = request;
         this.serverCertificateChain = serverCertificateChain;
     }
+
+    /**
+     * The TLS failure given at construction.
+     */
+    @Override
+    public synchronized SSLException getCause() {
+        return (SSLException) super.getCause();
+    }
 }

@@ -2,6 +2,7 @@ package io.moderne.cli.maven;
 
 import io.moderne.cli.config.ConfigurationDirectory;
 
+import java.io.PrintStream;
 import java.net.URI;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicLong;
@@ -52,6 +53,16 @@ public class MavenPomCacheUsageStatistics implements MavenPomCache, AutoCloseabl
      */
     public double getResolvedPomCacheHitRate() {
         return rate(resolvedPomHits.get(), resolvedPomMisses.get());
+    }
+
+    /**
+     * Writes the hit and miss counts of both lookups, with their hit rates.
+     */
+    public void printStats(PrintStream out) {
+        out.printf("POM cache: %d hits, %d misses (%.1f%% hit rate)%n",
+                pomHits.get(), pomMisses.get(), getPomCacheHitRate() * 100);
+        out.printf("Resolved POM cache: %d hits, %d misses (%.1f%% hit rate)%n",
+                resolvedPomHits.get(), resolvedPomMisses.get(), getResolvedPomCacheHitRate() * 100);
     }
 
     private static double rate(long hits, long misses) {

@@ -125,6 +125,7 @@ public class RecipeMarketplace {
                 RecipeDescriptor recipeDescriptor = new RecipeDescriptor(
                         doc.getField("id").stringValue(),
                         doc.getField("displayName").stringValue(),
+                        doc.getField("displayName").stringValue(),
                         doc.get("description"),
                         Arrays.stream(doc.getField("tags").stringValue().split(" ")).collect(toSet()),
                         null,
@@ -416,6 +417,7 @@ public class RecipeMarketplace {
                 ResolvedGroupArtifactVersion artifact = mapRecipeArtifact(doc);
                 RecipeDescriptor recipe = new RecipeDescriptor(
                         doc.get("id"),
+                        doc.get("displayName"),
                         doc.get("displayName"),
                         doc.get("description"),
                         emptySet(),

@@ -25,6 +25,13 @@ public final class ArtifactRepository {
 
     private final MavenSettings.@Nullable HttpHeader authorization;
 
+    /**
+     * A repository whose requests carry the given Authorization header value, if any.
+     */
+    public ArtifactRepository(URL url, @Nullable String authorization, boolean skipSsl) {
+        this(url, skipSsl, authorization == null ? null : new MavenSettings.HttpHeader("Authorization", authorization));
+    }
+
     public boolean isUsernamePassword() {
         // Only a header literally named "Authorization" (case-sensitive) whose value starts with
         // "Basic" counts as username/password; any other header is passed through as a raw HTTP

@@ -2,7 +2,9 @@ package io.moderne.cli.recipe;
 
 import io.moderne.cli.CommandException;
 import io.moderne.cli.config.ConfigurationDirectory;
+import io.moderne.commons.recipe.RecipeMarketplace;
 import org.openrewrite.marketplace.RecipeClassLoader;
+import org.openrewrite.marketplace.RecipeListing;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,12 +73,34 @@ public final class ActiveRecipe {
         }
     }
 
+    /**
+     * The active recipe as a listing to run: one of the marketplace when active.recipe names only
+     * the recipe (as {@code config recipes search} writes it), else an {@link IdeRecipe} loaded
+     * from the classpath written with it.
+     *
+     * @param repository The repository the recipe runs on, whose own marketplace entries count too.
+     */
+    public static RecipeListing load(@Nullable Path repository) {
+        ActiveRecipe active = load();
+        if (active.getClasspath() == null) {
+            RecipeListing listing = new RecipeMarketplaceConfiguration().open(repository).findRecipe(active.getRecipeId());
+            if (listing == null) {
+                throw new CommandException("The active recipe " + active.getRecipeId() + " is not installed in the marketplace.");
+            }
+            return listing;
+        }
+        return new IdeRecipe(active.getRecipeId(),
+                active.getRequiredOptions() == null ? List.of() : active.getRequiredOptions(),
+                active.getClasspath(),
+                active.getJavaHome());
+    }
+
     public RunnableRecipe configure(Map<String, Object> recipeOptions) {
         RecipeMarketplace recipeMarketplace = new RecipeMarketplace();
         // With no classpath, the recipe is resolved through the marketplace; otherwise it is
         // loaded from the listed jars.
         if (classpath == null) {
-            return recipeMarketplace.load(recipeId, recipeOptions);
+            return new RunnableRecipe(recipeMarketplace.load(recipeId, recipeOptions), null);
         }
 
         RecipeClassLoader classLoader = new CliRecipeClassLoader(classpath);

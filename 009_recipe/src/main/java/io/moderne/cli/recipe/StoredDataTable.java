@@ -60,9 +60,11 @@ public class StoredDataTable {
         if (datatables != null) {
             for (File dt : datatables) {
                 try {
-                    // Each table comes through the name-only constructor, so its
-                    // recipeRunDirectory is null.
-                    storedDataTables.add(mapper.readValue(dt, StoredDataTable.class));
+                    // Each table comes through the name-only constructor; the directory it
+                    // was loaded from is set afterwards so its rows can be read.
+                    StoredDataTable table = mapper.readValue(dt, StoredDataTable.class);
+                    table.recipeRunDirectory = recipeRunDirectory;
+                    storedDataTables.add(table);
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }

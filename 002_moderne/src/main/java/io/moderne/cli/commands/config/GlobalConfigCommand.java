@@ -218,6 +218,14 @@ public class GlobalConfigCommand extends StandardCommand {
         updateProperty(property.getProperty(), mapValue);
     }
 
+    protected final <T> void updateConfig(RequiredProperty<T> property, UnaryOperator<@Nullable T> mapValue) {
+        updateProperty(property.getProperty(), mapValue);
+    }
+
+    protected final <T> void showConfig(RequiredProperty<T> property, String noValue, Function<T, Object> value) {
+        showProperty(property, noValue, value);
+    }
+
     protected final <T> void show(Property<T> property, String noValue, Function<T, Object> value) {
         showProperty(property, noValue, value);
     }

@@ -157,13 +157,13 @@ public class Run extends OrganizationWalkingCommand {
      * Wraps a supplier so that it is called at most once and its result is cached, null included.
      * The initialized flag is what lets a null result count as computed.
      */
-    static Supplier<@Nullable Object> memoize(Supplier<@Nullable Object> supplier) {
-        return new Supplier<@Nullable Object>() {
-            private @Nullable Object value;
+    static <T> Supplier<@Nullable T> memoize(Supplier<@Nullable T> supplier) {
+        return new Supplier<@Nullable T>() {
+            private @Nullable T value;
             private boolean initialized = false;
 
             @Override
-            public synchronized @Nullable Object get() {
+            public synchronized @Nullable T get() {
                 if (!initialized) {
                     value = supplier.get();
                     initialized = true;

@@ -453,7 +453,7 @@ class RunRecipeAction extends OrganizationWalkingCommand.OrganizationWalkingActi
                                 RunTrace.read(task.getOrganization().getId(), task.getRepositorySpec(), commandOutputDir),
                                 command.traceTags.tags);
                     } finally {
-                        command.runningRepositories.remove(task.getRepositorySpec().getId());
+                        command.repositoryOrganizations.remove(task.getRepositorySpec().getId());
                     }
                 }
             });

@@ -69,7 +69,7 @@ public class StudyCsv extends OrganizationWalkingCommand.OrganizationWalkingActi
             List<Path> foundDataTables = new ArrayList<>();
             try {
                 task.getOrganization().forEachOrganization(sub -> {
-                    for (RepositorySpec repository : sub.getRepositories()) {
+                    for (RepositorySpec<RepositoryDirectory.Partition> repository : sub.getRepositories()) {
                         // Repositories are deduplicated by id because one repository can appear in
                         // more than one sub-organization of the walk.
                         if (repositoriesSeen.add(repository.getId())) {

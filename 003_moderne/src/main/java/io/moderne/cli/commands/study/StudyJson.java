@@ -72,7 +72,7 @@ class StudyJson extends OrganizationWalkingCommand.OrganizationWalkingAction {
 
                 task.getOrganization().forEachOrganization(o -> {
                     try {
-                        for (RepositorySpec repository : o.getRepositories()) {
+                        for (RepositorySpec<RepositoryDirectory.Partition> repository : o.getRepositories()) {
                             // Set.add returns false for a duplicate id, which skips that
                             // repository entirely.
                             if (seenRepositories.add(repository.getId())) {

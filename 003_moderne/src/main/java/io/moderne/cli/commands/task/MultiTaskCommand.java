@@ -193,6 +193,16 @@ public abstract class MultiTaskCommand extends StandardCommand {
                 return setFinishMessage(finishMessage);
             }
 
+            /**
+             * When the condition holds, adds a line to the finish message.
+             */
+            public final Builder messageIf(boolean condition, @NlsRewrite.Description String message) {
+                if (condition) {
+                    return setFinishMessage(finishMessage == null ? message : finishMessage + "\n" + message);
+                }
+                return this;
+            }
+
             public final Builder withFinishMessage(@NlsRewrite.Description String finishMessage) {
                 return setFinishMessage(finishMessage);
             }
@@ -230,6 +240,33 @@ public abstract class MultiTaskCommand extends StandardCommand {
                     this.nextSteps.add(ansi.toString());
                 }
                 return this;
+            }
+
+            public final Builder nextSteps(Collection<String> nextSteps) {
+                return addSteps(nextSteps);
+            }
+
+            public final Builder tips(Collection<String> tips) {
+                return addSteps(tips);
+            }
+
+            public final Builder messages(Collection<String> nextSteps) {
+                return addSteps(nextSteps);
+            }
+
+            public final Builder messages(Ansi... nextSteps) {
+                return addSteps(nextSteps);
+            }
+
+            public final Builder messagesIf(boolean condition, Ansi... nextSteps) {
+                return addStepsIf(condition, nextSteps);
+            }
+
+            /**
+             * Same as {@link #setException}: the failure reported after the next steps.
+             */
+            public final Builder message(CommandException.@Nullable Builder exception) {
+                return setException(exception);
             }
 
             public final Builder setException(CommandException.@Nullable Builder exception) {

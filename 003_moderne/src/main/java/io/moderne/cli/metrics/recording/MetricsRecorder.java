@@ -116,6 +116,13 @@ public class MetricsRecorder implements AutoCloseable {
             this.handle = handle;
         }
 
+        /**
+         * The file the metrics are written to.
+         */
+        public Path getMetricsFile() {
+            return handle.path();
+        }
+
         @Override
         public void close() {
             handle.close();

@@ -1,8 +1,14 @@
 package io.moderne.cli.commands.config.moderne;
 
+import io.moderne.stub.tenant.TenantStandIn;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ModerneConfigTest extends io.moderne.cli.commands.config.ConfigTestSupport {
@@ -17,5 +23,23 @@ class ModerneConfigTest extends io.moderne.cli.commands.config.ConfigTestSupport
 
         run(new Moderne(), "delete");
         assertTrue(run(new Moderne(), "show").contains("There is no currently configured Moderne tenant."));
+    }
+
+    @Test
+    void tokenIsVerifiedAgainstTenant() throws Exception {
+        Path reposCsv = Files.writeString(home.resolve("repos.csv"), "cloneUrl,branch,org1\nhttps://github.com/acme/api,main,Acme\n");
+        TenantStandIn tenant = new TenantStandIn(reposCsv, "s3cret", home.resolve("store"));
+        String host = "http://localhost:" + tenant.start(0);
+        try {
+            String edited = run(new Moderne(), "edit", host, "--token", "s3cret");
+            assertEquals(0, exitCode, edited);
+            assertFalse(edited.contains("WARNINGS"), edited);
+            assertTrue(run(new Moderne(), "show").contains("API calls to Moderne will be directed to " + host));
+
+            // A token the tenant refuses is still saved, with a warning to check it.
+            assertTrue(run(new Moderne(), "edit", host, "--token", "wrong").contains("Check your API token"));
+        } finally {
+            tenant.stop();
+        }
     }
 }

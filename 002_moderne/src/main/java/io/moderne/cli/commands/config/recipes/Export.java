@@ -4,7 +4,7 @@ import com.google.gson.GsonBuilder;
 
 import io.moderne.cli.CommandException;
 import io.moderne.cli.commands.StandardCommand;
-import io.moderne.cli.recipe.RecipeMarketplace;
+import io.moderne.commons.recipe.RecipeMarketplace;
 
 import java.io.IOException;
 import java.io.OutputStream;

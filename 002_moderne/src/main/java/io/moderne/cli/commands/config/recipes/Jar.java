@@ -7,7 +7,7 @@ import io.moderne.cli.ui.Links;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.config.ArtifactConfig;
 import io.moderne.cli.config.ConfigurationDirectory;
-import io.moderne.cli.recipe.RecipeMarketplace;
+import io.moderne.commons.recipe.RecipeMarketplace;
 import io.moderne.cli.ui.IndentProgressBar;
 
 import java.net.URI;

@@ -3,7 +3,7 @@ package io.moderne.cli.commands.config.recipes;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.commands.config.recipes.artifacts.Artifacts;
 import io.moderne.cli.commands.config.recipes.moderne.Moderne;
-import io.moderne.cli.recipe.RecipeMarketplace;
+import io.moderne.commons.recipe.RecipeMarketplace;
 
 import java.util.Comparator;
 import java.util.Map;

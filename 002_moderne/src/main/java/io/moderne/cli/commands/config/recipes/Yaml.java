@@ -3,7 +3,7 @@ package io.moderne.cli.commands.config.recipes;
 import io.moderne.cli.CommandException;
 import io.moderne.cli.IdGenerator;
 import io.moderne.cli.commands.StandardCommand;
-import io.moderne.cli.recipe.RecipeMarketplace;
+import io.moderne.commons.recipe.RecipeMarketplace;
 import io.moderne.cli.ui.IndentProgressBar;
 
 import java.io.IOException;

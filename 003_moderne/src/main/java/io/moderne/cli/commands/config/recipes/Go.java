@@ -313,24 +313,25 @@ public class Go extends StandardCommand {
 
         private void removeFromMarketplace() {
             RecipeMarketplace marketplace = marketplaceConfig.open(null);
-            removeRecipesFromCategory(marketplace.getRoot());
+            removeRecipesFromCategory(marketplace, marketplace.getRoot());
             marketplaceConfig.save(marketplace);
         }
 
-        private void removeRecipesFromCategory(RecipeMarketplace.Category category) {
+        private void removeRecipesFromCategory(RecipeMarketplace marketplace, RecipeMarketplace.Category category) {
             // Matches the exact module path in the "go" ecosystem only; a Maven package with the
             // same name is kept.
-            category.getRecipes().removeIf(recipe -> {
+            // the category lists are read-only, so matches are uninstalled from the marketplace
+            category.getRecipes().stream().filter(recipe -> {
                 if (!recipe.getBundle().getPackageEcosystem().equals("go")) {
                     return false;
                 }
                 return recipe.getBundle().getPackageName().equals(modulePath);
-            });
+            }).toList().forEach(r -> marketplace.uninstall(r.getBundle().getPackageEcosystem(), r.getBundle().getPackageName()));
 
             // Recurses through every subcategory, because a module's recipes can sit anywhere in
             // the tree.
             for (RecipeMarketplace.Category subCategory : category.getCategories()) {
-                removeRecipesFromCategory(subCategory);
+                removeRecipesFromCategory(marketplace, subCategory);
             }
         }
     }

@@ -205,16 +205,17 @@ public class Jar extends StandardCommand {
         public void run() {
             printAction("Removing recipes from the marketplace");
             RecipeMarketplace marketplace = marketplaceConfig.open(null);
-            removeRecipesFromCategory(marketplace.getRoot());
+            removeRecipesFromCategory(marketplace, marketplace.getRoot());
             marketplaceConfig.save(marketplace);
         }
 
-        private void removeRecipesFromCategory(RecipeMarketplace.Category category) {
+        private void removeRecipesFromCategory(RecipeMarketplace marketplace, RecipeMarketplace.Category category) {
             // "g:a" removes every version of that artifact, and "g:a:v" removes only version v. A
             // bare "a" matches any package ending in ":a". With four or more parts, the check
             // falls through to the suffix test on the whole input.
             String[] parts = artifact.split(":");
-            category.getRecipes().removeIf(recipe -> {
+            // the category lists are read-only, so matches are uninstalled from the marketplace
+            category.getRecipes().stream().filter(recipe -> {
                 // Only "maven" ecosystem recipes are considered; Go and other bundles are never
                 // removed here.
                 if (!recipe.getBundle().getPackageEcosystem().equals("maven")) {
@@ -236,11 +237,11 @@ public class Jar extends StandardCommand {
                 // The leading ':' makes the match use the full artifact ID: "core" matches
                 // "g:core" but not "g:rewrite-core".
                 return packageName.endsWith(":" + artifact);
-            });
+            }).toList().forEach(r -> marketplace.uninstall(r.getBundle().getPackageEcosystem(), r.getBundle().getPackageName()));
 
             // Recurses so that matching recipes are removed from every nested category.
             for (RecipeMarketplace.Category subCategory : category.getCategories()) {
-                removeRecipesFromCategory(subCategory);
+                removeRecipesFromCategory(marketplace, subCategory);
             }
         }
     }

@@ -133,7 +133,7 @@ public class Npm extends StandardCommand {
         public void run() {
             printAction("Removing recipes from the marketplace");
             RecipeMarketplace marketplace = configuration.open(null);
-            removeRecipes(marketplace.getRoot());
+            removeRecipes(marketplace, marketplace.getRoot());
             // Saved only after the whole category tree has been walked, so the marketplace is
             // written once.
             configuration.save(marketplace);
@@ -143,17 +143,18 @@ public class Npm extends StandardCommand {
          * Recurses depth-first through all subcategories. Recipes from other ecosystems with the
          * same package name are kept.
          */
-        private void removeRecipes(RecipeMarketplace.Category category) {
-            category.getRecipes().removeIf(r -> {
+        private void removeRecipes(RecipeMarketplace marketplace, RecipeMarketplace.Category category) {
+            // the category lists are read-only, so matches are uninstalled from the marketplace
+            category.getRecipes().stream().filter(r -> {
                 if (!r.getBundle().getPackageEcosystem().equals("npm")) {
                     return false;
                 }
 
                 return r.getBundle().getPackageName().equals(packageName);
-            });
+            }).toList().forEach(r -> marketplace.uninstall(r.getBundle().getPackageEcosystem(), r.getBundle().getPackageName()));
             //noinspection DataFlowIssue
             for (RecipeMarketplace.Category subcategory : category.getCategories()) {
-                removeRecipes(subcategory);
+                removeRecipes(marketplace, subcategory);
             }
         }
     }

@@ -141,7 +141,7 @@ public class NuGet extends StandardCommand {
         public void run() {
             printAction("Removing recipes from the marketplace");
             RecipeMarketplace marketplace = configuration.open(null);
-            removeRecipes(marketplace.getRoot());
+            removeRecipes(marketplace, marketplace.getRoot());
             configuration.save(marketplace);
         }
 
@@ -149,17 +149,18 @@ public class NuGet extends StandardCommand {
          * Recurses through all subcategories; recipes from other ecosystems with the same name are
          * kept.
          */
-        private void removeRecipes(RecipeMarketplace.Category category) {
-            category.getRecipes().removeIf(r -> {
+        private void removeRecipes(RecipeMarketplace marketplace, RecipeMarketplace.Category category) {
+            // the category lists are read-only, so matches are uninstalled from the marketplace
+            category.getRecipes().stream().filter(r -> {
                 if (!r.getBundle().getPackageEcosystem().equals("nuget")) {
                     return false;
                 }
 
                 return r.getBundle().getPackageName().equals(packageName);
-            });
+            }).toList().forEach(r -> marketplace.uninstall(r.getBundle().getPackageEcosystem(), r.getBundle().getPackageName()));
             //noinspection DataFlowIssue
             for (RecipeMarketplace.Category subcategory : category.getCategories()) {
-                removeRecipes(subcategory);
+                removeRecipes(marketplace, subcategory);
             }
         }
     }

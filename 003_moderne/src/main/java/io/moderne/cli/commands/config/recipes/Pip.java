@@ -79,7 +79,7 @@ public class Pip extends StandardCommand {
          * reinstall and upgrade, so an already-present package is replaced. The run is limited to
          * five minutes.
          */
-        private static void runPipInstall(PythonInstallation python, String pkg, Path log, Map<String, String> pipEnv) {
+        static void runPipInstall(PythonInstallation python, String pkg, Path log, Map<String, String> pipEnv) {
             ExecShell.shellCommand(python.getExecutable(), PipRecipeBundleResolverFactory.RECIPE_PIP_INSTALL_DIR)
                     .param("-m")
                     .param("pip")
@@ -156,23 +156,24 @@ public class Pip extends StandardCommand {
         public void run() {
             printAction("Removing recipes from the marketplace");
             RecipeMarketplace marketplace = configuration.open(null);
-            removeRecipes(marketplace.getRoot());
+            removeRecipes(marketplace, marketplace.getRoot());
             configuration.save(marketplace);
         }
 
         /**
          * Recurses through all subcategories; recipes from other ecosystems are kept.
          */
-        private void removeRecipes(RecipeMarketplace.Category category) {
-            category.getRecipes().removeIf(r -> {
+        private void removeRecipes(RecipeMarketplace marketplace, RecipeMarketplace.Category category) {
+            // the category lists are read-only, so matches are uninstalled from the marketplace
+            category.getRecipes().stream().filter(r -> {
                 if (!r.getBundle().getPackageEcosystem().equals("pip")) {
                     return false;
                 }
                 return r.getBundle().getPackageName().equals(packageName);
-            });
+            }).toList().forEach(r -> marketplace.uninstall(r.getBundle().getPackageEcosystem(), r.getBundle().getPackageName()));
             //noinspection DataFlowIssue
             for (RecipeMarketplace.Category subcategory : category.getCategories()) {
-                removeRecipes(subcategory);
+                removeRecipes(marketplace, subcategory);
             }
         }
     }

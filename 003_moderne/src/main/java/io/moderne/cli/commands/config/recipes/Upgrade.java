@@ -98,10 +98,10 @@ public class Upgrade extends MultiTaskCommand {
         Path log = LogUtils.createMultiTaskLog(ConfigurationDirectory.dotModerne("recipes", sessionId), "recipes.log");
         addAction("Upgrading installed recipe artifacts to latest",
                 distinctBundles.values().stream().map(b -> new UpgradeClosure(this, b, log)))
-                .note("Recipe resolution output will be written to " + Hyperlinks.linkOrText(new Hyperlinks.LabeledPath("log", log), Links.link(log)));
+                .note("Recipe resolution output will be written to " + Hyperlinks.linkOrText(new Hyperlinks.Link("log", log), Links.link(log)));
     }
 
-    private static void upgradeMaven(Path log, String packageName, String requestedVersion,
+    static void upgradeMaven(Path log, String packageName, String requestedVersion,
                                      TaskProgressBar progressBar) {
         try (MavenPomCacheUsageStatistics stats = MavenPomCacheUsageStatistics.global()) {
             // The requested version is passed twice, so the installer re-resolves it, e.g.
@@ -114,7 +114,7 @@ public class Upgrade extends MultiTaskCommand {
     final void upgradeNpm(Path log, String packageName, String requestedVersion,
                           TaskProgressBar progressBar) {
         Path npxExecutable = NodeInstallation.getGlobal().getNpxExecutable();
-        try (RecipeBundleResolver recipeBundleResolver = new NpmRecipeBundleResolverFactory(() -> npxExecutable)
+        try (LazyRecipeBundleResolver<RecipeBundleResolver> recipeBundleResolver = new NpmRecipeBundleResolverFactory(() -> npxExecutable)
                 .create(log, marketplaceConfiguration.open(null), Objects.requireNonNull(((DurationProperty) Timeout.timeoutProperty).get()))) {
             marketplaceConfiguration.install(recipeBundleResolver,
                     new RecipeBundle("npm", packageName, requestedVersion, null, null), progressBar);
@@ -154,7 +154,7 @@ public class Upgrade extends MultiTaskCommand {
                 .readString();
         Path pythonExecutable = installation.getExecutable();
         PipRecipeBundleResolverFactory factory = new PipRecipeBundleResolverFactory(() -> pythonExecutable);
-        try (RecipeBundleResolver resolver = factory.create(log,
+        try (LazyRecipeBundleResolver<RecipeBundleResolver> resolver = factory.create(log,
                 marketplaceConfiguration.open(null), Objects.requireNonNull(((DurationProperty) Timeout.timeoutProperty).get()))) {
             marketplaceConfiguration.install(resolver,
                     new RecipeBundle("pip", packageName, requestedVersion, null, null), progressBar);

@@ -212,16 +212,17 @@ public class Yaml extends StandardCommand {
         public void run() {
             printAction("Removing recipes from the marketplace");
             RecipeMarketplace tmpMarketplace = marketplaceConfig.open(null);
-            removeListings(tmpMarketplace.getRoot());
+            removeListings(tmpMarketplace, tmpMarketplace.getRoot());
             marketplaceConfig.save(tmpMarketplace);
         }
 
         /**
          * Walks the whole category tree and removes matching YAML recipe listings at every level.
          */
-        private void removeListings(RecipeMarketplace.Category category) {
+        private void removeListings(RecipeMarketplace marketplace, RecipeMarketplace.Category category) {
             String pathStr = path.toString();
-            category.getRecipes().removeIf(r -> {
+            // the category lists are read-only, so matches are uninstalled from the marketplace
+            category.getRecipes().stream().filter(r -> {
                 if (!r.getBundle().getPackageEcosystem().equals("yaml")) {
                     return false;
                 }
@@ -235,9 +236,9 @@ public class Yaml extends StandardCommand {
                     }
                 }
                 return pathStr.equals(loc);
-            });
+            }).toList().forEach(r -> marketplace.uninstall(r.getBundle().getPackageEcosystem(), r.getBundle().getPackageName()));
             for (RecipeMarketplace.Category subCategory : category.getCategories()) {
-                removeListings(subCategory);
+                removeListings(marketplace, subCategory);
             }
         }
     }

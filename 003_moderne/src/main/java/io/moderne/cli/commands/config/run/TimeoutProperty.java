@@ -4,7 +4,7 @@ import io.moderne.cli.config.DurationProperty;
 
 import java.time.Duration;
 
-class TimeoutProperty extends DurationProperty {
+public class TimeoutProperty extends DurationProperty {
     TimeoutProperty(String propertyName, Duration minValue, Duration maxValue) {
         super(propertyName, minValue, maxValue);
     }

@@ -582,6 +582,10 @@ public class Csv extends MultiTaskCommand {
         return repositories;
     }
 
+    public final Map<RepositoryId, java.net.URI> remoteUris() {
+        return getRemoteUris();
+    }
+
     private @Nullable Organization<RepositoryDirectory.Partition> selectOrganization(Organization<RepositoryDirectory.Partition> rootOrganization, @Nullable String organizationNameOrId) {
         if (organizationNameOrId == null) {
             // When no organization is specified select the root organization

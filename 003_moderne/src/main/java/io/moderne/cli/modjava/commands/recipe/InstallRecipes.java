@@ -97,7 +97,7 @@ public class InstallRecipes extends ModJavaCommand {
         try (Writer outWriter =
                      Files.newBufferedWriter(logFile, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
              PrintWriter out = new PrintWriter(outWriter)) {
-            out.println("Resolving recipes from repository " + repository.getDescription());
+            out.println("Resolving recipes from repository " + repository.repositoryUrl());
             out.println();
             // Resolve by the dated snapshot version when one is given, otherwise by the plain
             // version.
@@ -108,9 +108,9 @@ public class InstallRecipes extends ModJavaCommand {
             );
             InstallableRecipeJar recipeJar = RecipeResolver.resolve(
                     maybeSnapshotGav,
-                    repository.getRepositories(),
+                    repository.toArtifactRepository(),
                     out,
-                    repository.getCredentials(),
+                    repository.isSkipSsl(),
                     isIncludeDefaultRepositories,
                     new RecipeMarketplace(),
                     resolvingGav -> progressBar.setExtraMessage(gav.toString())

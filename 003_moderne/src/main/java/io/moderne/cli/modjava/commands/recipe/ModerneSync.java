@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UncheckedIOException;
 import java.io.Writer;
-import java.net.URL;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -40,10 +40,10 @@ public class ModerneSync extends ModJavaCommand {
     ArtifactRepositoryOptions repository;
 
     @Option(names = "--host")
-    URL host;
+    URI host;
 
     @Option(names = "--api-host")
-    URL apiHost;
+    URI apiHost;
 
     @Option(names = "--api-token")
     String apiToken;
@@ -63,7 +63,7 @@ public class ModerneSync extends ModJavaCommand {
     public ModerneSync() {
     }
 
-    public ModerneSync(final ArtifactRepositoryOptions repository, final URL host, final URL apiHost,
+    public ModerneSync(final ArtifactRepositoryOptions repository, final URI host, final URI apiHost,
                        final String apiToken, final boolean skipSsl, final Path outputDir,
                        final boolean isEnableDefaultRecipeRepositories) {
         this.repository = repository;

@@ -4,7 +4,7 @@ import io.moderne.cli.ui.Links;
 import io.moderne.cli.a.UnirestHttpSender;
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.modjava.commands.ModJavaCommand;
-import io.moderne.cli.recipe.RecipeMarketplace;
+import io.moderne.commons.recipe.RecipeMarketplace;
 import io.moderne.cli.recipe.RecipesAndClassLoader;
 import io.moderne.recipe.RecipeClassLoader;
 

@@ -4,7 +4,7 @@ import io.moderne.cli.ui.ModerneColors;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.config.Tenant;
 import io.moderne.cli.graphql.GraphqlRequest;
-import io.moderne.cli.recipe.RecipeMarketplace;
+import io.moderne.commons.recipe.RecipeMarketplace;
 import io.moderne.cli.ui.IndentProgressBar;
 
 import java.io.PrintWriter;

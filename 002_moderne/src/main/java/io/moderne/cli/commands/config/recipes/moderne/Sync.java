@@ -8,7 +8,7 @@ import io.moderne.cli.config.ArtifactConfig;
 import io.moderne.cli.config.ArtifactRepository;
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.config.Tenant;
-import io.moderne.cli.recipe.RecipeMarketplace;
+import io.moderne.commons.recipe.RecipeMarketplace;
 import io.moderne.cli.ui.IndentProgressBar;
 
 import java.nio.file.Path;

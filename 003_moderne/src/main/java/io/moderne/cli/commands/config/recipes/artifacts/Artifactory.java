@@ -102,7 +102,7 @@ public class Artifactory extends StandardCommand {
         @Override
         public void run() {
             printAction("Retrieving the configured Artifactory recipe source");
-            RequiredProperty rep = ArtifactStore.RECIPE_ARTIFACTS;
+            RequiredProperty<ArtifactStore> rep = ArtifactStore.RECIPE_ARTIFACTS;
             showProperty(rep, rep.getNotConfiguredMessage(), orm -> {
                 List<ArtifactStore.Artifactory> artifactoryRepos;
                 // Shows only Artifactory entries from the combined repository list; other
