@@ -88,6 +88,55 @@ class RecipeMarketplaceConfigurationTest {
         assertEquals("1.0", listing.getBundle().getVersion());
     }
 
+    @Test
+    void firstInstallRecordsTheResolvedVersionOnListingsReadFromTheJarCsv() throws Exception {
+        RecipeBundle requested = new RecipeBundle("maven", "com.example:greetings", "LATEST", null, null);
+        // what a recipe JAR's META-INF/rewrite/recipes.csv gives: listings naming no version
+        RecipeMarketplace fromJarCsv = new RecipeMarketplaceReader().fromCsv(new java.io.ByteArrayInputStream("""
+                ecosystem,packageName,name,displayName,description,recipeCount,category1
+                maven,com.example:greetings,com.example.GreetEveryone,Greet everyone,Greets.,1,Example
+                """.getBytes(StandardCharsets.UTF_8)));
+        RecipeBundleResolver repository = new RecipeBundleResolver() {
+            @Override
+            public String getEcosystem() {
+                return "maven";
+            }
+
+            @Override
+            public org.openrewrite.marketplace.RecipeBundleReader resolve(RecipeBundle b) {
+                return new org.openrewrite.marketplace.RecipeBundleReader() {
+                    @Override
+                    public RecipeBundle getBundle() {
+                        return b.withVersion("2.0");
+                    }
+
+                    @Override
+                    public RecipeMarketplace read() {
+                        return fromJarCsv;
+                    }
+
+                    @Override
+                    public org.openrewrite.config.RecipeDescriptor describe(RecipeListing listing) {
+                        throw new UnsupportedOperationException();
+                    }
+
+                    @Override
+                    public org.openrewrite.Recipe prepare(RecipeListing listing, java.util.Map<String, Object> options) {
+                        throw new UnsupportedOperationException();
+                    }
+                };
+            }
+        };
+        try (CachingRecipeBundleResolver resolver = new CachingRecipeBundleResolver(repository,
+                new RecipeBundleDependencyCache(tempDir.resolve("classpaths")), new AtomicReference<>())) {
+            config.install(resolver, requested, new NoopProgressBar());
+        }
+
+        RecipeBundle installed = config.open(null).findRecipe("com.example.GreetEveryone").getBundle();
+        assertEquals("2.0", installed.getVersion());
+        assertEquals("LATEST", installed.getRequestedVersion());
+    }
+
     /**
      * Installs a recipe JAR whose classpath is already known to the dependency cache, the way a
      * JAR resolved once before is installed again.

@@ -344,6 +344,18 @@ public abstract class StandardCommand implements Callable {
     }
 
     /**
+     * What went wrong and what to try, for a failure that happens before any command runs.
+     */
+    static String describeError(Throwable t) {
+        StringBuilder error = new StringBuilder("* What went wrong:\n")
+                .append(t.getMessage() == null ? t.toString() : render(t.getMessage()));
+        for (String s : collectFixSuggestions(t)) {
+            error.append("\n> ").append(render(s));
+        }
+        return error.toString();
+    }
+
+    /**
      * Renders {@code @|bold ...|@} markup; text that isn't valid markup is printed as it is.
      */
     private static String render(String text) {

@@ -92,7 +92,7 @@ public class Mod extends StandardCommand {
                 SslConfig.validateOnStartup(args);
             }
         } catch (Throwable t) {
-            printLogo();
+            printBanner();
             String errMessage = describeError(t);
             System.err.println(errMessage);
             System.exit(1);
@@ -108,7 +108,7 @@ public class Mod extends StandardCommand {
             try {
                 CommandLine.ParseResult parseResult;
                 if((parseResult = cmd.parseArgs(args)).isUsageHelpRequested() || parseResult.isVersionHelpRequested()) {
-                    printLogo();
+                    printBanner();
                 }
             } catch (CommandLine.ParameterException ignore) {
             }

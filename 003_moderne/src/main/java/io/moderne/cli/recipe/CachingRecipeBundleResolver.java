@@ -1,6 +1,7 @@
 package io.moderne.cli.recipe;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -96,7 +97,11 @@ public final class CachingRecipeBundleResolver implements RecipeBundleResolver {
 
         @Override
         public RecipeMarketplace read() {
-            return delegate.read();
+            // A recipes.csv in the JAR names no version, so the listings take the resolved
+            // bundle's, as they do when read from the cache.
+            RecipeMarketplace synced = new RecipeMarketplace();
+            JarRecipeBundleReader.syncVersions(delegate.getBundle(), delegate.read().getRoot(), new ArrayList<>(), synced);
+            return synced;
         }
 
         @Override

@@ -62,7 +62,7 @@ public final class JarRecipeBundleReader implements RecipeBundleReader {
                     // package take this bundle's version and requested version before the
                     // marketplace is returned.
                     RecipeMarketplace synced = new RecipeMarketplace();
-                    syncVersions(marketplace.getRoot(), new ArrayList<>(), synced);
+                    syncVersions(bundle, marketplace.getRoot(), new ArrayList<>(), synced);
                     return synced;
                 }
             }
@@ -99,7 +99,7 @@ public final class JarRecipeBundleReader implements RecipeBundleReader {
      * version (listings and bundles are immutable, so each is rebuilt), descending through all
      * subcategories.
      */
-    private void syncVersions(RecipeMarketplace.Category category, List<CategoryDescriptor> path, RecipeMarketplace synced) {
+    static void syncVersions(RecipeBundle bundle, RecipeMarketplace.Category category, List<CategoryDescriptor> path, RecipeMarketplace synced) {
         for (RecipeListing listing : category.getRecipes()) {
             RecipeBundle listingBundle = listing.getBundle();
             if (bundle.getPackageName().equals(listingBundle.getPackageName())) {
@@ -115,7 +115,7 @@ public final class JarRecipeBundleReader implements RecipeBundleReader {
             List<CategoryDescriptor> subPath = new ArrayList<>(path);
             subPath.add(new CategoryDescriptor(subcategory.getDisplayName(), "", subcategory.getDescription(),
                     Set.of(), false, CategoryDescriptor.DEFAULT_PRECEDENCE, false));
-            syncVersions(subcategory, subPath, synced);
+            syncVersions(bundle, subcategory, subPath, synced);
         }
     }
 

@@ -9,6 +9,7 @@ import io.moderne.cli.commands.task.TaskResult;
 import io.moderne.cli.recipe.PipRecipeBundleResolverFactory;
 import io.moderne.cli.utils.LogUtils;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Objects;
@@ -41,6 +42,8 @@ class PipInstallClosure implements ActionStep {
 
             PythonInstallation python = PythonInstallation.global();
             progressBar.intermediateResult("Using Python " + python.getVersion());
+            // pip runs in the install directory, which must exist before it starts.
+            Files.createDirectories(PipRecipeBundleResolverFactory.RECIPE_PIP_INSTALL_DIR);
             Pip.Install.runPipInstall(python, pkg, log, pipEnv);
 
             Path pythonExecutable = python.getExecutable();

@@ -26,6 +26,9 @@ import io.moderne.cli.ui.Hyperlinks;
 import io.moderne.cli.ui.Links;
 import io.moderne.cli.utils.LogUtils;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.time.Duration;
@@ -143,6 +146,11 @@ public class Upgrade extends MultiTaskCommand {
         progressBar.intermediateResult("Installing " + pipSpec);
         // Packages are force-reinstalled into the shared recipe install directory before the
         // resolver reads them, so the resolver sees the newly installed files.
+        try {
+            Files.createDirectories(PipRecipeBundleResolverFactory.RECIPE_PIP_INSTALL_DIR);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         ExecShell.shellCommand(installation.getExecutable(), PipRecipeBundleResolverFactory.RECIPE_PIP_INSTALL_DIR)
                 .param("-m").param("pip").param("install")
                 .arg("--target", PipRecipeBundleResolverFactory.RECIPE_PIP_INSTALL_DIR.toString())
