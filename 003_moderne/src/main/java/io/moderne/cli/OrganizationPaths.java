@@ -69,14 +69,11 @@ public final class OrganizationPaths {
     }
 
     /**
-     * Returns {@code <org-relative path>/.moderne/run/<runId>}, where organization-level output of
-     * a recipe run (e.g. studied data tables) is kept.
+     * Where organization-level output of a recipe run (studied data tables) is kept: the
+     * {@link #dataTablesPath organization's data tables folder}, which {@code mod devcenter} reads.
      */
     public static Path runPath(Organization<?> root, Organization<?> org, String runId) {
-        return relativePathFor(root, org)
-                .resolve(".moderne")
-                .resolve("run")
-                .resolve(runId);
+        return dataTablesPath(root, org, runId);
     }
 
     /**

@@ -105,6 +105,7 @@ final class PowerShellCompletionGenerator {
      */
     private static void collectNodes(String prefix, CommandLine.Model.CommandSpec spec, Map<String, Node> out) {
         Node node = new Node();
+        out.put(prefix, node);
         for (Map.Entry<String, CommandLine> sub : spec.subcommands().entrySet()) {
             CommandLine.Model.CommandSpec subSpec = sub.getValue().getCommandSpec();
             // Only add the primary name — aliases would otherwise appear twice.
@@ -122,7 +123,6 @@ final class PowerShellCompletionGenerator {
                 node.options.add(name);
             }
         }
-        out.put(prefix, node);
     }
 
     private static String joinQuoted(List<String> items) {

@@ -15,10 +15,12 @@ import io.moderne.cli.build.lst.SourceSetParser;
 import io.moderne.cli.build.prebuild.PrebuildHashes;
 import io.moderne.cli.build.step.BuildStep;
 import io.moderne.cli.index.BundleLoader;
+import io.moderne.cli.parsing.SearchIndexing;
 import io.moderne.organizations.IngestSpec;
 import io.moderne.organizations.RepositorySpec;
 import io.moderne.serialization.LstWriter;
 import io.moderne.serialization.StyleAccumulator;
+import io.moderne.trigrep.Document;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +39,7 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -210,6 +213,16 @@ public class LstManager {
     private volatile @Nullable Runnable onStateChange;
     // ParsingEventListener forwarded to BuildJob during full builds.
     private volatile @Nullable ParsingEventListener parsingEventListener;
+    // Search index of the working tree; files re-parsed by incremental updates are re-indexed in it.
+    private volatile @Nullable TrigramIndexer trigramIndexer;
+
+    /**
+     * Attaches the trigram index of the same repository, so files parsed by later LST updates are
+     * re-indexed there from their LST. Set before {@link #start()}.
+     */
+    public void setTrigramIndexer(@Nullable TrigramIndexer trigramIndexer) {
+        this.trigramIndexer = trigramIndexer;
+    }
 
     public boolean isLstAvailable() {
         return state == State.READY || state == State.PARTIALLY_READY;
@@ -1014,6 +1027,7 @@ public class LstManager {
                         replacementsByName.keySet(), deletionsByName.keySet());
             }
             coveredSourcePaths.addAll(coveredNow);
+            reindexInSearch(replacements.values(), additions);
             fireStateChange();
 
             // Refresh the workingTreeHashes cache after the V3 write succeeds.
@@ -1027,6 +1041,28 @@ public class LstManager {
             e.printStackTrace(new PrintWriter(sw));
             LstManagerUtils.appendLog(lstDir.resolve("build.log"), sw.toString());
         }
+    }
+
+    /** Hands the re-parsed files to the attached trigram index, if any. */
+    private void reindexInSearch(Collection<SourceFile> replaced, List<SourceFile> added) {
+        TrigramIndexer indexer = trigramIndexer;
+        if (indexer == null) {
+            return;
+        }
+        List<Document> documents = new ArrayList<>();
+        for (SourceFile sf : replaced) {
+            Document document = SearchIndexing.document(sf);
+            if (document != null) {
+                documents.add(document);
+            }
+        }
+        for (SourceFile sf : added) {
+            Document document = SearchIndexing.document(sf);
+            if (document != null) {
+                documents.add(document);
+            }
+        }
+        indexer.enrichWithSymbols(documents);
     }
 
     /**

@@ -47,6 +47,14 @@ public class LogUtils {
     }
 
     /**
+     * Creates (or empties) the log of one invocation of a command over a directory, kept with that
+     * invocation's output at {@code root/.moderne/<command>/<commandId>/<fileName>}.
+     */
+    public static Path createMultiTaskLog(Path root, String command, String commandId, String fileName) {
+        return createMultiTaskLog(root.resolve(".moderne"), new String[]{command, commandId, fileName});
+    }
+
+    /**
      * Creates (or empties) the log shared by the tasks of one command, at {@code first/more...},
      * creating its directories.
      */
