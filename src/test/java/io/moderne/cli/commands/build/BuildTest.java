@@ -1,0 +1,44 @@
+package io.moderne.cli.commands.build;
+
+import io.moderne.cli.commands.config.ConfigTestSupport;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.openrewrite.jgit.api.Git;
+import org.openrewrite.jgit.transport.URIish;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * {@code mod build} on a checked-out repository writes its LST under {@code .moderne/build}.
+ */
+class BuildTest extends ConfigTestSupport {
+
+    @Test
+    void buildWritesTheLstOfARepository() throws Exception {
+        Path repo = home.resolve("work/res");
+        Files.createDirectories(repo);
+        Files.writeString(repo.resolve("application.yml"), "server:\n  port: 8080\n");
+        try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("init").setAuthor("t", "t@example.com").setCommitter("t", "t@example.com").call();
+            git.remoteAdd().setName("origin").setUri(new URIish("https://example.com/acme/res.git")).call();
+        }
+
+        String output = run(new Build(), repo.toString());
+
+        assertEquals(0, exitCode, output);
+        assertTrue(output.contains("Built 1 repository"), output);
+        try (Stream<Path> files = Files.walk(repo.resolve(".moderne/build"))) {
+            List<Path> built = files.filter(f -> f.toString().endsWith(".lst") || f.endsWith("scm.properties")).toList();
+            assertFalse(built.stream().noneMatch(f -> f.toString().endsWith(".lst")), output);
+            assertTrue(built.stream().anyMatch(f -> f.endsWith("scm.properties")), output);
+        }
+    }
+}
