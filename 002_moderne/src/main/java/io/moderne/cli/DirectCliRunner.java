@@ -1,7 +1,8 @@
 package io.moderne.cli;
 
 import io.moderne.cli.config.ArtifactRepository;
-import io.moderne.cli.config.ModerneConfig;
+import io.moderne.cli.commands.run.RunTask;
+import io.moderne.cli.config.ArtifactStore;
 import io.moderne.cli.config.Tenant;
 import io.moderne.cli.modjava.ArtifactRepositoryOptions;
 import io.moderne.cli.modjava.commands.log.AppendBuildLogManifest;
@@ -47,7 +48,7 @@ final class DirectCliRunner implements CliRunner {
 
     @Override
     public void buildBazel(String rule, Path outputDir) {
-        configure(new BuildBazel(repositoryDir, targetDir, rule, outputDir)).run();
+        configure(new BuildBazel(repositoryDir, rule, outputDir)).run();
     }
 
     @Override
@@ -91,14 +92,14 @@ final class DirectCliRunner implements CliRunner {
 
     @Override
     public void runRecipe(Path lstJar, String recipe, @Nullable Map<String, Object> options, @Nullable Path mavenSettings, boolean streaming) {
-        // The run-config flag is read from a fresh ModerneConfig load on every call, and
+        // The run-config flag is read from the settings on every call, and
         // Boolean.TRUE.equals turns a null flag into false.
-        configure(new Run(targetDir, lstJar, Boolean.TRUE.equals(ModerneConfig.load().getRunConfig().isEnabled()), mavenSettings, new Run.RecipeRunInput(recipe, false), options, streaming)).run();
+        configure(new Run(targetDir, lstJar, Boolean.TRUE.equals(ArtifactStore.INLINE_DIFF.get()), mavenSettings, new RunTask.RecipeRunInput(recipe, false), options, streaming)).run();
     }
 
     @Override
     public void runSavedRecipes(Path lstJar, @Nullable Map<String, Object> options, @Nullable Path mavenSettings, boolean streaming) {
-        configure(new Run(targetDir, lstJar, Boolean.TRUE.equals(ModerneConfig.load().getRunConfig().isEnabled()), mavenSettings, new Run.RecipeRunInput(null, true), options, streaming)).run();
+        configure(new Run(targetDir, lstJar, Boolean.TRUE.equals(ArtifactStore.INLINE_DIFF.get()), mavenSettings, new RunTask.RecipeRunInput(null, true), options, streaming)).run();
     }
 
     @Override

@@ -3,10 +3,11 @@ package io.moderne.cli;
 import io.moderne.cli.build.JavaRuntime;
 import io.moderne.cli.config.ArtifactRepository;
 import io.moderne.cli.config.ModJavaArtifacts;
-import io.moderne.cli.config.ModerneConfig;
 import io.moderne.cli.config.Tenant;
+import io.moderne.cli.recipe.RecipeMarketplaceConfiguration;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.List;
@@ -37,7 +38,7 @@ final class ModJavaProcess implements CliRunner {
 
     @SneakyThrows
     public ModJavaProcess(Path repositoryDir, Path targetDir, Path log, @Nullable Path metrics, List<String> jvmOpts,
-                          @Nullable Path javaHome, int progressBarPort) {
+                          @Nullable Path javaHome, int progressBarPort) throws IOException {
         this.repositoryDir = repositoryDir;
         this.targetDir = targetDir;
         this.logFile = log;
@@ -54,8 +55,8 @@ final class ModJavaProcess implements CliRunner {
             // With no explicit Java home, a runtime is selected automatically. An explicit home
             // that is not a valid runtime fails fast instead of falling back.
             this.javaInstallation = javaHome == null ?
-                    JavaRuntime.selectRuntime(new NoopProgressBar(), null) :
-                    JavaRuntime.fromJavaHome(javaHome).orElseThrow(() -> new CommandException("Invalid JAVA_HOME " + javaHome));
+                    JavaRuntime.selectModJavaHome(new NoopProgressBar(), null, null) :
+                    JavaRuntime.javaHome(javaHome).orElseThrow(() -> new CommandException("Invalid JAVA_HOME " + javaHome));
             this.modJavaJar = ModJavaArtifacts.jarPath();
         }
     }
@@ -63,7 +64,7 @@ final class ModJavaProcess implements CliRunner {
     @Override
     public final void appendLog(Path logManifest, String buildId) {
         execute(newShell()
-                .params("append-log-manifest", logManifest, buildId));
+                .params("append-build-log-manifest", logManifest, buildId));
     }
 
     @Override
@@ -81,7 +82,7 @@ final class ModJavaProcess implements CliRunner {
         // Any failure, including a nonzero exit, is rewrapped with a Bazel-specific message.
         try {
             execute(newShell()
-                    .params("build-bazel", repositoryDir, targetDir, rule)
+                    .params("build-bazel", repositoryDir, rule)
                     .arg("--output-dir", outputDir));
         } catch (Throwable t) {
             throw new CommandException("Bazel Build Failed", t);
@@ -142,7 +143,7 @@ final class ModJavaProcess implements CliRunner {
     public final void runRecipe(Path lstJar, String recipe, @Nullable Map<String, Object> options,
                                 @Nullable Path mavenSettings, boolean streaming) {
         ExecShell shell = newShell()
-                .params("run", targetDir, lstJar, ModerneConfig.instance().recipeSettings().location())
+                .params("run", targetDir, lstJar, new RecipeMarketplaceConfiguration().getRecipesCsv())
                 .arg("--recipe", recipe)
                 .arg("--maven-settings", mavenSettings)
                 .argIf(() -> "--streaming", streaming);
@@ -160,7 +161,7 @@ final class ModJavaProcess implements CliRunner {
     public final void runSavedRecipes(Path lstJar, @Nullable Map<String, Object> options,
                                       @Nullable Path mavenSettings, boolean streaming) {
         ExecShell shell = newShell()
-                .params("run", targetDir, lstJar, ModerneConfig.instance().recipeSettings().location(), "--active-recipe")
+                .params("run", targetDir, lstJar, new RecipeMarketplaceConfiguration().getRecipesCsv(), "--active-recipe")
                 .arg("--maven-settings", mavenSettings)
                 .argIf(() -> "--streaming", streaming);
 
@@ -198,7 +199,7 @@ final class ModJavaProcess implements CliRunner {
     private ExecShell newShell() {
         // All JVM options are joined into a single space-separated argument and placed before
         // -jar, so the JVM receives them rather than modjava.
-        return javaInstallation.createShell(targetDir)
+        return javaInstallation.execJava(targetDir).build()
                 .argsIf(() -> String.join(" ", jvmOpts), jvmOpts != null && !jvmOpts.isEmpty())
                 .params("-jar", modJavaJar);
     }

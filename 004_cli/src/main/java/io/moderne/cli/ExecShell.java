@@ -76,8 +76,8 @@ public final class ExecShell {
         this(executable.toString(), executionDirectory);
 
         // The check runs after the delegating constructor, so the path is already the first
-        // command element when this throws.
-        if (!Files.isExecutable(executable)) {
+        // command element when this throws. A bare name (e.g. "node") is looked up on the PATH.
+        if (executable.getParent() != null && !Files.isExecutable(executable)) {
             throw new CommandException(executable + " is not executable.");
         }
     }

@@ -29,7 +29,7 @@ public class Monitor extends StandardCommand {
             spec.commandLine().getOut().println("This is an incubating feature. The command structure may change in future releases.");
             // Backlog 0 leaves the queue length to the system default.
             HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-            server.createContext("/prometheus", Monitor::serveMetrics);
+            server.createContext("/prometheus", this::serveMetrics);
             // Gives in-flight requests up to one second to finish when the process is stopped.
             Runtime.getRuntime().addShutdownHook(new Thread(() -> server.stop(1)));
             server.start();
@@ -50,9 +50,9 @@ public class Monitor extends StandardCommand {
      * The server only reads this file; whatever writes it, the latest contents are served on every
      * request.
      */
-    private static final Path scrapeFile = ConfigurationDirectory.dotModerne().resolve("metrics").resolve("scrape.txt");
+    private final Path scrapeFile = ConfigurationDirectory.dotModerne().resolve("metrics").resolve("scrape.txt");
 
-    private static void serveMetrics(HttpExchange exchange) throws IOException {
+    private void serveMetrics(HttpExchange exchange) throws IOException {
         // A missing file yields 200 with an empty body, not 404, so scrapers see no metrics rather
         // than an error.
         byte[] content = Files.exists(scrapeFile) ? Files.readAllBytes(scrapeFile) : new byte[0];

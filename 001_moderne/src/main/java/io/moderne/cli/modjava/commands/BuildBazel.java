@@ -21,6 +21,8 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import lombok.AllArgsConstructor;
+import lombok.NoArgsConstructor;
 import lombok.SneakyThrows;
 
 import org.openrewrite.SourceFile;
@@ -40,6 +42,8 @@ import org.openrewrite.tree.ParsingExecutionContextView;
 import picocli.CommandLine;
 
 @CommandLine.Command(name = "build-bazel")
+@NoArgsConstructor
+@AllArgsConstructor
 public class BuildBazel extends ModJavaCommand {
 
     @CommandLine.Parameters(index = "0")

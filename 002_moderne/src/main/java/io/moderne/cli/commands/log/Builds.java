@@ -111,7 +111,7 @@ public class Builds extends StandardCommand {
             List<ActivityLog.Build> builds = new ActivityLog().builds(buildId);
             if (builds == null || builds.isEmpty()) {
                 throw new CommandException("No builds found for " + buildId, Ansi.ansi().render("Select a build id " +
-                        "with @|bold --build| or @|bold --last-build| that has corresponding builds in the selected " +
+                        "with @|bold --build|@ or @|bold --last-build|@ that has corresponding builds in the selected " +
                         "root directory.").toString());
             }
 

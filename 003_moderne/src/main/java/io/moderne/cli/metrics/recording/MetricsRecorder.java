@@ -14,8 +14,8 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * The metrics of one command: a Prometheus registry tagged for the command, written to
- * {@code metrics.txt} in the given directory while the command runs ({@link #start()}), and to
- * further files while parts of the command run ({@link #open(Path)}, {@link #startRecording(Path)}).
+ * {@code metrics/scrape.txt} in the given directory (which {@code monitor} serves) while the command
+ * runs ({@link #start()}), and to further files while parts of the command run ({@link #open(Path)}, {@link #startRecording(Path)}).
  */
 public class MetricsRecorder implements AutoCloseable {
     private final Path metricsDir;
@@ -40,12 +40,12 @@ public class MetricsRecorder implements AutoCloseable {
     }
 
     /**
-     * Creates the registry and starts writing it to {@code metrics.txt} in the metrics directory.
+     * Creates the registry and starts writing it to {@code metrics/scrape.txt} in the given directory.
      */
     public MetricsRecorder start() {
         createRegistry();
         if (writer == null) {
-            writer = new ScheduledPrometheusMeterRegistryWriter(metricsDir.resolve("metrics.txt"), registry).start();
+            writer = new ScheduledPrometheusMeterRegistryWriter(metricsDir.resolve("metrics").resolve("scrape.txt"), registry).start();
         }
         return this;
     }

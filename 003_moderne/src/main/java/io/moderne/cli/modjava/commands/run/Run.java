@@ -8,6 +8,7 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import lombok.NoArgsConstructor;
 
@@ -80,6 +81,28 @@ public class Run extends ModJavaCommand {
 
     @Option(names = "--rpc-timeout")
     @Nullable Duration rpcTimeout;
+
+    /**
+     * The in-process form used by the older runner interface: the recipe runs on the latest build
+     * of the repository in {@code repositoryRoot} under a fresh run id. The LST jar, run setting
+     * and Maven settings it passes have no counterpart among this command's options.
+     */
+    public Run(Path repositoryRoot, Path lstJar, boolean runConfigEnabled, @Nullable Path mavenSettings,
+               RunTask.RecipeRunInput recipeRunInput, @Nullable Map<String, Object> options, boolean streaming) {
+        this.workingDir = repositoryRoot;
+        this.repositoryRoot = repositoryRoot;
+        this.runId = UUID.randomUUID().toString();
+        this.repositoryOrigin = "";
+        this.repositoryPath = repositoryRoot.getFileName().toString();
+        this.recipeInput = new RecipeInput();
+        this.recipeInput.recipe = recipeRunInput.recipe;
+        this.recipeInput.activeRecipe = recipeRunInput.activeRecipe;
+        if (options != null) {
+            this.recipeOptions = new LinkedHashMap<>();
+            options.forEach((key, value) -> this.recipeOptions.put(key, String.valueOf(value)));
+        }
+        this.streaming = streaming;
+    }
 
     static class RecipeInput {
         @Option(names = "--recipe", required = true)
