@@ -1,10 +1,10 @@
 package io.moderne.cli.commands.trace;
 
-import io.moderne.cli.build.NodeInstallation;
 import io.moderne.cli.commands.audit.Audit;
 import io.moderne.cli.commands.build.Build;
 import io.moderne.cli.commands.config.ConfigTestSupport;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.openrewrite.jgit.api.Git;
@@ -56,17 +57,18 @@ class TraceBuildsTest extends ConfigTestSupport {
         String noSelector = run(new Trace(), "builds", "analyze", repo.toString());
         assertTrue(noSelector.contains("Specify a build using --last-build or --build <buildId>"), noSelector);
 
-        assumeTrue(NodeInstallation.findGlobal().isPresent(), "Node.js is needed for the analyzer");
+        assumeTrue(Stream.of(System.getenv("PATH").split(File.pathSeparator)).anyMatch(dir -> Files.isExecutable(Path.of(dir, "node"))),
+                "Node.js on the PATH is needed for the analyzer");
         CompletableFuture<String> analyze = CompletableFuture.supplyAsync(
                 () -> run(new Trace(), "builds", "analyze", repo.toString(), "--last-build"));
         ProcessHandle server = null;
-        for (int i = 0; i < 300 && server == null; i++) {
+        for (int i = 0; i < 300 && server == null && !analyze.isDone(); i++) {
             server = ProcessHandle.current().descendants()
                     .filter(p -> p.info().arguments().map(List::of).orElse(List.of()).contains("trace-server.js"))
                     .findFirst().orElse(null);
             Thread.sleep(100);
         }
-        assertNotNull(server, "the analyzer did not start");
+        assertNotNull(server, () -> "the analyzer did not start: " + analyze.getNow(""));
         try {
             List<String> args = server.info().arguments().map(List::of).orElseThrow();
             String port = args.get(args.indexOf("--port") + 1);
