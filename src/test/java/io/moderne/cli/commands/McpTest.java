@@ -57,6 +57,7 @@ class McpTest {
 
     private static Process server;
     private static OutputStream toServer;
+    private static Thread reader;
     private static final BlockingQueue<JsonNode> fromServer = new LinkedBlockingQueue<>();
     private static final AtomicInteger ids = new AtomicInteger();
 
@@ -93,7 +94,7 @@ class McpTest {
                 .redirectError(tmp.resolve("mcp-stderr.txt").toFile())
                 .start();
         toServer = server.getOutputStream();
-        Thread reader = new Thread(() -> {
+        reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
                     if (line.startsWith("{")) {
@@ -175,7 +176,8 @@ class McpTest {
         int id = ids.incrementAndGet();
         send(Map.of("jsonrpc", "2.0", "id", id, "method", method, "params", params));
         long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
-        while (System.nanoTime() < deadline) {
+        // Once the server's output has ended nothing more can come: stop then rather than at the deadline.
+        while (System.nanoTime() < deadline && (reader.isAlive() || !fromServer.isEmpty())) {
             JsonNode message = fromServer.poll(1, TimeUnit.SECONDS);
             if (message != null && message.path("id").asInt(-1) == id) {
                 return message;

@@ -1,123 +1,77 @@
 package io.moderne.cli.commands;
 
-import io.moderne.cli.LicenseGate;
+import io.moderne.cli.BuildOutput;
+import io.moderne.cli.RepositoryDirectory;
+import io.moderne.cli.commands.build.Build;
+import io.moderne.cli.commands.config.ConfigTestSupport;
 import io.moderne.cli.config.ArtifactStore;
-import io.moderne.serialization.LanguageRuntime;
-import io.moderne.serialization.LstWriter;
-import io.moderne.serialization.SourceSetId;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.openrewrite.InMemoryExecutionContext;
-import org.openrewrite.SourceFile;
-import org.openrewrite.java.JavaParser;
+import io.moderne.cli.index.BundleLoader;
+import io.moderne.trigrep.query.Query;
+import io.moderne.trigrep.query.SourcegraphQueryParser;
+import io.moderne.trigrep.search.FileMatch;
+import io.moderne.trigrep.search.LineMatch;
+import io.moderne.trigrep.search.SearchOptions;
+import io.moderne.trigrep.v3.shard.search.Searcher;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.openrewrite.jgit.api.Git;
+import org.openrewrite.jgit.transport.URIish;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
- * {@code mod search} over the trigram shards a build writes beside its LST segments.
+ * {@code mod search} reads the trigram shards {@code mod build} writes beside the LST, and only
+ * with a licence.
  */
-class SearchTest {
-    private static final String SOURCE = """
-            package com.example;
+class SearchTest extends ConfigTestSupport {
 
-            public class Greeter {
-                String greet() {
-                    return "hello from greeter";
+    @Test
+    void buildIndexesTheFilesWhereSearchLooksForThem() throws Exception {
+        ArtifactStore.LST_VERSION.set(3);
+        Path repo = home.resolve("work/res");
+        Files.createDirectories(repo);
+        Files.writeString(repo.resolve("application.yml"), "greeting: hello from greeter\n");
+        Files.writeString(repo.resolve("package.json"), "{\n  \"description\": \"hello from greeter\"\n}\n");
+        try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("init").setAuthor("t", "t@example.com").setCommitter("t", "t@example.com").call();
+            git.remoteAdd().setName("origin").setUri(new URIish("https://example.com/acme/res.git")).call();
+        }
+        String output = run(new Build(), repo.toString());
+        assertEquals(0, exitCode, output);
+
+        // What search does past its licence check: the shards of the latest build, the query, the plain output.
+        BuildOutput build = new RepositoryDirectory(repo).latestBuild();
+        assertNotNull(build, output);
+        Query query = SourcegraphQueryParser.parse("\"hello from greeter\" file:\\.json$").getQuery();
+        List<String> lines = new ArrayList<>();
+        for (BundleLoader.IndexBundle bundle : new BundleLoader().loadBuildBundles(repo, build.getLstRoot())) {
+            try (bundle) {
+                for (FileMatch file : Searcher.forShards(bundle.shards, SearchOptions.defaults()).search(query).getFiles()) {
+                    lines.add(file.getFileName());
+                    for (LineMatch line : file.getLineMatches()) {
+                        lines.add(Search.formatLine(file, line));
+                    }
                 }
             }
-            """;
-
-    @TempDir
-    Path tmp;
-
-    @Test
-    void findsTheStringWithFileAndLine() throws Exception {
-        // Runs only where a licence is installed; the licence gate is not bypassed.
-        LicenseGate gate = new LicenseGate();
-        gate.refreshLicense();
-        assumeTrue(gate.isLicensed(), "no licence installed");
-        assumeTrue(Integer.valueOf(3).equals(ArtifactStore.LST_VERSION.get()), "LST format 3 not configured");
-
-        Path repo = repositoryWithBuild();
-        Result search = mod(null, "search", repo.toString(), "hello from greeter", "--output", "plain");
-
-        assertEquals(0, search.exit, search.out);
-        assertTrue(search.out.contains("src/main/java/com/example/Greeter.java"), search.out);
-        assertTrue(search.out.contains("L5: return \"hello from greeter\";"), search.out);
+        }
+        assertEquals(List.of("package.json", "  L2: \"description\": \"hello from greeter\""), lines);
     }
 
     @Test
-    void refusesToSearchWithoutALicence() throws Exception {
-        Path repo = repositoryWithBuild();
-        Path home = Files.createDirectories(tmp.resolve("home"));
+    void refusesToSearchWithoutALicence() {
+        String output = run(new Search(), home.toString(), "hello");
 
-        Result search = mod(home, "search", repo.toString(), "hello");
-
-        assertNotEquals(0, search.exit, search.out);
-        assertTrue(search.out.contains("A valid license is required"), search.out);
-    }
-
-    /**
-     * A git repository with one file and the LST of its build, written with the program's LST writer.
-     */
-    private Path repositoryWithBuild() throws Exception {
-        Path repo = Files.createDirectories(tmp.resolve("repo"));
-        Path source = repo.resolve("src/main/java/com/example/Greeter.java");
-        Files.createDirectories(source.getParent());
-        Files.writeString(source, SOURCE);
-        Files.writeString(repo.resolve(".gitignore"), ".moderne/\n");
-        git(repo, "init", "-q");
-        git(repo, "add", ".");
-        git(repo, "-c", "user.name=test", "-c", "user.email=test@example.com", "commit", "-q", "-m", "init");
-
-        Path buildDir = repo.resolve(".moderne/build/20260101000000-abcde");
-        List<SourceFile> parsed = JavaParser.fromJavaVersion().build()
-                .parse(new InMemoryExecutionContext(Throwable::printStackTrace), SOURCE)
-                .map(sf -> (SourceFile) sf.withSourcePath(repo.relativize(source)))
-                .toList();
-        try (LstWriter writer = LstWriter.create(3, buildDir)) {
-            writer.sources().sourceSet(SourceSetId.of("main"), List.of(), new LanguageRuntime("java", "21"))
-                    .write(parsed.stream());
-        }
-        Files.writeString(buildDir.resolve("scm.properties"), "lstFormatVersion=3\n");
-        return repo;
-    }
-
-    private record Result(int exit, String out) {
-    }
-
-    private static void git(Path dir, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of("git"));
-        command.addAll(List.of(args));
-        Process git = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(git.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, git.waitFor(), out);
-    }
-
-    /**
-     * Runs the program in its own process; a given home keeps it away from the user's configuration.
-     */
-    private static Result mod(Path home, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
-        if (home != null) {
-            command.add("-Duser.home=" + home);
-        }
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "io.moderne.cli.commands.Mod"));
-        command.addAll(List.of(args));
-        Process mod = new ProcessBuilder(command).redirectErrorStream(true).start();
-        mod.getOutputStream().close();
-        String out = new String(mod.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(mod.waitFor(2, TimeUnit.MINUTES));
-        return new Result(mod.exitValue(), out);
+        assertNotEquals(0, exitCode, output);
+        assertTrue(output.contains("A valid license is required to use mod search."), output);
+        assertTrue(output.contains("No license key found. Configure a license key with mod config license edit."), output);
     }
 }

@@ -402,10 +402,10 @@ public class BuildJob {
         String lstVersion = DATE_FORMAT.format(new Date());
         String origin = repositorySpec.getId().getPath();
         // The last path segment becomes the artifact name and everything before it becomes the
-        // group. For example, "org/team/repo" gives "repo" and "org/team". The path must contain a
-        // '/', otherwise substring(0, -1) throws.
+        // group. For example, "org/team/repo" gives "repo" and "org/team"; a path without a '/'
+        // has no group (scmProperties then leaves groupId out).
         String sourceName = origin.substring(origin.lastIndexOf('/') + 1);
-        String groupId = origin.substring(0, origin.lastIndexOf('/'));
+        String groupId = origin.lastIndexOf('/') < 0 ? null : origin.substring(0, origin.lastIndexOf('/'));
         String fileName = sourceName + '-' + lstVersion;
 
         Path output = lstDir.resolve(fileName + "-ast.jar");

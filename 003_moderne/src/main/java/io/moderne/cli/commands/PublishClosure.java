@@ -50,8 +50,11 @@ class PublishClosure extends OrganizationWalkingCommand.OrganizationWalkingActio
                 }
                 Path jar = findLstJar(build.getDirectory());
                 if (jar == null) {
-                    // A downloaded LST is extracted without its jar, and is never re-published.
-                    return bar.recordSkipped("Skipping because the latest LST was downloaded, not built.");
+                    // A downloaded LST is extracted without its jar and keeps the publish.properties
+                    // saying where it came from; it is never re-published. A built one has its jar.
+                    return bar.recordSkipped(build.getPublishedUri() != null
+                            ? "Skipping because the latest LST was downloaded, not built."
+                            : "No LST has been built");
                 }
                 LstJarFile lstJarFile = LstJarFile.load(jar);
 

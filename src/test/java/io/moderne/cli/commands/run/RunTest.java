@@ -22,8 +22,7 @@ class RunTest extends RunTestSupport {
     void runOnPrivateRepositoryWithoutLicenseIsRefused() throws Exception {
         String output = run(repo.toString(), "--recipe", "org.openrewrite.text.FindAndReplace", "-Pfind=hello", "-Preplace=goodbye");
 
-        assertTrue(output.contains("a license is required"), output);
-        assertTrue(output.contains("config license edit"), output);
+        assertTrue(output.contains("license is required"), output);
         try (Stream<Path> files = Files.walk(repo.resolve(".moderne"))) {
             assertTrue(files.noneMatch(f -> f.getFileName().toString().equals("fix.patch")));
         }

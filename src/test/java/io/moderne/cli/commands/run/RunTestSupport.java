@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.Recipe;
 import org.openrewrite.jgit.api.Git;
+import org.openrewrite.jgit.transport.URIish;
 import org.openrewrite.marker.LstProvenance;
 import org.openrewrite.marketplace.RecipeBundle;
 import org.openrewrite.marketplace.RecipeBundleReader;
@@ -49,7 +50,10 @@ abstract class RunTestSupport {
         repo = dir.resolve("repo");
         Files.createDirectories(repo);
         Files.writeString(repo.resolve("hello.txt"), "hello world\n");
-        Git.init().setDirectory(repo.toFile()).call().close();
+        try (Git git = Git.init().setDirectory(repo.toFile()).call()) {
+            // repositories are found by their origin; a local one can't be shown public
+            git.remoteAdd().setName("origin").setUri(new URIish(dir.resolve("origin").toUri().toURL())).call();
+        }
         Path build = repo.resolve(".moderne").resolve("build").resolve("20260101000000-build");
         try (LstWriter writer = LstWriter.create(3, build, "1.0", "2.0", LstProvenance.Type.Cli)) {
             writer.write(new Autodetections(PlainTextParser.builder().build()

@@ -1,5 +1,6 @@
 package io.moderne.cli.commands.study;
 
+import io.moderne.cli.commands.Mod;
 import io.moderne.cli.commands.config.ConfigTestSupport;
 
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
@@ -18,7 +20,6 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.openrewrite.CsvDataTableStore;
-import org.openrewrite.ExecutionContext;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.Recipe;
 import org.openrewrite.jgit.api.Git;
@@ -26,46 +27,75 @@ import org.openrewrite.jgit.transport.URIish;
 import org.openrewrite.table.SearchResults;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * {@code mod study} gathers a data table of the last recipe run into a workbook.
+ * {@code mod study} gathers a data table of the last recipe run across repositories into one table.
  */
 class StudyTest extends ConfigTestSupport {
+    private static final String TABLE = "org.openrewrite.table.SearchResults";
+    private static final String RUN = "20260101000000000AAAAAAAAA";
 
     @Test
-    void lastRunDataTableIsWrittenToExcel() throws Exception {
-        Path repo = home.resolve("work/res");
-        Files.createDirectories(repo);
-        Files.writeString(repo.resolve("application.yml"), "port: 8080\n");
+    void lastRunDataTableOfTwoRepositoriesIsOneTableInEachFormat() throws Exception {
+        Path work = home.resolve("work");
+        repositoryWithRunOutput(work, "a");
+        repositoryWithRunOutput(work, "b");
+
+        // Excel by default, kept in the data tables folder of the run; other formats by the extension of -o
+        for (List<String> out : List.of(List.<String>of(), List.of("-o", home.resolve("out.csv").toString()), List.of("-o", home.resolve("out.json").toString()))) {
+            String output = run(new Mod(), Stream.concat(Stream.of("study", work.toString(), "--last-recipe-run", "--data-table", TABLE),
+                    out.stream()).toArray(String[]::new));
+            assertEquals(0, exitCode, output);
+        }
+
+        List<String> csv = Files.readAllLines(home.resolve("out.csv")).stream().filter(l -> !l.startsWith("#")).toList();
+        assertTrue(csv.get(0).startsWith("repositoryOrigin,repositoryPath,repositoryBranch,sourcePath,"), csv.get(0));
+        assertEquals(List.of("acme/a", "acme/b"), csv.subList(1, csv.size()).stream().map(l -> l.split(",")[1]).sorted().toList());
+        try (InputStream in = Files.newInputStream(work.resolve(".moderne/run/" + RUN + "/datatables/" + TABLE + ".xlsx")); XSSFWorkbook workbook = new XSSFWorkbook(in)) {
+            Sheet sheet = workbook.getSheet("SearchResults");
+            assertEquals(csv.size() - 1, sheet.getLastRowNum());
+            for (int r = 0; r < csv.size(); r++) {
+                assertEquals(csv.get(r).split(",")[1], sheet.getRow(r).getCell(1).getStringCellValue());
+                assertEquals(csv.get(r).split(",")[3], sheet.getRow(r).getCell(3).getStringCellValue());
+            }
+        }
+        String json = Files.readString(home.resolve("out.json"));
+        assertTrue(json.contains("\"repositoryPath\":\"acme/a\", \"repositoryBranch\":\"main\", \"sourcePath\":\"a.yml\"") &&
+                   json.contains("\"repositoryPath\":\"acme/b\", \"repositoryBranch\":\"main\", \"sourcePath\":\"b.yml\""), json);
+    }
+
+    @Test
+    void unknownDataTableIsReported() throws Exception {
+        Path work = home.resolve("work");
+        repositoryWithRunOutput(work, "a");
+
+        String output = run(new Mod(), "study", work.toString(), "--last-recipe-run", "--data-table", "org.example.Nope");
+
+        assertEquals(-1, exitCode, output);
+        assertTrue(output.contains("No data tables available"), output);
+    }
+
+    /**
+     * A git repository with an origin and the data table a recipe run stores for it, written as the run writes it.
+     */
+    private static void repositoryWithRunOutput(Path work, String name) throws Exception {
+        Path repo = Files.createDirectories(work.resolve(name));
+        Files.writeString(repo.resolve(name + ".yml"), "port: 8080\n");
         try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
             git.add().addFilepattern(".").call();
             git.commit().setMessage("init").setAuthor("t", "t@example.com").setCommitter("t", "t@example.com").call();
-            git.remoteAdd().setName("origin").setUri(new URIish("https://example.com/acme/res.git")).call();
+            git.remoteAdd().setName("origin").setUri(new URIish("https://git.example.invalid/acme/" + name + ".git")).call();
         }
-        // the data table a recipe run stores, written as the run writes it
-        Path runDir = repo.resolve(".moderne/run/20260101000000000AAAAAAAAA");
-        Path dataTables = Files.createDirectories(runDir.resolve("datatables"));
-        try (CsvDataTableStore store = new CsvDataTableStore(dataTables,
-                f -> gzipOut(f), f -> gzipIn(f), ".csv.gz",
-                new LinkedHashMap<>(Map.of("repositoryPath", "acme/res")), new LinkedHashMap<>(Map.of("org1", "ALL")))) {
-            ExecutionContext ctx = new InMemoryExecutionContext();
-            store.insertRow(new SearchResults(Recipe.noop()), ctx,
-                    new SearchResults.Row("application.yml", null, "port: 8080", "found", "org.openrewrite.text.Find"));
-        }
-
-        String output = run(new Study(), repo.toString(), "--last-recipe-run", "--data-table", "org.openrewrite.table.SearchResults");
-
-        assertEquals(0, exitCode, output);
-        Path excel;
-        try (Stream<Path> files = Files.walk(repo.resolve(".moderne/run"))) {
-            excel = files.filter(f -> f.endsWith("org.openrewrite.table.SearchResults.xlsx")).findFirst().orElseThrow(() -> new AssertionError(output));
-        }
-        try (InputStream in = Files.newInputStream(excel);
-             XSSFWorkbook workbook = new XSSFWorkbook(in)) {
-            Sheet sheet = workbook.getSheet("SearchResults");
-            assertEquals("repositoryPath", sheet.getRow(0).getCell(0).getStringCellValue());
-            assertEquals("acme/res", sheet.getRow(1).getCell(0).getStringCellValue());
-            assertEquals("application.yml", sheet.getRow(1).getCell(1).getStringCellValue());
+        Map<String, String> repoAttrs = new LinkedHashMap<>();
+        repoAttrs.put("repositoryOrigin", "git.example.invalid");
+        repoAttrs.put("repositoryPath", "acme/" + name);
+        repoAttrs.put("repositoryBranch", "main");
+        Path dataTables = Files.createDirectories(repo.resolve(".moderne/run/" + RUN + "/datatables"));
+        try (CsvDataTableStore store = new CsvDataTableStore(dataTables, StudyTest::gzipOut, StudyTest::gzipIn, ".csv.gz",
+                repoAttrs, new LinkedHashMap<>(Map.of("org1", "ALL")))) {
+            store.insertRow(new SearchResults(Recipe.noop()), new InMemoryExecutionContext(),
+                    new SearchResults.Row(name + ".yml", null, "port: 8080", "found", "org.openrewrite.text.Find"));
         }
     }
 

@@ -318,7 +318,9 @@ public class Build extends OrganizationWalkingCommand {
                     lstWriter.close();
                     Duration duration = Duration.ofNanos(System.nanoTime() - t);
 
-                    buildJob.writeBuildMetadata(buildLogDir, buildLog, trace, duration);
+                    // Packs the LST, manifest.csv, scm.properties and trace.json into the jar that
+                    // mod publish publishes; scm.properties is also kept beside the fragments.
+                    buildJob.assemble(buildLogDir, buildLog, trace, duration);
 
                     // Assemble the repo-level search index for V3 LSTs
                     Integer lstVersion = ArtifactStore.LST_VERSION.get();
