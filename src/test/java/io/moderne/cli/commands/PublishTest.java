@@ -1,9 +1,11 @@
 package io.moderne.cli.commands;
 
 import io.moderne.cli.ClientCache;
+import io.moderne.cli.IdGenerator;
 import io.moderne.cli.LstArtifacts;
 import io.moderne.cli.OrganizationLoader;
 import io.moderne.cli.RepositoryDirectory;
+import io.moderne.cli.commands.build.Build;
 import io.moderne.cli.commands.config.ConfigTestSupport;
 import io.moderne.cli.commands.config.lsts.Lsts;
 import io.moderne.organizations.RepositorySpec;
@@ -14,8 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.openrewrite.jgit.api.Git;
@@ -50,8 +51,11 @@ class PublishTest extends ConfigTestSupport {
         String output = run(new Publish(), workspace.toString());
 
         assertEquals(0, exitCode, output);
-        assertTrue(Files.exists(volume.resolve("acme/widget/20260101000000000/widget-20260101000000000-ast.jar")), output);
-        assertEquals("fake lst", Files.readString(downloadBack(workspace).resolve("java/x.lst")));
+        assertEquals(1, lsts(volume.resolve("acme/widget"), "-ast.jar"), output);
+        assertNotEquals(0, lsts(downloadBack(workspace), ".lst"));
+        // The download is now the repository's latest build, and a downloaded LST is not published again.
+        output = run(new Publish(), workspace.toString());
+        assertTrue(output.contains("Skipping because the latest LST was downloaded, not built."), output);
     }
 
     @Test
@@ -66,66 +70,53 @@ class PublishTest extends ConfigTestSupport {
             String output = run(new Publish(), workspace.toString());
 
             assertEquals(0, exitCode, output);
-            assertTrue(Files.exists(repoDir.resolve("lsts/acme/widget/20260101000000000/widget-20260101000000000-ast.jar")), output);
+            assertEquals(1, lsts(repoDir.resolve("lsts/acme/widget"), "-ast.jar"), output);
             // The merged repos-lock.csv names where the LST was published.
             assertTrue(Files.readString(repoDir.resolve("lsts/io/moderne/organization/sources/repos-lock/1.0.0/repos-lock-1.0.0.csv"))
                     .contains("http://localhost:" + port + "/lsts/acme/widget/"));
-            assertEquals("fake lst", Files.readString(downloadBack(workspace).resolve("java/x.lst")));
+            assertNotEquals(0, lsts(downloadBack(workspace), ".lst"));
         } finally {
             repository.stop();
         }
     }
 
     /**
-     * Resolves the published LST of the workspace's only repository into a fresh directory.
+     * Resolves the published LST of the workspace's only repository into a new build folder of it,
+     * as {@code git sync} does.
      */
     private Path downloadBack(Path workspace) throws IOException {
         List<RepositorySpec<RepositoryDirectory.Partition>> specs = new ArrayList<>();
         new OrganizationLoader(new NoopProgressBar(), workspace).loadDirectory()
                 .forEachOrganization(org -> specs.addAll(org.getRepositories()));
         assertEquals(1, specs.size());
+        Path buildDir = specs.get(0).getMaterialized().commandOutputDir(RepositoryDirectory.ModCommand.Build, IdGenerator.randomId());
         try (ClientCache cache = new ClientCache()) {
-            return LstArtifacts.resolveLst(specs.get(0), home.resolve("download"), cache);
+            return LstArtifacts.resolveLst(specs.get(0), buildDir, cache);
         }
     }
 
     /**
-     * A workspace with one git repository whose latest build holds an assembled LST jar.
+     * A workspace with one git repository holding a YAML and a JSON file, built with {@code mod build}.
      */
     private Path workspaceWithBuiltLst() throws Exception {
         Path repo = home.resolve("workspace/widget");
         Files.createDirectories(repo);
-        String change;
+        Files.writeString(repo.resolve("application.yml"), "server:\n  port: 8080\n");
+        Files.writeString(repo.resolve("data.json"), "{\"a\": 1}\n");
         try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
-            Files.writeString(repo.resolve("README.md"), "widget");
             git.add().addFilepattern(".").call();
-            change = git.commit().setMessage("init").setAuthor("t", "t@example.com").setCommitter("t", "t@example.com")
-                    .setSign(false).call().getName();
+            git.commit().setMessage("init").setAuthor("t", "t@example.com").setCommitter("t", "t@example.com")
+                    .setSign(false).call();
             git.remoteAdd().setName("origin").setUri(new URIish("https://github.com/acme/widget.git")).call();
         }
-        Path build = repo.resolve(".moderne/build/20260101000000000");
-        Files.createDirectories(build);
-        String scm = """
-                cloneUrl=https://github.com/acme/widget.git
-                origin=github.com
-                path=acme/widget
-                branch=main
-                change=%s
-                groupId=acme
-                artifactId=widget
-                version=20260101000000000
-                """.formatted(change);
-        Files.writeString(build.resolve("scm.properties"), scm);
-        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(build.resolve("widget-20260101000000000-ast.jar")))) {
-            entry(jar, "scm.properties", scm);
-            entry(jar, "java/x.lst", "fake lst");
-        }
+        String output = run(new Build(), home.resolve("workspace").toString());
+        assertEquals(0, exitCode, output);
         return home.resolve("workspace");
     }
 
-    private static void entry(JarOutputStream jar, String name, String content) throws IOException {
-        jar.putNextEntry(new JarEntry(name));
-        jar.write(content.getBytes());
-        jar.closeEntry();
+    private static long lsts(Path dir, String suffix) throws IOException {
+        try (Stream<Path> files = Files.walk(dir)) {
+            return files.filter(f -> f.getFileName().toString().endsWith(suffix)).count();
+        }
     }
 }

@@ -275,40 +275,6 @@ public class BuildJob {
         }
     }
 
-    /**
-     * Writes the build's metadata beside the LST written into the build directory: the aggregated
-     * {@code manifest.csv} and {@code scm.properties}, and fills the trace sample with the line
-     * count and the OS and Git settings (the caller records it).
-     */
-    public void writeBuildMetadata(Path lstDir, Path buildLog, BuildTrace.Sample trace, Duration buildDuration) {
-        try {
-            String lstVersion = DATE_FORMAT.format(new Date());
-            String origin = repositorySpec.getId().getPath();
-            int slash = origin.lastIndexOf('/');
-            String sourceName = origin.substring(slash + 1);
-            String groupId = slash < 0 ? null : origin.substring(0, slash);
-
-            ManifestAggregation manifestAggregation = aggregateManifestCsv(lstDir);
-            OperatingSystemProvenance os = OperatingSystemProvenance.current();
-            GitProvenance git = GitProvenance.fromProjectDirectory(getRootDir(), RepositoryDirectory.BUILD_ENVIRONMENT);
-            trace.lineCount(manifestAggregation.getTotalLineCount())
-                    .osName(os.getName())
-                    .osVersion(os.getVersion())
-                    .osEol(os.getEOL().toString())
-                    .gitAutocrlf(git == null ? null : Optional.ofNullable(git.getAutocrlf()).map(Enum::name).orElse(null))
-                    .gitEol(git == null ? null : Optional.ofNullable(git.getEol()).map(Enum::name).orElse(null));
-
-            Properties scm = scmProperties(groupId, sourceName, lstVersion, buildDuration,
-                    manifestAggregation.getTotalLineCount(), manifestAggregation.getSourceFileCount(), 0, 0, 0);
-            try (OutputStream out = Files.newOutputStream(lstDir.resolve("scm.properties"))) {
-                scm.store(out, null);
-            }
-        } catch (IOException e) {
-            LogUtils.logStackTrace(buildLog, "Failed to write the build metadata", e);
-            throw new UncheckedIOException(e);
-        }
-    }
-
     public RepositoryDirectory getRepositoryDirectory() {
         RepositoryDirectory.Partition materialized = repositorySpec.getMaterialized();
         return materialized.getDirectory();

@@ -1,5 +1,8 @@
 package io.moderne.cli.commands.study;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import io.moderne.cli.commands.Mod;
 import io.moderne.cli.commands.config.ConfigTestSupport;
 
@@ -42,17 +45,16 @@ class StudyTest extends ConfigTestSupport {
         repositoryWithRunOutput(work, "a");
         repositoryWithRunOutput(work, "b");
 
-        // Excel by default, kept in the data tables folder of the run; other formats by the extension of -o
-        for (List<String> out : List.of(List.<String>of(), List.of("-o", home.resolve("out.csv").toString()), List.of("-o", home.resolve("out.json").toString()))) {
-            String output = run(new Mod(), Stream.concat(Stream.of("study", work.toString(), "--last-recipe-run", "--data-table", TABLE),
-                    out.stream()).toArray(String[]::new));
-            assertEquals(0, exitCode, output);
-        }
+        study(work); // Excel by default, kept in the data tables folder of the run
+        study(work, "-o", home.resolve("out.csv").toString());
+        study(work, "-o", home.resolve("out.json").toString());
 
         List<String> csv = Files.readAllLines(home.resolve("out.csv")).stream().filter(l -> !l.startsWith("#")).toList();
         assertTrue(csv.get(0).startsWith("repositoryOrigin,repositoryPath,repositoryBranch,sourcePath,"), csv.get(0));
-        assertEquals(List.of("acme/a", "acme/b"), csv.subList(1, csv.size()).stream().map(l -> l.split(",")[1]).sorted().toList());
-        try (InputStream in = Files.newInputStream(work.resolve(".moderne/run/" + RUN + "/datatables/" + TABLE + ".xlsx")); XSSFWorkbook workbook = new XSSFWorkbook(in)) {
+        assertEquals(List.of("acme/a", "acme/b"),
+                csv.subList(1, csv.size()).stream().map(l -> l.split(",")[1]).sorted().toList());
+        Path excel = work.resolve(".moderne/run/" + RUN + "/datatables/" + TABLE + ".xlsx");
+        try (InputStream in = Files.newInputStream(excel); XSSFWorkbook workbook = new XSSFWorkbook(in)) {
             Sheet sheet = workbook.getSheet("SearchResults");
             assertEquals(csv.size() - 1, sheet.getLastRowNum());
             for (int r = 0; r < csv.size(); r++) {
@@ -60,9 +62,10 @@ class StudyTest extends ConfigTestSupport {
                 assertEquals(csv.get(r).split(",")[3], sheet.getRow(r).getCell(3).getStringCellValue());
             }
         }
-        String json = Files.readString(home.resolve("out.json"));
-        assertTrue(json.contains("\"repositoryPath\":\"acme/a\", \"repositoryBranch\":\"main\", \"sourcePath\":\"a.yml\"") &&
-                   json.contains("\"repositoryPath\":\"acme/b\", \"repositoryBranch\":\"main\", \"sourcePath\":\"b.yml\""), json);
+        List<Map<String, Object>> json = new ObjectMapper().readValue(home.resolve("out.json").toFile(), new TypeReference<>() {
+        });
+        assertEquals(List.of("acme/a a.yml", "acme/b b.yml"),
+                json.stream().map(row -> row.get("repositoryPath") + " " + row.get("sourcePath")).sorted().toList());
     }
 
     @Test
@@ -74,6 +77,12 @@ class StudyTest extends ConfigTestSupport {
 
         assertEquals(-1, exitCode, output);
         assertTrue(output.contains("No data tables available"), output);
+    }
+
+    private void study(Path work, String... output) {
+        String out = run(new Mod(), Stream.concat(Stream.of("study", work.toString(), "--last-recipe-run",
+                "--data-table", TABLE), Stream.of(output)).toArray(String[]::new));
+        assertEquals(0, exitCode, out);
     }
 
     /**
