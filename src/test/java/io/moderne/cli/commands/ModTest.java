@@ -1,7 +1,6 @@
 package io.moderne.cli.commands;
 
-import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
-import io.moderne.cli.ActivityLog;
+import io.moderne.cli.commands.build.Build;
 import io.moderne.cli.commands.config.ConfigTestSupport;
 
 import java.net.URI;
@@ -9,11 +8,13 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.openrewrite.jgit.api.Git;
+import org.openrewrite.jgit.transport.URIish;
 
 import picocli.CommandLine;
 
@@ -42,26 +43,29 @@ class ModTest extends ConfigTestSupport {
     }
 
     @Test
-    void logBuildsAddPutsARecordedBuildIntoTheLogAggregate() throws Exception {
-        String buildId = "20261212153000000-a1";
-        Path buildDir = home.resolve("work/res/.moderne/build/" + buildId);
-        Files.createDirectories(buildDir);
-        Files.writeString(buildDir.resolve("build.log"), "RESOURCE BUILD SUCCESS\n");
-        new ActivityLog().insert(new ActivityLog.Build(buildId, null, "example.com", "acme/res", "main",
-                ActivityLog.Outcome.Success, Duration.ofSeconds(3), Duration.ZERO, null, null, null, null,
-                1, 10, buildDir), new SimpleMeterRegistry());
+    void logBuildsAddPutsTheLastBuildIntoTheLogAggregate() throws Exception {
+        Path repo = home.resolve("work/res");
+        Files.createDirectories(repo);
+        Files.writeString(repo.resolve("application.yml"), "server:\n  port: 8080\n");
+        try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("init").setAuthor("t", "t@example.com").setCommitter("t", "t@example.com").call();
+            git.remoteAdd().setName("origin").setUri(new URIish("https://git.example.invalid/acme/res.git")).call();
+        }
+        String built = run(new Build(), repo.toString());
+        assertEquals(0, exitCode, built);
         Path aggregate = home.resolve("logs/aggregate.zip");
 
-        String output = run(new Mod(), "log", "builds", "add", home.resolve("work").toString(),
-                aggregate.toString(), "--build", buildId);
+        String output = run(new Mod(), "log", "builds", "add", repo.toString(), aggregate.toString(), "--last-build");
 
         assertEquals(0, exitCode, output);
-        try (FileSystem zip = FileSystems.newFileSystem(URI.create("jar:" + aggregate.toUri()), Map.of())) {
-            assertEquals("RESOURCE BUILD SUCCESS\n", Files.readString(zip.getPath("acme/res/main/build.log")));
-            try (XSSFWorkbook workbook = new XSSFWorkbook(Files.newInputStream(zip.getPath("builds.xlsx")))) {
-                assertEquals(buildId, workbook.getSheet("builds").getRow(1).getCell(0).getStringCellValue());
-                assertEquals("Success", workbook.getSheet("builds").getRow(1).getCell(4).getStringCellValue());
-            }
+        try (FileSystem zip = FileSystems.newFileSystem(URI.create("jar:" + aggregate.toUri()), Map.of());
+             XSSFWorkbook workbook = new XSSFWorkbook(Files.newInputStream(zip.getPath("builds.xlsx")))) {
+            assertTrue(Files.readString(zip.getPath("acme/res/main/build.log")).startsWith("Build log for acme/res@main"));
+            Row row = workbook.getSheet("builds").getRow(1);
+            assertTrue(Files.exists(repo.resolve(".moderne/build/" + row.getCell(0).getStringCellValue() + "/build.log")));
+            assertTrue(Math.abs(row.getCell(1).getDateCellValue().getTime() - System.currentTimeMillis()) < 600_000);
+            assertEquals("Success", row.getCell(4).getStringCellValue());
         }
     }
 }

@@ -2,6 +2,7 @@ package io.moderne.cli.commands.git.clone;
 
 import io.moderne.cli.commands.Parallel;
 import io.moderne.cli.commands.StandardCommand;
+import io.moderne.cli.commands.TraceTags;
 import io.moderne.cli.commands.git.sync.CloneOptions;
 import io.moderne.cli.commands.git.sync.OrganizationOptions;
 
@@ -50,6 +51,8 @@ class Moderne extends StandardCommand {
         replacement.spec = this.spec;
         replacement.path = this.cloneInto;
         replacement.parallel = this.parallel;
+        // This command takes no trace tags, so the replacement gets none.
+        replacement.traceTags = new TraceTags();
         replacement.cloneOptions = this.cloneOptions;
         // This changes the shared mixin instance that this command also holds.
         replacement.cloneOptions.withSources = true;

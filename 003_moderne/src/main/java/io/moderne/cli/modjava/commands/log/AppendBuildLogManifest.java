@@ -1,5 +1,7 @@
 package io.moderne.cli.modjava.commands.log;
 
+import com.github.f4b6a3.ulid.Ulid;
+
 import io.moderne.cli.ActivityLog;
 
 import java.io.OutputStream;
@@ -89,10 +91,11 @@ public class AppendBuildLogManifest extends AppendLogManifest {
                     try {
                         Cell createdCell = row.createCell(1);
                         createdCell.setCellStyle(styleMap.get(Date.class));
-                        // The start time comes from the part of the build ID before the first "-".
-                        // With no "-" present, indexOf gives -1 and substring throws.
+                        // The start time comes from the build ID: the time of a ULID (the IDs
+                        // IdGenerator makes), else the part of the ID before the first "-".
+                        // With neither, indexOf gives -1 and substring throws.
                         createdCell
-                                .setCellValue(a
+                                .setCellValue(Ulid.isValid(build.getBuildId()) ? Date.from(Ulid.from(build.getBuildId()).getInstant()) : a
                                         .parse(build.getBuildId().substring(0, build.getBuildId().indexOf("-"))));
                     } catch (ParseException e) {
                         throw RemoteException.builder("Unable to parse build ID into date")
