@@ -2,7 +2,7 @@ package io.moderne.maven;
 
 import io.moderne.cli.commands.build.Build;
 import io.moderne.cli.config.ConfigurationDirectory;
-import io.moderne.serialization.v3.V3Reader;
+import io.moderne.serialization.ModerneLargeSourceSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,14 +48,14 @@ class BuildMavenRepositoryIT {
         int exitCode = new CommandLine(new Build()).setOut(new PrintWriter(out, true)).setErr(new PrintWriter(out, true))
                 .execute(home.resolve("work").toString());
         String output = out.toString().replaceAll("\u001B\\[[;\\d]*m", "");
-        System.out.println(output);
 
-        assertEquals(1, exitCode, output);
-        assertTrue(output.contains("Built 1 repository"), output);
-        assertTrue(output.contains("Failed to build an LST"), output);
+        // one repository built, one failed: a partial success
+        assertEquals(-2, exitCode, output);
+        assertTrue(output.contains("Built 1 repository."), output);
+        assertTrue(output.contains("1 repository failed to build. The exception for the failure on acme/broken@main"), output);
 
         List<String> paths;
-        try (Stream<SourceFile> read = new V3Reader().read(good.resolve(".moderne/build"))) {
+        try (Stream<SourceFile> read = ModerneLargeSourceSet.readAll(good.resolve(".moderne/build"), home.resolve("run"))) {
             paths = read.map(s -> s.getSourcePath().toString()).toList();
         }
         assertTrue(paths.containsAll(List.of("pom.xml", "src/main/java/acme/Greeter.java",
