@@ -11,6 +11,9 @@
  *                                name, 404 for an unknown one.
  *   POST /api/telemetry/traces?type=T&commandId=C   stores the uploaded trace CSV under the
  *                                store directory; GET lists the stored traces.
+ *   POST /recipeRunRepositories  a batch change (multipart: runId, recipeId, recipeOptions,
+ *                                gitProvenance, osProvenance, buildTool, diffTool, file patchFile),
+ *                                stored under batch/RUN_ID/ORIGIN/PATH/; GET [?runId=X] lists them.
  * Every request must carry "Authorization: Bearer TOKEN" with the token given at start; any other
  * gets 401.
  *
@@ -40,6 +43,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class TenantStandIn {
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -126,6 +131,16 @@ public final class TenantStandIn {
             } else {
                 send(exchange, 400, "application/json", TenantStore.json(Map.of("message", "type and commandId must be plain names")));
             }
+        } else if (path.equals("/recipeRunRepositories") && method.equals("POST")) {
+            String stored = store.batchChange(multipart(exchange));
+            if (stored != null) {
+                send(exchange, 200, "application/json", TenantStore.json(Map.of("stored", stored)));
+            } else {
+                send(exchange, 400, "application/json", TenantStore.json(Map.of("message",
+                        "runId, gitProvenance with an origin, and patchFile are required, as plain names")));
+            }
+        } else if (path.equals("/recipeRunRepositories") && method.equals("GET")) {
+            send(exchange, 200, "application/json", TenantStore.json(store.batchChanges(query(exchange).get("runId"))));
         } else if (path.equals("/api/telemetry/traces") && method.equals("GET")) {
             send(exchange, 200, "application/json", TenantStore.json(store.traces()));
         } else {
@@ -182,6 +197,40 @@ public final class TenantStandIn {
             return;
         }
         send(exchange, 200, "text/csv", csv);
+    }
+
+    /**
+     * The parts of a multipart/form-data body by their name (the file part by its field name too),
+     * each as its raw bytes. Empty when the body is not multipart.
+     */
+    private static Map<String, byte[]> multipart(HttpExchange exchange) throws IOException {
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        int b = contentType.indexOf("boundary=");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        if (b < 0) {
+            return parts;
+        }
+        String boundary = contentType.substring(b + 9).split(";")[0].trim().replace("\"", "");
+        // ISO-8859-1 maps each byte to one char, so indexes in the text are indexes in the body.
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary;
+        int start = text.indexOf(delimiter);
+        while (start >= 0 && !text.startsWith("--", start + delimiter.length())) {
+            int headersStart = text.indexOf("\r\n", start) + 2;
+            int headersEnd = text.indexOf("\r\n\r\n", headersStart);
+            int next = text.indexOf("\r\n" + delimiter, headersEnd);
+            if (headersStart < 2 || headersEnd < 0 || next < 0) {
+                break;
+            }
+            Matcher name = Pattern.compile("(?i)content-disposition:[^\r\n]*;\\s*name=\"([^\"]*)\"")
+                    .matcher(text.substring(headersStart, headersEnd));
+            if (name.find()) {
+                parts.put(name.group(1), java.util.Arrays.copyOfRange(body, headersEnd + 4, next));
+            }
+            start = next + 2;
+        }
+        return parts;
     }
 
     private static String etag(String body) {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the tenant API server: what the local stand-in receives and keeps, under a directory
  * given at start. Recipe deployments pushed with loadRecipes (recipe-deployments.json, read back at
- * the next start), build results reported by builds (build-results.jsonl) and uploaded telemetry
- * traces (telemetry/traces/TYPE/COMMAND_ID.csv).
+ * the next start), build results reported by builds (build-results.jsonl), uploaded telemetry
+ * traces (telemetry/traces/TYPE/COMMAND_ID.csv) and published batch changes
+ * (batch/RUN_ID/ORIGIN/PATH/fix.patch with the other fields in fields.json).
  */
 package io.moderne.stub.tenant;
 
@@ -116,6 +117,73 @@ final class TenantStore {
                 }
                 return entry;
             }).toList();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Keeps one published batch change by run id and the origin and path of the repository its git
+     * provenance names, replacing an earlier one for the same repository in the same run. Returns
+     * RUN_ID/ORIGIN/PATH, or null when the run id, origin or patch is missing or not plain names.
+     */
+    synchronized String batchChange(Map<String, byte[]> parts) {
+        String runId = parts.containsKey("runId") ? new String(parts.get("runId"), StandardCharsets.UTF_8) : null;
+        byte[] patch = parts.get("patchFile");
+        String originUrl = null;
+        Map<String, Object> fields = new LinkedHashMap<>();
+        for (Map.Entry<String, byte[]> part : parts.entrySet()) {
+            if (!part.getKey().equals("patchFile")) {
+                String value = new String(part.getValue(), StandardCharsets.UTF_8);
+                try {
+                    fields.put(part.getKey(), value.startsWith("{") ? JSON.readValue(value, Object.class) : value);
+                } catch (IOException e) {
+                    fields.put(part.getKey(), value);
+                }
+            }
+        }
+        if (fields.get("gitProvenance") instanceof Map<?, ?> git && git.get("origin") instanceof String o) {
+            originUrl = o;
+        }
+        if (runId == null || patch == null || originUrl == null || !SAFE_NAME.matcher(runId).matches() || runId.startsWith(".")) {
+            return null;
+        }
+        // https://host/acme/res.git and git@host:acme/res.git both give origin "host", path "acme/res".
+        String repo = originUrl.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://", "").replaceFirst("^[^@/]*@", "")
+                .replaceFirst("^([^/:]+):\\d*/?", "$1/").replaceFirst("\\.git/?$", "").replaceFirst("/+$", "");
+        String[] segments = repo.split("/");
+        if (segments.length < 2 || Stream.of(segments).anyMatch(seg -> !SAFE_NAME.matcher(seg).matches() || seg.startsWith("."))) {
+            return null;
+        }
+        Path repoDir = dir.resolve("batch").resolve(runId).resolve(repo);
+        write(repoDir.resolve("fix.patch"), patch, false);
+        write(repoDir.resolve("fields.json"), json(fields).getBytes(StandardCharsets.UTF_8), false);
+        return runId + "/" + repo;
+    }
+
+    /**
+     * The stored batch changes (of one run, or all) as runId, origin, path, their fields and patch.
+     */
+    synchronized List<Map<String, Object>> batchChanges(String runId) {
+        Path batch = dir.resolve("batch");
+        if (!Files.isDirectory(batch)) {
+            return List.of();
+        }
+        try (Stream<Path> files = Files.walk(batch)) {
+            return files.filter(f -> f.getFileName().toString().equals("fix.patch")).sorted().map(f -> {
+                Path key = batch.relativize(f.getParent());
+                Map<String, Object> entry = new LinkedHashMap<>();
+                entry.put("runId", key.getName(0).toString());
+                entry.put("origin", key.getName(1).toString());
+                entry.put("path", key.subpath(2, key.getNameCount()).toString().replace('\\', '/'));
+                try {
+                    entry.put("fields", JSON.readValue(f.resolveSibling("fields.json").toFile(), Object.class));
+                    entry.put("patch", Files.readString(f));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                return entry;
+            }).filter(e -> runId == null || runId.equals(e.get("runId"))).toList();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
