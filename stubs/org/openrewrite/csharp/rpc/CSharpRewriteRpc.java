@@ -8,12 +8,11 @@
  */
 package org.openrewrite.csharp.rpc;
 
+import io.moderne.stub.rpc.RpcServerBuilder;
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.marketplace.RecipeBundleResolver;
-import org.openrewrite.marketplace.RecipeMarketplace;
 
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.*;
 import java.util.function.Supplier;
 
@@ -93,73 +92,15 @@ public class CSharpRewriteRpc {
         return new IllegalStateException("C# runtime unavailable: the C# rewrite RPC server (rewrite-csharp) is not part of this build");
     }
 
-    public static class Builder implements Supplier<CSharpRewriteRpc> {
-        private final Map<String, String> environment = new LinkedHashMap<>();
-        private final Set<String> unsetEnv = new LinkedHashSet<>();
-        private RecipeMarketplace marketplace = new RecipeMarketplace();
-        private List<RecipeBundleResolver> resolvers = new ArrayList<>();
-        private @Nullable Path log;
-        private @Nullable Path metricsCsv;
-        private @Nullable Path workingDirectory;
-        private @Nullable Path recipeInstallDir;
-        private Duration timeout = Duration.ofSeconds(60);
-        private Supplier<@Nullable Path> dotnetPath = () -> null;
-
-        public Builder log(@Nullable Path log) {
-            this.log = log;
-            return this;
-        }
-
-        public Builder metricsCsv(@Nullable Path metricsCsv) {
-            this.metricsCsv = metricsCsv;
-            return this;
-        }
-
-        public Builder workingDirectory(@Nullable Path workingDirectory) {
-            this.workingDirectory = workingDirectory;
-            return this;
-        }
-
-        public Builder recipeInstallDir(@Nullable Path recipeInstallDir) {
-            this.recipeInstallDir = recipeInstallDir;
-            return this;
-        }
-
-        public Builder environment(Map<String, String> environment) {
-            this.environment.putAll(environment);
-            return this;
-        }
-
-        public Builder unsetEnv(Collection<String> names) {
-            this.unsetEnv.addAll(names);
-            return this;
-        }
-
-        public Builder marketplace(RecipeMarketplace marketplace) {
-            this.marketplace = marketplace;
-            return this;
-        }
-
-        public Builder resolvers(List<RecipeBundleResolver> resolvers) {
-            this.resolvers = new ArrayList<>(resolvers);
-            return this;
-        }
-
-        public Builder timeout(Duration timeout) {
-            this.timeout = timeout;
-            return this;
-        }
-
+    public static class Builder extends RpcServerBuilder<Builder, CSharpRewriteRpc> {
         /**
          * The dotnet executable that runs the server.
          */
         public Builder dotnetPath(@Nullable Path dotnetPath) {
-            this.dotnetPath = () -> dotnetPath;
             return this;
         }
 
         public Builder dotnetPath(Supplier<@Nullable Path> dotnetPath) {
-            this.dotnetPath = dotnetPath;
             return this;
         }
 

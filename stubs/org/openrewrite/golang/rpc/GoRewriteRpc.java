@@ -8,6 +8,7 @@
  */
 package org.openrewrite.golang.rpc;
 
+import io.moderne.stub.rpc.RpcServerBuilder;
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.Recipe;
 import org.openrewrite.marketplace.RecipeBundle;
@@ -15,7 +16,6 @@ import org.openrewrite.marketplace.RecipeBundleResolver;
 import org.openrewrite.marketplace.RecipeMarketplace;
 
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.*;
 import java.util.function.Supplier;
 
@@ -120,73 +120,15 @@ public class GoRewriteRpc {
         return new IllegalStateException("Go runtime unavailable: the Go rewrite RPC server (rewrite-go) is not part of this build");
     }
 
-    public static class Builder implements Supplier<GoRewriteRpc> {
-        private final Map<String, String> environment = new LinkedHashMap<>();
-        private final Set<String> unsetEnv = new LinkedHashSet<>();
-        private RecipeMarketplace marketplace = new RecipeMarketplace();
-        private List<RecipeBundleResolver> resolvers = new ArrayList<>();
-        private @Nullable Path log;
-        private @Nullable Path metricsCsv;
-        private @Nullable Path workingDirectory;
-        private @Nullable Path recipeInstallDir;
-        private Duration timeout = Duration.ofSeconds(60);
-        private Supplier<@Nullable Path> goBinaryPath = () -> null;
-
-        public Builder log(@Nullable Path log) {
-            this.log = log;
-            return this;
-        }
-
-        public Builder metricsCsv(@Nullable Path metricsCsv) {
-            this.metricsCsv = metricsCsv;
-            return this;
-        }
-
-        public Builder workingDirectory(@Nullable Path workingDirectory) {
-            this.workingDirectory = workingDirectory;
-            return this;
-        }
-
-        public Builder recipeInstallDir(@Nullable Path recipeInstallDir) {
-            this.recipeInstallDir = recipeInstallDir;
-            return this;
-        }
-
-        public Builder environment(Map<String, String> environment) {
-            this.environment.putAll(environment);
-            return this;
-        }
-
-        public Builder unsetEnv(Collection<String> names) {
-            this.unsetEnv.addAll(names);
-            return this;
-        }
-
-        public Builder marketplace(RecipeMarketplace marketplace) {
-            this.marketplace = marketplace;
-            return this;
-        }
-
-        public Builder resolvers(List<RecipeBundleResolver> resolvers) {
-            this.resolvers = new ArrayList<>(resolvers);
-            return this;
-        }
-
-        public Builder timeout(Duration timeout) {
-            this.timeout = timeout;
-            return this;
-        }
-
+    public static class Builder extends RpcServerBuilder<Builder, GoRewriteRpc> {
         /**
          * The built rewrite-go RPC server binary.
          */
         public Builder goBinaryPath(@Nullable Path goBinaryPath) {
-            this.goBinaryPath = () -> goBinaryPath;
             return this;
         }
 
         public Builder goBinaryPath(Supplier<@Nullable Path> goBinaryPath) {
-            this.goBinaryPath = goBinaryPath;
             return this;
         }
 

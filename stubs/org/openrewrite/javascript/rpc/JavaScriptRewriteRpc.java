@@ -8,14 +8,12 @@
  */
 package org.openrewrite.javascript.rpc;
 
+import io.moderne.stub.rpc.RpcServerBuilder;
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.SourceFile;
-import org.openrewrite.marketplace.RecipeBundleResolver;
-import org.openrewrite.marketplace.RecipeMarketplace;
 
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.*;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -86,73 +84,15 @@ public class JavaScriptRewriteRpc {
         return new IllegalStateException("JavaScript runtime unavailable: the JavaScript rewrite RPC server (rewrite-javascript) is not part of this build");
     }
 
-    public static class Builder implements Supplier<JavaScriptRewriteRpc> {
-        private final Map<String, String> environment = new LinkedHashMap<>();
-        private final Set<String> unsetEnv = new LinkedHashSet<>();
-        private RecipeMarketplace marketplace = new RecipeMarketplace();
-        private List<RecipeBundleResolver> resolvers = new ArrayList<>();
-        private @Nullable Path log;
-        private @Nullable Path metricsCsv;
-        private @Nullable Path workingDirectory;
-        private @Nullable Path recipeInstallDir;
-        private Duration timeout = Duration.ofSeconds(60);
-        private Supplier<@Nullable Path> npxPath = () -> null;
-
-        public Builder log(@Nullable Path log) {
-            this.log = log;
-            return this;
-        }
-
-        public Builder metricsCsv(@Nullable Path metricsCsv) {
-            this.metricsCsv = metricsCsv;
-            return this;
-        }
-
-        public Builder workingDirectory(@Nullable Path workingDirectory) {
-            this.workingDirectory = workingDirectory;
-            return this;
-        }
-
-        public Builder recipeInstallDir(@Nullable Path recipeInstallDir) {
-            this.recipeInstallDir = recipeInstallDir;
-            return this;
-        }
-
-        public Builder environment(Map<String, String> environment) {
-            this.environment.putAll(environment);
-            return this;
-        }
-
-        public Builder unsetEnv(Collection<String> names) {
-            this.unsetEnv.addAll(names);
-            return this;
-        }
-
-        public Builder marketplace(RecipeMarketplace marketplace) {
-            this.marketplace = marketplace;
-            return this;
-        }
-
-        public Builder resolvers(List<RecipeBundleResolver> resolvers) {
-            this.resolvers = new ArrayList<>(resolvers);
-            return this;
-        }
-
-        public Builder timeout(Duration timeout) {
-            this.timeout = timeout;
-            return this;
-        }
-
+    public static class Builder extends RpcServerBuilder<Builder, JavaScriptRewriteRpc> {
         /**
          * The npx executable that launches the server.
          */
         public Builder npxPath(@Nullable Path npxPath) {
-            this.npxPath = () -> npxPath;
             return this;
         }
 
         public Builder npxPath(Supplier<@Nullable Path> npxPath) {
-            this.npxPath = npxPath;
             return this;
         }
 

@@ -8,14 +8,12 @@
  */
 package org.openrewrite.python.rpc;
 
+import io.moderne.stub.rpc.RpcServerBuilder;
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.SourceFile;
-import org.openrewrite.marketplace.RecipeBundleResolver;
-import org.openrewrite.marketplace.RecipeMarketplace;
 
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.*;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -86,74 +84,15 @@ public class PythonRewriteRpc {
         return new IllegalStateException("Python runtime unavailable: the Python rewrite RPC server (rewrite-python) is not part of this build");
     }
 
-    public static class Builder implements Supplier<PythonRewriteRpc> {
-        private final Map<String, String> environment = new LinkedHashMap<>();
-        private final Set<String> unsetEnv = new LinkedHashSet<>();
-        private RecipeMarketplace marketplace = new RecipeMarketplace();
-        private List<RecipeBundleResolver> resolvers = new ArrayList<>();
-        private @Nullable Path log;
-        private @Nullable Path metricsCsv;
-        private @Nullable Path workingDirectory;
-        private @Nullable Path recipeInstallDir;
-        private Duration timeout = Duration.ofSeconds(60);
-        private Supplier<@Nullable Path> pythonPath = () -> null;
-        private @Nullable Path pipPackagesPath;
-
-        public Builder log(@Nullable Path log) {
-            this.log = log;
-            return this;
-        }
-
-        public Builder metricsCsv(@Nullable Path metricsCsv) {
-            this.metricsCsv = metricsCsv;
-            return this;
-        }
-
-        public Builder workingDirectory(@Nullable Path workingDirectory) {
-            this.workingDirectory = workingDirectory;
-            return this;
-        }
-
-        public Builder recipeInstallDir(@Nullable Path recipeInstallDir) {
-            this.recipeInstallDir = recipeInstallDir;
-            return this;
-        }
-
-        public Builder environment(Map<String, String> environment) {
-            this.environment.putAll(environment);
-            return this;
-        }
-
-        public Builder unsetEnv(Collection<String> names) {
-            this.unsetEnv.addAll(names);
-            return this;
-        }
-
-        public Builder marketplace(RecipeMarketplace marketplace) {
-            this.marketplace = marketplace;
-            return this;
-        }
-
-        public Builder resolvers(List<RecipeBundleResolver> resolvers) {
-            this.resolvers = new ArrayList<>(resolvers);
-            return this;
-        }
-
-        public Builder timeout(Duration timeout) {
-            this.timeout = timeout;
-            return this;
-        }
-
+    public static class Builder extends RpcServerBuilder<Builder, PythonRewriteRpc> {
         /**
          * The Python interpreter that runs the server.
          */
         public Builder pythonPath(@Nullable Path pythonPath) {
-            this.pythonPath = () -> pythonPath;
             return this;
         }
 
         public Builder pythonPath(Supplier<@Nullable Path> pythonPath) {
-            this.pythonPath = pythonPath;
             return this;
         }
 
@@ -161,7 +100,6 @@ public class PythonRewriteRpc {
          * Where the server's own pip packages are installed.
          */
         public Builder pipPackagesPath(@Nullable Path pipPackagesPath) {
-            this.pipPackagesPath = pipPackagesPath;
             return this;
         }
 
