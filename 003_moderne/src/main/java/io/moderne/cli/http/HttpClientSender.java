@@ -33,11 +33,7 @@ public class HttpClientSender implements HttpSender {
 
     @Override
     public Response send(Request request) {
-        ClassicRequestBuilder builder = ClassicRequestBuilder.create(request.getMethod().name())
-                .setUri(request.getUrl().toString());
-        for (Map.Entry<String, String> header : request.getRequestHeaders().entrySet()) {
-            builder.addHeader(header.getKey(), header.getValue());
-        }
+        ClassicRequestBuilder builder = requestBuilder(request);
         if (request.getEntity().length > 0) {
             String contentType = request.getRequestHeaders().get("Content-Type");
             builder.setEntity(new ByteArrayEntity(request.getEntity(),
@@ -51,13 +47,18 @@ public class HttpClientSender implements HttpSender {
      * upload, instead of the request's in-memory entity.
      */
     public Response send(Request request, InputStream body, long length, ContentType contentType) {
+        ClassicRequestBuilder builder = requestBuilder(request);
+        builder.setEntity(new InputStreamEntity(body, length, contentType));
+        return execute(request, builder);
+    }
+
+    private static ClassicRequestBuilder requestBuilder(Request request) {
         ClassicRequestBuilder builder = ClassicRequestBuilder.create(request.getMethod().name())
                 .setUri(request.getUrl().toString());
         for (Map.Entry<String, String> header : request.getRequestHeaders().entrySet()) {
             builder.addHeader(header.getKey(), header.getValue());
         }
-        builder.setEntity(new InputStreamEntity(body, length, contentType));
-        return execute(request, builder);
+        return builder;
     }
 
     private Response execute(Request request, ClassicRequestBuilder builder) {
