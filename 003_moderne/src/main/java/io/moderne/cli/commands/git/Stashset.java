@@ -48,7 +48,7 @@ import picocli.CommandLine;
         description = "Rather than applying one stash at a time, this operates on multiple repositories.\n" +
                       "\n" +
                       "This command does not affect the stash log of the repository, but rather stores the otherwise untracked commit in a multi-repository stash file in Moderne configuration, so the whole 'stashset' can be applied at once atomically.",
-        subcommands = {Apply.class, Push.class}
+        subcommands = {Stashset.Apply.class, Stashset.Push.class}
 )
 public class Stashset extends StandardCommand {
 
@@ -135,10 +135,10 @@ public class Stashset extends StandardCommand {
                                 ExecShell.CustomShell.executeGit(repository.getRootDir())
                                         .log(Apply.this.applyLog)
                                         .params("stash", "apply", hash)
-                                        .run();
+                                        .readString();
 
                                 // Only successful applies are counted. A count above zero is what
-                                // lets complete remove the stash file.
+                                // lets complete remove the stash file when no repository failed.
                                 appliedCount.incrementAndGet();
 
                                 return bar.recordSuccess("Stashed changes applied");
@@ -159,16 +159,17 @@ public class Stashset extends StandardCommand {
 
         @Override
         public final MultiTaskCommand.Completion complete() {
-            // The file is deleted once any repository applied, even if others failed. With no
-            // applies and no --force it is kept, so the same stash can be applied again.
-            if (appliedCount.get() > 0 || force) {
-                // Remove the stash file once something was applied, or when --force was used
+            // The file is deleted once a repository applied and none failed. Otherwise, without
+            // --force, it is kept, so the same stash can be applied again.
+            CommandException.Builder failure = buildFailure(RepositoryWalker.class, "to apply stashed changes");
+            if ((appliedCount.get() > 0 && failure == null) || force) {
+                // Remove the stash file once it was applied, or when --force was used
                 FileUtils.deleteIfExists(stashFile);
             }
 
             return MultiTaskCommand.Completion.builder()
                     .message(MessageFormat.format("Applied stashed changes to {0,choice,0#0 repositories|1#1 repository|1<{0} repositories}.", appliedCount.get()))
-                    .exception(buildFailure(RepositoryWalker.class, "to apply stashed changes"))
+                    .exception(failure)
                     .build();
         }
     }
@@ -208,11 +209,14 @@ public class Stashset extends StandardCommand {
                         try (Git git = Git.open(repository.getRootDir().toFile())) {
                             // Only create a stash if there are uncommitted changes or (if includeUntracked) untracked files
                             if (GitUtils.hasUncommittedChanges(git) || (includeUntracked && GitUtils.hasUntrackedFiles(git))) {
-                                String commitHash = ExecShell.CustomShell.executeGit(repository.getRootDir())
+                                ExecShell.CustomShell.executeGit(repository.getRootDir())
                                         .log(pushLog)
                                         .params("stash", "push")
                                         .argIf(() -> "-u", includeUntracked)
                                         .readString();
+                                String commitHash = ExecShell.CustomShell.executeGit(repository.getRootDir())
+                                        .params("rev-parse", "stash@{0}")
+                                        .readString().trim();
                                 // Blank output records nothing, and the repository falls through
                                 // to the skipped result.
                                 if (!StringUtils.isBlank(commitHash)) {
@@ -231,12 +235,11 @@ public class Stashset extends StandardCommand {
                                     Files.writeString(stashFile, task + "=" + commitHash + "\n", StandardOpenOption.APPEND);
 
                                     bar.intermediateResult("Created stash entry " + commitHash);
-                                    // Runs only after the entry is written, so the working tree is
-                                    // reset only once its stash reference is saved.
+                                    // Runs only after the entry is written, so the stash log entry
+                                    // is dropped only once its stash reference is saved.
                                     ExecShell.CustomShell.executeGit(repository.getRootDir())
                                             .log(pushLog)
-                                            .param("reset")
-                                            .arg("--hard")
+                                            .params("stash", "drop")
                                             .readString();
 
                                     stashedCount.incrementAndGet();
