@@ -15,6 +15,7 @@ import io.moderne.organizations.RepositorySpec;
 import java.nio.file.Path;
 import java.util.Objects;
 
+import org.jspecify.annotations.Nullable;
 import org.openrewrite.jgit.api.Git;
 
 /**
@@ -24,10 +25,13 @@ import org.openrewrite.jgit.api.Git;
 public class RepositoryCheckoutTask extends RepositoryGitTask {
 
     private final Path syncOutputDir;
+    // Taken when queued, before a sync records the commit on disk in the same spec
+    private final @Nullable String changeset;
 
     public RepositoryCheckoutTask(Organization<RepositoryDirectory.Partition> org, RepositorySpec<RepositoryDirectory.Partition> repositorySpec, Path syncOutputDir) {
         super(org, repositorySpec);
         this.syncOutputDir = syncOutputDir;
+        this.changeset = repositorySpec.getChangeset();
     }
 
     @Override
@@ -48,14 +52,20 @@ public class RepositoryCheckoutTask extends RepositoryGitTask {
                 }
             }
 
-            // Check out the changeset, then recreate the local branch at it tracking origin/{branch}
+            // Check out the changeset (or origin/{branch} without one), fetching it from origin
+            // when it isn't here yet, then recreate the local branch at it tracking origin/{branch}
+            String branch = spec.getId().getBranch();
+            String target = changeset != null ? changeset : "origin/" + branch;
+            if (ExecShell.CustomShell.executeGit(repositoryRoot).log(syncLog).params("rev-parse", "--verify", "-q", target + "^{commit}").run() != 0) {
+                ExecShell.CustomShell.executeGit(repositoryRoot).log(syncLog).timeout(((DurationProperty) RepositoryCloneTask.cloneTimeout).get())
+                        .params("fetch", "origin").run();
+            }
             ExecShell.CustomShell.executeGit(repositoryRoot).log(syncLog).timeout(((DurationProperty) RepositoryCloneTask.cloneTimeout).get())
-                    .params("checkout", spec.getChangeset()).run();
+                    .params("checkout", target).readString();
 
             // The branch is deleted and recreated so it points at the checked-out changeset rather
             // than its old head. The delete works because HEAD is already detached at that
             // changeset.
-            String branch = spec.getId().getBranch();
             ExecShell.CustomShell.executeGit(repositoryRoot).log(syncLog).params("branch", "-D", branch).run();
             ExecShell.CustomShell.executeGit(repositoryRoot).log(syncLog).params("checkout", "-b", branch).run();
             ExecShell.CustomShell.executeGit(repositoryRoot).log(syncLog).params("branch", "-u", "origin/" + branch).run();
