@@ -54,7 +54,7 @@ public class Clean extends StandardCommand {
          * With --keep given without a value, 1 is used. With the option absent, the value is null
          * and nothing is kept.
          */
-        @CommandLine.Option(names = "--keep", fallbackValue = "1",
+        @CommandLine.Option(names = "--keep", arity = "0..1", fallbackValue = "1",
                 description = "Keep this many run artifacts and clean all others.")
         public @Nullable Integer keepLatest;
 
@@ -128,7 +128,7 @@ public class Clean extends StandardCommand {
             description = "Can be filtered to only clean certain artifacts."
     )
     public static class Runs extends OrganizationWalkingCommand {
-        @CommandLine.Option(names = "--keep", fallbackValue = "1",
+        @CommandLine.Option(names = "--keep", arity = "0..1", fallbackValue = "1",
                 description = "Keep this many run artifacts and clean all others.")
         public @Nullable Integer keepLatest;
 
