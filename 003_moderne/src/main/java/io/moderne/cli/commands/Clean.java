@@ -262,7 +262,7 @@ public class Clean extends StandardCommand {
                     // The orphan scan runs once, at the end of the root organization, after
                     // seenRoots has been filled by the partition visits.
                     if (reasons.contains("not-in-org") && organizationWalker.getOrganization().isRoot()) {
-                        List<Path> orphans = findNotInOrgDirs(path);
+                        List<Path> orphans = findNotInOrgDirs(path.toAbsolutePath().normalize());
                         for (Path orphan : orphans) {
                             if (dryRun) {
                                 // notInOrgDirs is a plain ArrayList, so it is touched only here.
@@ -378,12 +378,13 @@ public class Clean extends StandardCommand {
                         if (!path.equals(rootPath) && fileName != null && fileName.toString().startsWith(".")) {
                             return FileVisitResult.SKIP_SUBTREE;
                         }
-                        // A repository has a sync history marker or a git metadata directory
-                        if (Files.isDirectory(path.resolve(".moderne").resolve("sync")) ||
+                        // A repository has a sync history marker or a git metadata directory. The
+                        // root is never an orphan, and its own sync history is the workspace's.
+                        if (!path.equals(rootPath) && Files.isDirectory(path.resolve(".moderne").resolve("sync")) ||
                                 Files.exists(path.resolve(".git"))) {
-                            // Paths are compared exactly as walked and as stored, so a root
-                            // reached by another form of the same path would be seen as an orphan.
-                            if (!seenRoots.contains(path)) {
+                            // Paths are compared exactly as walked and as stored, both absolute
+                            // and normalized.
+                            if (!path.equals(rootPath) && !seenRoots.contains(path)) {
                                 orphans.add(path);
                             }
                             // Don't walk inside a repository
