@@ -1,6 +1,7 @@
 package io.moderne.cli.commands.git;
 
 import io.moderne.cli.RepositoryDirectory;
+import io.moderne.cli.commands.Clean;
 import io.moderne.cli.commands.ListRepositories;
 import io.moderne.cli.commands.exec.Exec;
 import io.moderne.cli.config.ConfigurationDirectory;
@@ -109,6 +110,71 @@ class GitCommandsTest {
         assertTrue(out.contains("The clone failed"), out);
         assertTrue(out.contains("1 repository failed to sync"), out);
         assertEquals(1, clones(dir).size(), out);
+    }
+
+    @Test
+    void stashsetPushThenApplyRestoresChangesAndKeepsTheStashWhenApplyFails() throws Exception {
+        Path dir = tmp.resolve("workspace");
+        run(new Git(), "clone", "csv", dir.toString(), reposCsv(bareRepository("alpha")).toString());
+        Path alpha = clones(dir).getFirst();
+        Files.writeString(alpha.resolve("README.md"), "work in progress\n");
+
+        String out = run(new Git(), "stashset", "push", dir.toString());
+        assertEquals(0, exitCode, out);
+        assertEquals("", git(alpha, "status", "--porcelain") + git(alpha, "stash", "list"));
+
+        Files.writeString(alpha.resolve("README.md"), "in the way\n");
+        out = run(new Git(), "stashset", "apply", dir.toString());
+        assertNotEquals(0, exitCode, out);
+        assertTrue(out.contains("would be overwritten"), out);
+
+        git(alpha, "checkout", "--", "README.md");
+        out = run(new Git(), "stashset", "apply", dir.toString());
+        assertEquals(0, exitCode, out);
+        assertEquals("work in progress\n", Files.readString(alpha.resolve("README.md")));
+        try (Stream<Path> stashes = Files.list(ConfigurationDirectory.dotModerne().resolve("stash"))) {
+            assertEquals(0, stashes.count());
+        }
+    }
+
+    @Test
+    void syncOverExistingClonesChecksOutTheChangesetAndBranchOfTheCsv() throws Exception {
+        Path alpha = bareRepository("alpha");
+        Path beta = bareRepository("beta");
+        git(tmp.resolve("seed-beta"), "checkout", "-q", "-b", "dev");
+        git(tmp.resolve("seed-beta"), "commit", "-q", "--allow-empty", "-m", "On dev");
+        git(tmp.resolve("seed-beta"), "push", "-q", beta.toString(), "dev");
+        Path dir = tmp.resolve("workspace");
+        run(new Git(), "clone", "csv", dir.toString(), reposCsv(alpha, beta).toString());
+
+        git(tmp.resolve("seed-alpha"), "commit", "-q", "--allow-empty", "-m", "After the clone");
+        git(tmp.resolve("seed-alpha"), "push", "-q", alpha.toString(), "main");
+        String pinned = git(alpha, "rev-parse", "main").trim();
+        Path csv = Files.writeString(tmp.resolve("repos.csv"), "cloneUrl,branch,changeset\n" +
+                "file://" + alpha + ",main," + pinned + "\nfile://" + beta + ",dev,\n");
+
+        String out = run(new Git(), "sync", "csv", dir.toString(), csv.toString(), "--with-sources");
+        assertEquals(0, exitCode, out);
+        Path alphaClone = clones(dir).stream().filter(p -> p.endsWith("alpha")).findFirst().orElseThrow();
+        Path betaClone = clones(dir).stream().filter(p -> p.endsWith("beta")).findFirst().orElseThrow();
+        String dev = git(beta, "rev-parse", "dev").trim();
+        assertEquals(pinned + "\n", git(alphaClone, "rev-parse", "HEAD"));
+        assertEquals("dev\n" + dev + "\n", git(betaClone, "branch", "--show-current") + git(betaClone, "rev-parse", "HEAD"));
+        String lock = Files.readString(dir.resolve(".moderne").resolve("repos-lock.csv"));
+        assertTrue(lock.contains("alpha.git," + pinned) && lock.contains("beta.git," + dev), lock);
+    }
+
+    @Test
+    void cleanReposKeepsTheWorkspaceRootAndHealthyClones() throws Exception {
+        Path dir = tmp.resolve("workspace");
+        run(new Git(), "clone", "csv", dir.toString(), reposCsv(bareRepository("alpha"), bareRepository("beta")).toString());
+        git(Files.createDirectories(dir.resolve("stray")), "init", "-q");
+
+        String out = run(new Clean(), "repos", Path.of("").toAbsolutePath().relativize(dir).toString(), "--not-in-org");
+
+        assertEquals(0, exitCode, out);
+        assertTrue(out.contains("Cleaned 1 repository (1 not-in-org)."), out);
+        assertEquals(2, clones(dir).size(), out);
     }
 
     private String run(Object command, String... args) {
