@@ -9,6 +9,7 @@ import io.moderne.cli.RepositoryDirectory;
 import io.moderne.cli.build.BuildJob;
 import io.moderne.cli.build.BuildPartition;
 import io.moderne.cli.build.MultiPartitionInclusion;
+import io.moderne.cli.build.prebuild.PrebuildStore;
 import io.moderne.cli.build.step.BuildStep;
 import io.moderne.cli.build.step.CheckstyleConfiguration;
 import io.moderne.cli.build.step.OpenRewriteStyleConfiguration;
@@ -273,6 +274,10 @@ public class Build extends OrganizationWalkingCommand {
                     return result;
                 }
 
+                // A full build prebuilds again rather than parsing the source sets recorded before.
+                if (fullBuild) {
+                    FileUtils.deleteDirectory(PrebuildStore.treeRoot(buildJob.getRootDir()));
+                }
                 TaskResult result = BuildStep.build(buildJob, buildSteps, lstWriter, progressBar);
                 // On TERMINATE the writer is closed here and the method returns, so styles,
                 // metadata and index are never written for a failed build.

@@ -8,6 +8,7 @@ import io.moderne.cli.build.BuildJob;
 import io.moderne.cli.build.JavaRuntime;
 import io.moderne.cli.build.MultiPartitionInclusion;
 import io.moderne.cli.build.java.MavenJavaVersionDetector;
+import io.moderne.cli.build.prebuild.PrebuildStore;
 import io.moderne.cli.build.step.MavenSettingsConfiguration;
 import io.moderne.cli.constraints.JavaVersionConstraint;
 import io.moderne.cli.config.DurationProperty;
@@ -272,14 +273,7 @@ public class Maven extends JvmExternalBuildTool {
 
         // Ensure the JDK used for the Maven build process is available on the PATH.
         Path javaHome = javaRuntime.getJavaHome();
-        String pathEnv;
-        // The JDK's bin is prepended only when PATH is set and does not already contain javaHome
-        // as a substring. If PATH is unset, pathEnv stays null.
-        if ((pathEnv = System.getenv(getPathEnvVarName())) != null
-                && javaHome != null
-                && !pathEnv.contains(javaHome.toString())) {
-            pathEnv = javaHome.resolve("bin") + File.pathSeparator + pathEnv;
-        }
+        String pathEnv = pathEnv(javaHome);
 
         progressBar.setExtraMessage("Resolving dependencies");
         RemoteProgressBarReceiver receiver = new RemoteProgressBarReceiver(progressBar);
@@ -331,6 +325,44 @@ public class Maven extends JvmExternalBuildTool {
         // The progress receiver's port is shared by every invocation above, so it is closed only
         // after the last one.
         receiver.close();
+    }
+
+    /**
+     * The search path with the JDK's bin prepended, only when PATH is set and does not already
+     * contain javaHome as a substring. If PATH is unset, the result is null.
+     */
+    private @Nullable String pathEnv(@Nullable Path javaHome) {
+        String pathEnv;
+        if ((pathEnv = System.getenv(getPathEnvVarName())) != null
+                && javaHome != null
+                && !pathEnv.contains(javaHome.toString())) {
+            pathEnv = javaHome.resolve("bin") + File.pathSeparator + pathEnv;
+        }
+        return pathEnv;
+    }
+
+    /**
+     * Records the source sets of every module (main and test) in the repository's prebuild tree
+     * through the prebuild-maven plugin, after the modules compiled; compile errors don't stop it.
+     */
+    public void prebuild(BuildJob job, ProgressBar progressBar) {
+        Path mavenSettings = MavenSettingsConfiguration.CONFIGURED.get(job.getRepositorySpec());
+        JavaRuntime javaRuntime = getJavaRuntime(job.getRepositorySpec(), progressBar, job.getBuildLog());
+        progressBar.setExtraMessage("Installing Maven plugin for prebuild");
+        String plugin = ConfigDirectories.installPlugin(buildDir, "prebuild-maven", mavenSettings,
+                "META-INF/maven/plugin.xml");
+        Path javaHome = Objects.requireNonNull(javaRuntime.getJavaHome());
+
+        progressBar.setExtraMessage("Asking Maven for its source sets");
+        ExecShell shell = invokeGoal(job, pathEnv(javaHome), javaHome.toString(), 0, javaRuntime, job.getBuildDir(), mavenSettings,
+                "process-test-classes", plugin + ":prebuild",
+                "-Dmaven.compiler.failOnError=false",
+                "-Dmoderne.prebuildDirectory=" + PrebuildStore.treeRoot(rootDir).toAbsolutePath(),
+                "-Dmoderne.repositoryRoot=" + rootDir.toAbsolutePath()).build();
+        if (shell.run() != 0) {
+            throw new CommandException("The Maven prebuild failed",
+                    "Examine the " + Hyperlink.render(new Hyperlink.LinkTarget("log", job.getBuildLog()), "log at " + Links.link(job.getBuildLog(), job.getRootDir())));
+        }
     }
 
     /**

@@ -59,6 +59,36 @@ public class MavenBuildStep extends JvmExternalBuildToolStep<Maven> {
     }
 
     @Override
+    public void prebuild(BuildJob job, ProgressBar progressBar) {
+        if (getTools() == null) {
+            validate(job);
+        }
+        for (ExternalBuildTool maven : getTools()) {
+            ((Maven) maven).prebuild(job, progressBar);
+        }
+    }
+
+    /**
+     * Format 3 parses the source sets recorded in the prebuild tree (prebuilding first when it
+     * holds none) and writes the index, so the steps after it leave those files alone; format 2
+     * runs the Maven plugin that writes the LST.
+     */
+    @Override
+    @SneakyThrows
+    public void build(BuildJob job, Path outputDir, ProgressBar progressBar) {
+        if (job.getLstWriter().getVersion() < 3) {
+            super.build(job, outputDir, progressBar);
+            return;
+        }
+        JvmBuildStep sourceSets = new JvmBuildStep();
+        if (!sourceSets.hasWork(job)) {
+            prebuild(job, progressBar);
+        }
+        sourceSets.build(job, outputDir, progressBar);
+        job.getLstWriter().flush();
+    }
+
+    @Override
     @SneakyThrows
     protected List<Maven> findTools(BuildJob job) {
         List<Maven> buildTools = new ArrayList<>();
