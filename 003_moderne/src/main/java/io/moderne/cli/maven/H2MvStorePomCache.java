@@ -15,6 +15,8 @@ import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Optional;
 
 import org.h2.mvstore.MVMap;
@@ -31,7 +33,8 @@ import org.openrewrite.maven.tree.ResolvedPom;
 /**
  * A {@link MavenPomCache} kept in an H2 MVStore file, so that downloaded POMs, resolved POMs and
  * Maven metadata survive from one build (and one process) to the next. Values are stored as JSON;
- * an empty value records that something is known to be absent.
+ * an empty value records that something is known to be absent. Every cache of one file in a
+ * process uses the same open store.
  */
 public class H2MvStorePomCache implements MavenPomCache, AutoCloseable {
     private static final byte[] ABSENT = new byte[0];
@@ -55,6 +58,13 @@ public class H2MvStorePomCache implements MavenPomCache, AutoCloseable {
                 .withCreatorVisibility(JsonAutoDetect.Visibility.ANY));
     }
 
+    /**
+     * The store open on each file in this process and its number of users: an open store locks its
+     * file, so the caches of one file share one store, closed when its last user closes.
+     */
+    private static final Map<String, MVStore> STORES = new HashMap<>();
+    private static final Map<MVStore, Integer> USERS = new HashMap<>();
+
     private final MVStore store;
     private final MVMap<String, byte[]> poms;
     private final MVMap<String, byte[]> resolvedPoms;
@@ -69,10 +79,13 @@ public class H2MvStorePomCache implements MavenPomCache, AutoCloseable {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        this.store = new MVStore.Builder()
-                .fileName(file.toAbsolutePath().toString())
-                .compress()
-                .open();
+        synchronized (STORES) {
+            this.store = STORES.computeIfAbsent(file.toAbsolutePath().normalize().toString(), fileName -> new MVStore.Builder()
+                    .fileName(fileName)
+                    .compress()
+                    .open());
+            USERS.merge(store, 1, Integer::sum);
+        }
         this.poms = store.openMap("poms");
         this.resolvedPoms = store.openMap("resolvedPoms");
         this.metadata = store.openMap("mavenMetadata");
@@ -122,7 +135,13 @@ public class H2MvStorePomCache implements MavenPomCache, AutoCloseable {
 
     @Override
     public void close() {
-        store.close();
+        synchronized (STORES) {
+            if (USERS.merge(store, -1, Integer::sum) == 0) {
+                USERS.remove(store);
+                STORES.values().remove(store);
+                store.close();
+            }
+        }
     }
 
     /**
