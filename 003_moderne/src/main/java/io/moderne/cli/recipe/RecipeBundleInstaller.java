@@ -3,7 +3,6 @@ package io.moderne.cli.recipe;
 import io.micrometer.core.instrument.Tags;
 import io.moderne.cli.build.step.MavenSettingsConfiguration;
 import io.moderne.cli.config.ArtifactRepository;
-import io.moderne.cli.config.ArtifactStore;
 import io.moderne.cli.config.Versions;
 import io.moderne.cli.maven.MavenPomCacheUsageStatistics;
 import io.moderne.cli.metrics.CoreMetrics;
@@ -55,9 +54,7 @@ public final class RecipeBundleInstaller {
              PrintWriter logWriter = LogUtils.createLogWriter(logPath)) {
             metricsWriter.start();
 
-            ArtifactRepository repository = ArtifactStore.RECIPE_ARTIFACTS.get()
-                    .getRepository()
-                    .toRemoteArtifactRepository();
+            ArtifactRepository repository = RecipeLoader.recipeRepository();
             Path mavenSettings = MavenSettingsConfiguration.CONFIGURED.get();
 
             RecipeLoader recipeLoader = new RecipeLoader(

@@ -10,6 +10,9 @@ import io.moderne.cli.utils.LogUtils;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UncheckedIOException;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -33,10 +36,17 @@ import org.openrewrite.polyglot.ProgressBar;
 
 /**
  * Builds the {@link RecipeBundleResolver}s that turn the bundles named in the marketplace into
- * recipes: Maven recipe JARs from the configured recipe artifact repository, and declarative YAML
- * files.
+ * recipes: Maven recipe JARs from the configured recipe artifact repository (Maven Central and
+ * Nexus Snapshots when none is), and declarative YAML files.
  */
 public class RecipeLoader {
+    /**
+     * Where recipes resolve from when no recipe artifact repository is configured: Maven Central,
+     * with Nexus Snapshots after it.
+     */
+    private static final ArtifactRepository DEFAULT_REPOSITORY = new ArtifactRepository(
+            newUrl("https://repo.maven.apache.org/maven2/"), false, null);
+
     private final ArtifactRepository repository;
     private final @Nullable MavenPomCacheUsageStatistics pomCache;
     private final @Nullable String mavenSettings;
@@ -64,7 +74,7 @@ public class RecipeLoader {
         });
         MavenExecutionContextView mctx = MavenExecutionContextView.view(ctx);
 
-        MavenSettings settings = repository.toMavenSettings(false);
+        MavenSettings settings = repository.toMavenSettings(repository == DEFAULT_REPOSITORY);
         if (mavenSettings != null) {
             MavenSettings configured = MavenSettings.parse(Paths.get(mavenSettings), ctx);
             if (configured != null) {
@@ -117,18 +127,32 @@ public class RecipeLoader {
             throw new UncheckedIOException(e);
         }
 
-        ArtifactStore.ArtifactRepository recipeRepository = ArtifactStore.RECIPE_ARTIFACTS.get().getRepository();
-        if (recipeRepository != null) {
-            resolvers.add(new RecipeLoader(
-                    recipeRepository.toRemoteArtifactRepository(),
-                    pomCache,
-                    mavenSettings == null ? null : mavenSettings.toString(),
-                    progressBar).createResolver(logWriter));
-        }
+        resolvers.add(new RecipeLoader(
+                recipeRepository(),
+                pomCache,
+                mavenSettings == null ? null : mavenSettings.toString(),
+                progressBar).createResolver(logWriter));
 
         // Declarative recipes may list recipes of any other bundle, so the YAML resolver sees the
         // whole list, including resolvers added after it.
         resolvers.add(new YamlRecipeBundleResolver(System.getProperties(), marketplace, resolvers));
         return resolvers;
+    }
+
+    /**
+     * The first configured recipe artifact repository, or the defaults when none is configured.
+     */
+    public static ArtifactRepository recipeRepository() {
+        ArtifactStore.ArtifactRepository configured = ArtifactStore.RECIPE_ARTIFACTS.isPresent()
+                ? ArtifactStore.RECIPE_ARTIFACTS.get().getRepository() : null;
+        return configured == null ? DEFAULT_REPOSITORY : configured.toRemoteArtifactRepository();
+    }
+
+    private static URL newUrl(String url) {
+        try {
+            return URI.create(url).toURL();
+        } catch (MalformedURLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

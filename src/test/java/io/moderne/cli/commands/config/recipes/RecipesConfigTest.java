@@ -71,4 +71,13 @@ class RecipesConfigTest extends ConfigTestSupport {
         assertTrue(list.contains("com.example:farewells"), list);
         assertTrue(!list.contains("com.example:greetings"), list);
     }
+
+    @Test
+    void jarInstallWithNoRepositoryConfiguredResolvesFromMavenCentral() {
+        String output = run(new Recipes(), "jar", "install", "org.openrewrite:rewrite-properties:8.89.0");
+        assertEquals(0, exitCode, output);
+
+        String list = run(new Recipes(), "list");
+        assertTrue(list.contains("org.openrewrite:rewrite-properties"), list);
+    }
 }
