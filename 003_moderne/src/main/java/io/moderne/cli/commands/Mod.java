@@ -102,16 +102,15 @@ public class Mod extends StandardCommand {
         CommandLine cmd = new CommandLine(root).setCaseInsensitiveEnumValuesAllowed(true);
         cmd.setCommandName(CommandName.get());
 
-        // Parsing here only decides whether to print the logo before help or version text; parse
-        // errors are ignored because execute reports them itself.
+        // The one parse that execute makes also decides whether to print the logo before help or
+        // version text, so interactive options read standard input once.
         if (root.shouldPrint()) {
-            try {
-                CommandLine.ParseResult parseResult;
-                if((parseResult = cmd.parseArgs(args)).isUsageHelpRequested() || parseResult.isVersionHelpRequested()) {
+            cmd.setExecutionStrategy(parseResult -> {
+                if (parseResult.isUsageHelpRequested() || parseResult.isVersionHelpRequested()) {
                     printBanner();
                 }
-            } catch (CommandLine.ParameterException ignore) {
-            }
+                return new CommandLine.RunLast().execute(parseResult);
+            });
         }
         int exitCode = cmd.execute(args);
         // Runs after execute returns and before exit, since System.exit does not return.
