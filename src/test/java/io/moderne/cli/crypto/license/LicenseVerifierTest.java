@@ -18,15 +18,7 @@ class LicenseVerifierTest {
         String key = Base64.getEncoder().encodeToString(customer) + "." +
                      Base64.getEncoder().encodeToString(new byte[64]);
 
-        boolean accepted;
-        try {
-            accepted = new LicenseVerifier().verify(key).isValid();
-        } catch (IllegalArgumentException e) {
-            // the program's public key is not part of the source: nothing verifies against it
-            accepted = false;
-        }
-
-        assertFalse(accepted);
+        assertFalse(new LicenseVerifier().verify(key).isValid());
     }
 
     @Test

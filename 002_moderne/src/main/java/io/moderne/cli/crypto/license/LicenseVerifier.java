@@ -47,12 +47,17 @@ public class LicenseVerifier {
     }
 
     /**
-     * Returns false, and does not throw, when the signature does not match these bytes.
+     * Returns false, and does not throw, when the signature does not match these bytes or the
+     * public key does not load.
      */
     static boolean verify(byte[] rawCustomer, byte[] signature) {
         Signer verifier = new Ed25519Signer();
-        // The key array must hold at least 32 bytes from offset 0 for Ed25519.
-        verifier.init(false, new Ed25519PublicKeyParameters(publicKey, 0));
+        try {
+            // The key array must hold at least 32 bytes from offset 0 for Ed25519.
+            verifier.init(false, new Ed25519PublicKeyParameters(publicKey, 0));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
         verifier.update(rawCustomer, 0, rawCustomer.length);
 
         return verifier.verifySignature(signature);
