@@ -69,6 +69,20 @@ class StudyTest extends ConfigTestSupport {
     }
 
     @Test
+    void jsonWritesOnlyTheGivenFields() throws Exception {
+        Path work = home.resolve("work");
+        repositoryWithRunOutput(work, "a");
+
+        String out = run(new Mod(), "study", work.toString(), "--last-recipe-run", "--data-table", TABLE,
+                "--json=sourcePath,repositoryPath");
+
+        assertEquals(0, exitCode, out);
+        assertEquals(List.of(Map.of("repositoryPath", "acme/a", "sourcePath", "a.yml")),
+                new ObjectMapper().readValue(out, new TypeReference<List<Map<String, Object>>>() {
+                }));
+    }
+
+    @Test
     void unknownDataTableIsReported() throws Exception {
         Path work = home.resolve("work");
         repositoryWithRunOutput(work, "a");

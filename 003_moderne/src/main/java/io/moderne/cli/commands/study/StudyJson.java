@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -43,6 +44,7 @@ class StudyJson extends OrganizationWalkingCommand.OrganizationWalkingAction {
         // Resolved once per organization, outside the step, so the skip check and the write below
         // both use the same directory.
         Path organizationRunPath = study.path.resolve(task.getRunPath(study.recipeRunId));
+        List<String> fields = study.outputOptions.jsonOptions == null ? null : study.outputOptions.jsonOptions.jsonFields;
         return runStep(task, currentProgressBar -> {
             Path dataTablePath = organizationRunPath.resolve(study.dataTableFileName(".json"));
 
@@ -112,9 +114,13 @@ class StudyJson extends OrganizationWalkingCommand.OrganizationWalkingAction {
                                                 // Stops at the shorter of headers and values; extra
                                                 // values past the last header are dropped, and
                                                 // missing trailing values are omitted rather than
-                                                // written as null.
+                                                // written as null. Given --json fields keep only
+                                                // those columns.
                                                 for (int i = 0; i < headers.length && i < values.length; i++) {
-                                                    if (i > 0) {
+                                                    if (fields != null && !fields.isEmpty() && !fields.contains(headers[i])) {
+                                                        continue;
+                                                    }
+                                                    if (jsonRow.length() > 1) {
                                                         jsonRow.append(", ");
                                                     }
                                                     jsonRow.append("\"").append(escapeJson(headers[i])).append("\":");
