@@ -1,8 +1,8 @@
 /*
  * Stand-in for the tenant API server: the GraphQL schema the local stand-in offers and the
  * resolvers that answer it from TenantData (organizations, repositories, latest builds, SCM
- * configurations) and TenantStore (recipe deployments, build results). The license query always
- * refuses: this server issues no license keys.
+ * configurations) and TenantStore (recipe deployments and their recipes, build results). The
+ * license query always refuses: this server issues no license keys.
  */
 package io.moderne.stub.tenant;
 
@@ -13,10 +13,14 @@ import io.moderne.stub.tenant.TenantData.Repo;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+
+import org.openrewrite.marketplace.RecipeListing;
 
 final class TenantSchema implements Graphql.Resolver {
 
@@ -30,6 +34,7 @@ final class TenantSchema implements Graphql.Resolver {
               accessTokens: [AccessToken!]!
               license: License
               scmConfigurations: [ScmConfiguration!]!
+              searchRecipes(query: String!, first: Int, after: String): RecipeConnection!
             }
             type Mutation {
               loadRecipes(groupId: String!, artifactId: String!, version: String!, datedSnapshotVersion: String): RecipeDeployment!
@@ -64,6 +69,9 @@ final class TenantSchema implements Graphql.Resolver {
               groupId: String! artifactId: String! version: String! requestedVersion: String
               datedSnapshotVersion: String repositoryUrl: String
             }
+            type RecipeConnection { pageInfo: PageInfo! count: Int! edges: [RecipeEdge!]! }
+            type RecipeEdge { cursor: String! node: Recipe! }
+            type Recipe { id: ID! name: String! description: String! recipeArtifact: RecipeArtifact! }
             type AccessToken { id: ID! description: String created: DateTime! }
             type License { key: String! }
             interface ScmConfiguration { resourceId: String! alternateUrls: [String!]! }
@@ -156,6 +164,24 @@ final class TenantSchema implements Graphql.Resolver {
                     });
                 }
                 return List.copyOf(byOrigin.values());
+            case "searchRecipes":
+                // A recipe matches when each word of the query is in its id, name or description.
+                String[] words = String.valueOf(args.get("query")).toLowerCase(Locale.ROOT).split("\\s+");
+                List<Map<String, Object>> found = new ArrayList<>();
+                for (Map<String, Object> deployment : store.deployments()) {
+                    for (RecipeListing listing : store.recipes((Map<?, ?>) deployment.get("artifact"))) {
+                        String text = (listing.getName() + " " + listing.getDisplayName() + " " + listing.getDescription()).toLowerCase(Locale.ROOT);
+                        if (Arrays.stream(words).allMatch(text::contains)) {
+                            Map<String, Object> recipe = new LinkedHashMap<>();
+                            recipe.put("id", listing.getName());
+                            recipe.put("name", listing.getDisplayName());
+                            recipe.put("description", listing.getDescription());
+                            recipe.put("recipeArtifact", deployment.get("artifact"));
+                            found.add(recipe);
+                        }
+                    }
+                }
+                return page(found, args.get("first"), args.get("after"));
             default:
                 throw new GraphqlException("Field \"" + field + "\" is not served.");
         }

@@ -4,6 +4,7 @@
  * It answers, from a repos.csv-shaped file named at start and what it has received since:
  *   POST /graphql                organizations, organizationsPages, organization.repositoriesPages,
  *                                latestBuild, recipeDeployments, accessTokens, scmConfigurations,
+ *                                searchRecipes (the recipes of the deployed artifacts),
  *                                introspection (__schema, __type); mutations loadRecipes and
  *                                reportModerneCliBuildResult. The license query always refuses.
  *   GET  /organizations[?id=X]   the repos.csv of an organization (by id or name), with ETag,

@@ -3,7 +3,9 @@
  * given at start. Recipe deployments pushed with loadRecipes (recipe-deployments.json, read back at
  * the next start), build results reported by builds (build-results.jsonl), uploaded telemetry
  * traces (telemetry/traces/TYPE/COMMAND_ID.csv) and published batch changes
- * (batch/RUN_ID/ORIGIN/PATH/fix.patch with the other fields in fields.json).
+ * (batch/RUN_ID/ORIGIN/PATH/fix.patch with the other fields in fields.json). The recipes of a
+ * deployed artifact are read from its jar, downloaded with its dependencies from Maven Central
+ * (recipe-artifacts/) on first use.
  */
 package io.moderne.stub.tenant;
 
@@ -23,8 +25,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import org.openrewrite.InMemoryExecutionContext;
+import org.openrewrite.marketplace.RecipeBundle;
+import org.openrewrite.marketplace.RecipeBundleReader;
+import org.openrewrite.marketplace.RecipeClassLoader;
+import org.openrewrite.marketplace.RecipeListing;
+import org.openrewrite.maven.cache.LocalMavenArtifactCache;
+import org.openrewrite.maven.marketplace.MavenRecipeBundleResolver;
+import org.openrewrite.maven.utilities.MavenArtifactDownloader;
 
 final class TenantStore {
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -32,6 +44,7 @@ final class TenantStore {
 
     private final Path dir;
     private final List<Map<String, Object>> deployments = new ArrayList<>();
+    private final Map<String, List<RecipeListing>> recipes = new ConcurrentHashMap<>();
 
     TenantStore(Path dir) throws IOException {
         this.dir = dir;
@@ -75,6 +88,26 @@ final class TenantStore {
         deployments.add(deployment);
         write(dir.resolve("recipe-deployments.json"), json(deployments).getBytes(StandardCharsets.UTF_8), false);
         return deployment;
+    }
+
+    /**
+     * The recipes of a deployed artifact (its groupId, artifactId, version and datedSnapshotVersion).
+     */
+    List<RecipeListing> recipes(Map<?, ?> artifact) {
+        String packageName = artifact.get("groupId") + ":" + artifact.get("artifactId");
+        String version = (String) Objects.requireNonNullElse(artifact.get("datedSnapshotVersion"), artifact.get("version"));
+        return recipes.computeIfAbsent(packageName + ":" + version, gav -> {
+            InMemoryExecutionContext ctx = new InMemoryExecutionContext();
+            MavenArtifactDownloader downloader = new MavenArtifactDownloader(
+                    new LocalMavenArtifactCache(dir.resolve("recipe-artifacts")), null, t -> {
+            }, ctx);
+            try (MavenRecipeBundleResolver resolver = new MavenRecipeBundleResolver(ctx, downloader, RecipeClassLoader::new);
+                 RecipeBundleReader reader = resolver.resolve(new RecipeBundle("maven", packageName, (String) artifact.get("version"), version, null))) {
+                return List.copyOf(reader.read().getAllRecipes());
+            } catch (Exception e) {
+                throw new Graphql.GraphqlException("The recipes of " + gav + " could not be read: " + e.getMessage());
+            }
+        });
     }
 
     synchronized void buildResult(Object input) {

@@ -160,7 +160,7 @@ public class Install extends StandardCommand {
         GroupArtifactVersion gav = new GroupArtifactVersion(
                 recipeArtifact.get("groupId"),
                 recipeArtifact.get("artifactId"),
-                recipeArtifact.containsKey("datedSnapshotVersion") ? recipeArtifact.get("datedSnapshotVersion") : recipeArtifact.get("version"));
+                recipeArtifact.get("datedSnapshotVersion") != null ? recipeArtifact.get("datedSnapshotVersion") : recipeArtifact.get("version"));
 
         // Ask if we should install
         String resp = promptUser("Install " + gav + " which contains this recipe [Yn]?").orElse("Y");
