@@ -54,6 +54,15 @@ class BuildMavenRepositoryIT {
         assertTrue(output.contains("Built 1 repository."), output);
         assertTrue(output.contains("1 repository failed to build. The exception for the failure on acme/broken@main"), output);
 
+        // the build trace records the version of the Maven that built each repository
+        Path traceCsv;
+        try (Stream<Path> files = Files.walk(home.resolve("work/.moderne/build"))) {
+            traceCsv = files.filter(f -> f.endsWith("trace.csv")).findFirst().orElseThrow();
+        }
+        List<String> trace = Files.readAllLines(traceCsv);
+        int mavenVersion = List.of(trace.get(0).split(",")).indexOf("buildMavenVersion");
+        assertEquals(2, trace.stream().skip(1).filter(row -> row.split(",")[mavenVersion].matches("\\d+\\.\\d+\\.\\d+")).count(), String.join("\n", trace));
+
         List<String> paths;
         try (Stream<SourceFile> read = ModerneLargeSourceSet.readAll(good.resolve(".moderne/build"), home.resolve("run"))) {
             paths = read.map(s -> s.getSourcePath().toString()).toList();

@@ -190,6 +190,14 @@ public class BuildJob {
     MultiPartitionInclusion multiPartitionInclusion;
 
     /**
+     * What made the step that ended the build fail, once one has.
+     */
+    @Nullable
+    @NonFinal
+    @Setter
+    Throwable failure;
+
+    /**
      * Maps a module directory to the set of build steps that have claimed it for processing.
      */
     Map<Path, Set<BuildStep>> claimedDirectories = new LinkedHashMap<>();

@@ -2,6 +2,7 @@ package io.moderne.cli.commands.build;
 
 import io.moderne.cli.commands.config.ConfigTestSupport;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -14,6 +15,7 @@ import org.openrewrite.jgit.transport.URIish;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * {@code mod build} on a checked-out repository writes its LST under {@code .moderne/build}.
@@ -40,5 +42,26 @@ class BuildTest extends ConfigTestSupport {
             assertFalse(built.stream().noneMatch(f -> f.toString().endsWith(".lst")), output);
             assertTrue(built.stream().anyMatch(f -> f.endsWith("scm.properties")), output);
         }
+    }
+
+    @Test
+    void gradleRepositoryWithoutGradleFailsWithTheMissingToolMessage() throws Exception {
+        assumeTrue(System.getenv("GRADLE_HOME") == null && Stream.of(System.getenv("PATH").split(File.pathSeparator))
+                .noneMatch(p -> Files.isExecutable(Path.of(p, "gradle"))), "gradle is installed");
+        Path repo = home.resolve("work/app");
+        Files.createDirectories(repo.resolve("src/main/java/acme"));
+        Files.writeString(repo.resolve("build.gradle"), "plugins { id 'java' }\n");
+        Files.writeString(repo.resolve("src/main/java/acme/App.java"), "package acme;\n\nclass App {\n}\n");
+        try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("init").setAuthor("t", "t@example.com").setCommitter("t", "t@example.com").call();
+            git.remoteAdd().setName("origin").setUri(new URIish("https://example.com/acme/app.git")).call();
+        }
+
+        String output = run(new Build(), repo.toString());
+
+        assertTrue(output.contains("'gradle' executable not found on PATH"), output);
+        assertTrue(output.contains("1 repository failed to build"), output);
+        assertFalse(output.contains("Built 1 repository"), output);
     }
 }

@@ -103,6 +103,7 @@ public interface BuildStep {
             } catch (Throwable t) {
                 LogUtils.logStackTrace(job.getBuildLog(), "Failed to " + step.getDisplayName(), t);
                 if (!step.continueOnError()) {
+                    job.setFailure(t);
                     return TaskResult.TERMINATE;
                 }
             }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.StreamReadConstraints;
 import com.fasterxml.jackson.core.StreamWriteConstraints;
 
 import io.micrometer.core.instrument.Tags;
+import io.moderne.cli.CommandException;
 import io.moderne.cli.CommandName;
 import io.moderne.cli.RepositoryDirectory;
 import io.moderne.cli.build.BuildJob;
@@ -278,7 +279,11 @@ public class Build extends OrganizationWalkingCommand {
                 // metadata and index are never written for a failed build.
                 if (result == TaskResult.TERMINATE) {
                     trace.record(Outcome.Failed);
-                    result = progressBar.recordFailed("Failed to build an LST; see " + buildLogLink(buildLog));
+                    // A step's own message for the user (a missing build tool, say) is shown with the log.
+                    result = buildJob.getFailure() instanceof CommandException failure ?
+                            progressBar.recordFailed(failure, () -> {
+                            }, buildLog) :
+                            progressBar.recordFailed("Failed to build an LST; see " + buildLogLink(buildLog));
                     lstWriterClosed = true;
                     try {
                         lstWriter.close();

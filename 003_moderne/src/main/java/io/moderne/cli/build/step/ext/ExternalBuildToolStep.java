@@ -45,15 +45,21 @@ public abstract class ExternalBuildToolStep implements BuildStep {
     protected abstract List<? extends ExternalBuildTool> findTools(BuildJob job);
 
     /**
-     * The tools found by {@link #validate(BuildJob)}, or null before it ran.
+     * The tools found by {@link #hasWork(BuildJob)} or {@link #validate(BuildJob)}, or null before either ran.
      */
     public @Nullable List<ExternalBuildTool> getTools() {
         return tools;
     }
 
+    /**
+     * Whether a tool was found, including one that could not be set up, so that {@link #validate(BuildJob)}
+     * reports why. The tools found are kept, so {@link #getVersion()} is the tool's from here on.
+     */
     @Override
     public boolean hasWork(BuildJob job) {
-        return !findTools(job).isEmpty();
+        initializationError = null;
+        tools = new ArrayList<>(findTools(job));
+        return !tools.isEmpty() || initializationError != null;
     }
 
     @Override
