@@ -2,6 +2,7 @@ package io.moderne.cli.config;
 
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -86,6 +87,25 @@ public class ArtifactStore {
          */
         public MavenSettings.@Nullable HttpHeader authorizationHeader() {
             return authorization == null ? null : new MavenSettings.HttpHeader("Authorization", authorization);
+        }
+
+        /**
+         * The URL with the user and password of a Basic authorization written as its user
+         * information, for tools that take credentials only that way (pip, Go). Other kinds of
+         * authorization are left out.
+         */
+        public URI urlWithBasicCredentials() {
+            if (authorization == null || !authorization.startsWith("Basic ")) {
+                return url;
+            }
+            String userInfo = new String(Base64.getDecoder().decode(authorization.substring("Basic ".length()).trim()),
+                    StandardCharsets.UTF_8);
+            try {
+                return new URI(url.getScheme(), userInfo, url.getHost(), url.getPort(), url.getPath(), url.getQuery(),
+                        url.getFragment());
+            } catch (URISyntaxException e) {
+                throw new IllegalArgumentException("The artifact repository URL " + url + " is not valid", e);
+            }
         }
 
         /**

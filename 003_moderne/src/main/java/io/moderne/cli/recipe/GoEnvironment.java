@@ -2,10 +2,6 @@ package io.moderne.cli.recipe;
 
 import io.moderne.cli.config.ArtifactStore;
 
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +32,7 @@ public final class GoEnvironment {
         Map<String, String> env = new LinkedHashMap<>();
         if (!repositories.isEmpty()) {
             env.put("GOPROXY", repositories.stream()
-                    .map(GoEnvironment::proxyUrl)
+                    .map(r -> r.urlWithBasicCredentials().toString())
                     .collect(Collectors.joining(",")));
         }
         if (repositories.stream().anyMatch(ArtifactStore.ArtifactRepository::isSkipSsl)) {
@@ -46,21 +42,5 @@ public final class GoEnvironment {
                     .collect(Collectors.joining(",")));
         }
         return env;
-    }
-
-    private static String proxyUrl(ArtifactStore.Go repository) {
-        URI url = repository.getUrl();
-        String authorization = repository.getAuthorization();
-        if (authorization == null || !authorization.startsWith("Basic ")) {
-            return url.toString();
-        }
-        String userInfo = new String(Base64.getDecoder().decode(authorization.substring("Basic ".length()).trim()),
-                StandardCharsets.UTF_8);
-        try {
-            return new URI(url.getScheme(), userInfo, url.getHost(), url.getPort(), url.getPath(), url.getQuery(),
-                    url.getFragment()).toString();
-        } catch (URISyntaxException e) {
-            throw new IllegalArgumentException("The Go proxy URL " + url + " is not valid", e);
-        }
     }
 }

@@ -2,10 +2,6 @@ package io.moderne.cli.recipe;
 
 import io.moderne.cli.config.ArtifactStore;
 
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,10 +31,10 @@ public final class PipEnvironment {
     public static Map<String, String> toEnvironment(List<ArtifactStore.Pip> repositories) {
         Map<String, String> env = new LinkedHashMap<>();
         if (!repositories.isEmpty()) {
-            env.put("PIP_INDEX_URL", indexUrl(repositories.get(0)));
+            env.put("PIP_INDEX_URL", repositories.get(0).urlWithBasicCredentials().toString());
             if (repositories.size() > 1) {
                 env.put("PIP_EXTRA_INDEX_URL", repositories.subList(1, repositories.size()).stream()
-                        .map(PipEnvironment::indexUrl)
+                        .map(r -> r.urlWithBasicCredentials().toString())
                         .collect(Collectors.joining(" ")));
             }
         }
@@ -49,21 +45,5 @@ public final class PipEnvironment {
                     .collect(Collectors.joining(" ")));
         }
         return env;
-    }
-
-    private static String indexUrl(ArtifactStore.Pip repository) {
-        URI url = repository.getUrl();
-        String authorization = repository.getAuthorization();
-        if (authorization == null || !authorization.startsWith("Basic ")) {
-            return url.toString();
-        }
-        String userInfo = new String(Base64.getDecoder().decode(authorization.substring("Basic ".length()).trim()),
-                StandardCharsets.UTF_8);
-        try {
-            return new URI(url.getScheme(), userInfo, url.getHost(), url.getPort(), url.getPath(), url.getQuery(),
-                    url.getFragment()).toString();
-        } catch (URISyntaxException e) {
-            throw new IllegalArgumentException("The pip index URL " + url + " is not valid", e);
-        }
     }
 }
