@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.compress.compressors.CompressorException;
 import org.openrewrite.SourceFile;
@@ -52,6 +53,8 @@ public final class SourceFileIterator implements Iterator {
     @Nullable
     private Integer skipLstIndex;
     @Nullable
+    private String skipLstGroup;
+    @Nullable
     private String skipGroup;
 
     /**
@@ -60,6 +63,7 @@ public final class SourceFileIterator implements Iterator {
      */
     public final void skipCurrentLst() {
         skipLstIndex = currentLstIndex;
+        skipLstGroup = currentGroup;
     }
 
     /**
@@ -79,13 +83,15 @@ public final class SourceFileIterator implements Iterator {
         // non-matching entry.
         for (sourceFileGroup = advance();
              sourceFileGroup != null &&
-                     ((skipLstIndex != null && sourceFileGroup.getLstIndex() == skipLstIndex) ||
+                     ((skipLstIndex != null && sourceFileGroup.getLstIndex() == skipLstIndex &&
+                             Objects.equals(skipLstGroup, sourceFileGroup.getGroup())) ||
                              (skipGroup != null && skipGroup.equals(sourceFileGroup.getGroup())));
              sourceFileGroup = advance()) {
         }
 
         // Skips are cleared even when nothing was left, so they never carry over to a later call.
         skipLstIndex = null;
+        skipLstGroup = null;
         skipGroup = null;
 
         if (sourceFileGroup == null) {
