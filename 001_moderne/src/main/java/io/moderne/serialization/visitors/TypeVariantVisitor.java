@@ -98,10 +98,11 @@ final class TypeVariantVisitor extends UnsafeJavaTypeVisitor<Integer> {
                 } else if (javaType instanceof JavaType.Variable) {
                     JavaType.Variable vtvp = (JavaType.Variable) javaType;
                     JavaType.Variable vtvc = (JavaType.Variable) candidate;
-                    // Variables are matched only by name and owner; their type and flags are not
-                    // compared.
+                    // Variables are matched by name, owner, type and flags.
                     sameVariant = vtvp.getName().equals(vtvc.getName()) &&
-                            isSameVariant(vtvp.getOwner(), vtvc.getOwner());
+                            vtvp.getFlagsBitMap() == vtvc.getFlagsBitMap() &&
+                            isSameVariant(vtvp.getOwner(), vtvc.getOwner()) &&
+                            isSameVariant(vtvp.getType(), vtvc.getType());
                 } else if (javaType instanceof JavaType.MultiCatch) {
                     JavaType.MultiCatch mctp = (JavaType.MultiCatch) javaType;
                     JavaType.MultiCatch mctc = (JavaType.MultiCatch) candidate;
