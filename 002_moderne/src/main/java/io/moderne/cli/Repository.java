@@ -127,6 +127,9 @@ public class Repository {
      * The result reads "null/<name>" when no organization can be resolved.
      */
     public String getRepositoryPath() {
+        if (gitProvenance == null) {
+            return rootDir.toFile().getName();
+        }
         String organizationName = getOrganizationName();
         return organizationName + "/" + gitProvenance.getRepositoryName();
     }
@@ -134,7 +137,7 @@ public class Repository {
     @Override
     public String toString() {
         // The branch is printed as "null" for a detached head, whereas toAnsi prints "detached".
-        return getRepositoryPath() + "@" + gitProvenance.getBranch();
+        return gitProvenance == null ? getRepositoryPath() : getRepositoryPath() + "@" + gitProvenance.getBranch();
     }
 
     /**
@@ -218,7 +221,7 @@ public class Repository {
 
     private void ignoreDotModerne() {
         Path self;
-        if (Files.exists(self = rootDir.resolve(".git"))) {
+        if (Files.isDirectory(self = rootDir.resolve(".git"))) {
             // adds `.moderne/` ignore statement to `.git/info/exclude`, unless it already exists
             Path exclude = self.resolve("info").resolve("exclude");
             try {
@@ -301,7 +304,7 @@ public class Repository {
         }
         String pathString;
         // The root itself has an empty relative path and is never reported as ignored.
-        if ((pathString = rootDir.relativize(path).toString()).isEmpty()) {
+        if ((pathString = rootDir.relativize(path).toString().replace(File.separatorChar, '/')).isEmpty()) {
             return false;
         }
         try (TreeWalk treeWalk = new TreeWalk(gitRepo)) {
