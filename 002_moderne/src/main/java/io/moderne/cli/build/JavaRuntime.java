@@ -403,11 +403,15 @@ public final class JavaRuntime {
 
         List<JavaRuntime> runtimes = new ArrayList<>();
         Path wd = Paths.get(".");
-        // "where" may list several executables, one per line, and each is probed. Unlike the Linux
-        // lookup, a failure here is not caught.
-        String out = new ExecShell("where java", wd).run();
-        for (String line : out.split("\\R")) {
-            fromExecutable(Paths.get(line)).ifPresent(runtimes::add);
+        // "where" may list several executables, one per line, and each is probed. As in the Linux
+        // lookup, a failure here is ignored.
+        try {
+            String out = new ExecShell("where java", wd).run();
+            for (String line : out.split("\\R")) {
+                fromExecutable(Paths.get(line)).ifPresent(runtimes::add);
+            }
+        } catch (ExecShell.Failed ignored) {
+            // ignore
         }
 
         runtimes.addAll(listRuntimesIn(
