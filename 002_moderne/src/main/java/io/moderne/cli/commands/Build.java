@@ -372,6 +372,7 @@ public class Build extends MultiRepositoryCommand {
                 // the command still fails overall.
                 if (buildArtifact == null) {
                     progressBar.intermediateResult(Icons.WARNING + " Build process reported success but did not produce a valid LST");
+                    buildFailed = true;
                     errors.put(repository, new IllegalStateException("Build process reported success but did not produce a valid LST jar in " + Links.link(buildDir, repository.getRootDir())));
                 } else {
                     progressBar.intermediateResult(Icons.SUCCESS + " Built LST " + Links.link(buildArtifact.getJar(), repository.getRootDir()));
@@ -379,13 +380,14 @@ public class Build extends MultiRepositoryCommand {
             }
         } catch (Throwable t) {
             errors.put(repository, t);
+            buildFailed = true;
             logFailure("BUILD FAILED with an exception", t, buildLog);
         } finally {
             try {
                 // Downloaded LSTs are already logged by logDownloadedLst, and metadata-only
                 // repositories by logMetadataOnlyBuild, so this block must skip both to avoid a
                 // second activity entry for the same build.
-                if (!didDownload && !repository.isMetadataOnly()) {
+                if (!didDownload && !repository.isMetadataOnly() && !dryRun) {
                     if (globalConfig.hasTenant(repository)) {
                         reportToModerne(repository, progressBar, buildToolResults, start, sourceFileCount, globalConfig.getTenant(repository));
                     }
@@ -399,7 +401,7 @@ public class Build extends MultiRepositoryCommand {
                 // Only successful builds prune older builds, so the last good output is kept when
                 // a build fails. Clean.Builds(1) is given 1, which presumably retains only the
                 // newest build directory.
-                if (!buildFailed) {
+                if (!buildFailed && !dryRun) {
                     cleanOldBuilds(repository, progressBar);
                 }
             } catch (Throwable t) {
