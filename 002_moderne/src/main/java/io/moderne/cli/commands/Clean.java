@@ -122,15 +122,17 @@ public class Clean extends StandardCommand {
                     progressBar.intermediateResult(ModerneColors.Yellow.highlight(">") + " " + repository.toAnsi());
 
                     LatestFiles latestFiles = new LatestFiles(keepLatest);
-                    // Throws when the run directory is missing, unlike Builds, which treats a
-                    // missing build directory as empty.
-                    for (File runArtifact : Objects.requireNonNull(repository.runDir().toFile().listFiles())) {
+                    // A missing run directory counts as empty, as Builds does for a missing
+                    // build directory.
+                    File[] runArtifacts = repository.runDir().toFile().listFiles();
+                    for (File runArtifact : runArtifacts == null ? new File[0] : runArtifacts) {
                         if (runArtifact.isDirectory()) {
                             latestFiles.add(runArtifact);
                         }
                     }
 
-                    Result result = new Result(deleteStaleDirectories(repository.runDir(), latestFiles), latestFiles);
+                    Result result = runArtifacts == null ? new Result(0, latestFiles) :
+                            new Result(deleteStaleDirectories(repository.runDir(), latestFiles), latestFiles);
                     progressBar.indent().intermediateResult(Icons.CLEANED + " Cleaned " + result.deleted + " folders " +
                             (result.kept.isEmpty() ? "" : " (kept latest " + result.kept.size() + ")"));
                     progressBar.unindent().step();
