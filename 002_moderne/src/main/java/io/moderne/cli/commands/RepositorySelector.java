@@ -52,8 +52,8 @@ public class RepositorySelector {
             // all.
             pathRegex = originRegex + ".?" + path.pattern();
         } else {
-            // With no path option, at least one character must follow the origin part.
-            pathRegex = originRegex + ".+";
+            // With no path option, anything (or nothing) may follow the origin part.
+            pathRegex = originRegex + ".*";
         }
         String fullRegex = pathRegex + "(?:\\.git)?$";
 
