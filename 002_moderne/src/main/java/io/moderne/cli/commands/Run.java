@@ -122,14 +122,14 @@ public class Run extends MultiRepositoryCommand {
         LicenseGate licenseGate = new LicenseGate();
 
         String recipeId;
-        Map<String, Object> options = this.recipeOptions;
+        Map<String, Object> options = this.recipeOptions == null && recipeRunInput.activeRecipe ?
+                (this.recipeOptions = new LinkedHashMap<>()) : this.recipeOptions;
         if (recipeRunInput.activeRecipe) {
             ActiveRecipe activeRecipe = ActiveRecipe.load();
             recipeId = activeRecipe.getRecipeId();
 
-            // The prompt runs only when -P options were given; without them the map is null and
-            // required options are not asked for.
-            if (activeRecipe.getRequiredOptions() != null && options != null) {
+            // Required options not given with -P are asked for and added to the options map.
+            if (activeRecipe.getRequiredOptions() != null) {
                 List<String> missingOptions = new ArrayList<>(activeRecipe.getRequiredOptions());
                 missingOptions.removeAll(options.keySet());
 
@@ -331,15 +331,15 @@ public class Run extends MultiRepositoryCommand {
                             Path searchPatch = recipeRunDir.resolve("search.patch");
                             if (Files.exists(searchPatch)) {
                                 // Equal byte lengths are taken to mean the search patch repeats
-                                // the fix patch, so only one report is written; the search patch
-                                // still counts toward patchesFound.
+                                // the fix patch, so only one report is written.
                                 if (fixPatch.toFile().length() != searchPatch.toFile().length()) {
                                     writePatchReport(pb, "Search", repository, searchPatch);
                                 }
-                                patchesFound += 1;
                             }
                             if (!Files.exists(fixPatch) && !Files.exists(searchPatch)) {
                                 pb.intermediateResult("No changes");
+                            } else {
+                                patchesFound += 1;
                             }
 
                             if (Files.exists(recipeRunDir.resolve("datatables"))) {
@@ -375,8 +375,7 @@ public class Run extends MultiRepositoryCommand {
                     }
                 }
 
-                // patchesFound counts only repositories with a search.patch; a fix patch alone
-                // doesn't raise it.
+                // patchesFound counts repositories with a fix.patch or a search.patch.
                 if (patchesFound == 0) {
                     pb.finish("No results found");
                 } else {
