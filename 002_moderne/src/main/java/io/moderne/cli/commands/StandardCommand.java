@@ -55,6 +55,9 @@ public abstract class StandardCommand implements Callable {
     // Allows the subcommand to store a warning to print at the end of the output
     private Throwable warning;
 
+    // One scanner for all prompts, so buffered lines of piped input are not lost between calls
+    private static Scanner stdinScanner;
+
     public int actionCount = 0;
 
     @Spec
@@ -154,7 +157,10 @@ public abstract class StandardCommand implements Callable {
             input = System.console().readLine(prompt + " ");
         } else if (BuildEnvironment.build(System::getenv) == null) {
             // no console, but not in a CI environment: read from standard input
-            Scanner scanner = new Scanner(System.in);
+            if (stdinScanner == null) {
+                stdinScanner = new Scanner(System.in);
+            }
+            Scanner scanner = stdinScanner;
             spec.commandLine().getOut().print(prompt + " ");
             spec.commandLine().getOut().flush();
             // This throws if standard input is already at end of stream.
