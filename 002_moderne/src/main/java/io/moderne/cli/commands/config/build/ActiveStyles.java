@@ -7,6 +7,8 @@ import io.moderne.cli.commands.config.ConfigCommand;
 import picocli.CommandLine.Command;
 import picocli.CommandLine.Parameters;
 
+import java.util.List;
+
 /**
  * Parent group only; each subcommand reads, writes or clears the same active-styles configuration
  * key.
@@ -34,7 +36,7 @@ public class ActiveStyles extends StandardCommand {
         @Parameters(index = "0..*",
                 arity = "1..*",
                 description = "Additional build arguments that are added to the end of the Gradle command line.")
-        String activeStyles;
+        List<String> activeStyles;
 
         @Override
         public void run() {
