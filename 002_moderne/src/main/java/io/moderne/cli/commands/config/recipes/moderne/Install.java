@@ -149,10 +149,10 @@ public class Install extends StandardCommand {
         out.println("");
 
         Map<String, String> artifact = (Map<String, String>) recipeAndArtifact.get("recipeArtifact");
-        // Coordinates group:artifact:version, preferring the dated snapshot version when the key
+        // Coordinates group:artifact:version, preferring the dated snapshot version when it
         // is present.
         String artifactId = artifact.get("groupId") + ":" + artifact.get("artifactId") + ":" +
-                (artifact.containsKey("datedSnapshotVersion") ? artifact.get("datedSnapshotVersion") : artifact.get("version"));
+                (artifact.get("datedSnapshotVersion") != null ? artifact.get("datedSnapshotVersion") : artifact.get("version"));
         String input = readInput(
                 "Install " + artifactId + " which contains this recipe [Yn]?").orElse("Y");
         if (input.equalsIgnoreCase("y")) {
