@@ -55,11 +55,17 @@ public class Add extends PostRecipeRunCommand {
 
                 try (org.openrewrite.jgit.api.Git git = org.openrewrite.jgit.api.Git.open(repo.getRootDir().toFile())) {
                     int files = 0;
+                    String oldHeader = null;
                     for (String l : Files.readAllLines(patchFile)) {
-                        // Only the "+++" lines of the patch name files. Everything up to the first
+                        if (l.startsWith("---")) {
+                            oldHeader = l;
+                        }
+                        // Each "+++" line marks one file; for a deleted file it names the null device,
+                        // so the preceding "---" line names the file instead. Everything up to the first
                         // slash is stripped, so "+++ b/src/A.java" becomes "src/A.java".
                         if (l.startsWith("+++")) {
-                            String filename = l.substring(l.indexOf('/') + 1);
+                            String header = l.startsWith("+++ /dev/null") && oldHeader != null ? oldHeader : l;
+                            String filename = header.substring(header.indexOf('/') + 1);
                             // Files are staged twice: the first call picks up new and changed
                             // files, and setUpdate(true) also stages deletions of tracked files.
                             git.add().addFilepattern(filename).call();
