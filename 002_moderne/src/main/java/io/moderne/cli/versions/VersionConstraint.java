@@ -62,8 +62,11 @@ public class VersionConstraint {
             }
         }
 
-        // If every constraint was null or unbounded, both lists are empty and soft.get(0) throws
-        // IndexOutOfBoundsException.
+        // If every constraint was null or unbounded, both lists are empty and nothing restricts
+        // the result, as with an empty list.
+        if (hard.isEmpty() && soft.isEmpty()) {
+            return new TreeSet<>();
+        }
         VersionConstraint preResolvedVersions = !hard.isEmpty() ? hard.get(0) : soft.get(0);
 
         // Intersecting the first element with itself leaves it unchanged, so the loop can safely
