@@ -88,21 +88,23 @@ final class EditPageIterator implements Iterator<ModerneLargeSourceSet$Edit> {
             return;
         }
 
-        advanceToPage();
+        while (true) {
+            advanceToPage();
 
-        if (currentPage == null || editIterator == null) {
-            return;
-        }
-
-        while (editIterator.hasNext()) {
-            ModerneLargeSourceSet$Edit edit = editIterator.next();
-            // attach the page the edit was loaded from
-            edit.page = currentPage;
-            // Every edit the page yields raises the index, whether or not the filter accepts it,
-            // so indexes are positions within the page.
-            if (editFilter.test(editIndex++, edit)) {
-                nextEdit = edit;
+            if (currentPage == null || editIterator == null) {
                 return;
+            }
+
+            while (editIterator.hasNext()) {
+                ModerneLargeSourceSet$Edit edit = editIterator.next();
+                // attach the page the edit was loaded from
+                edit.page = currentPage;
+                // Every edit the page yields raises the index, whether or not the filter accepts it,
+                // so indexes are positions within the page.
+                if (editFilter.test(editIndex++, edit)) {
+                    nextEdit = edit;
+                    return;
+                }
             }
         }
     }
