@@ -87,16 +87,14 @@ public final class LargeSourceChangeset implements Changeset {
         while (edits.hasNext()) {
             ModerneLargeSourceSet$Edit edit = edits.takeNextEdit();
             if (filter.getPath() != null) {
-                // The path filter compares against the lower-cased path without lower-casing the
-                // filter, so a filter containing capitals never matches.
-                if (!Objects.requireNonNull(edit.getIdentifyingPath()).toLowerCase().contains(filter.getPath())) {
+                // The path filter is lower-cased and compared against the lower-cased path.
+                if (!Objects.requireNonNull(edit.getIdentifyingPath()).toLowerCase().contains(filter.getPath().toLowerCase())) {
                     continue;
                 }
-            } else {
-                if (Boolean.TRUE.equals(filter.getOnlyErrors()) && !isError) {
-                    // we only want error edits
-                    continue;
-                }
+            }
+            if (Boolean.TRUE.equals(filter.getOnlyErrors()) && !isError) {
+                // we only want error edits
+                continue;
             }
             // editIndex has already moved one past the taken edit, so subtracting one gives that
             // edit's position within its page.
