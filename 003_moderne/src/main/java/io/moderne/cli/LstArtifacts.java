@@ -121,7 +121,7 @@ public final class LstArtifacts {
 
                 // Expand the home directory if the path starts with ~
                 if (directory.toString().startsWith("~")) {
-                    directory = Path.of(directory.toString().replaceFirst("^~", System.getProperty("user.home")));
+                    directory = Path.of(directory.toString().replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
                 }
                 Path absoluteDirectory = directory.toAbsolutePath();
                 if (!Files.exists(absoluteDirectory)) {
