@@ -118,7 +118,7 @@ final class LstDownloader {
         }
 
         // Clean up stale directories in parent.
-        // Of the "-ast" directories, all but the last one by name are deleted.
+        // Of the "-ast" directories, all but the last one by name and the requested one are deleted.
         // Each directory has a lock file; a directory whose exclusive lock cannot be acquired is kept.
         Path parent = versionDir.getParent();
         if (parent != null) {
@@ -133,6 +133,9 @@ final class LstDownloader {
                 // Delete all but the last stale directory
                 for (int i = 0; i < staleDirs.size() - 1; i++) {
                     Path staleDir = staleDirs.get(i);
+                    if (staleDir.equals(versionDir)) {
+                        continue;
+                    }
                     Path lockFile = staleDir.resolveSibling(staleDir.getFileName() + ".lock");
                     // A null handle means the lock is held elsewhere, and the directory is kept.
                     // try-with-resources skips closing a null resource.
