@@ -364,7 +364,7 @@ public final class OrganizationLoader {
                 // Iterate over a copy because entries are removed and re-added while looping; a
                 // spec whose id lacks a branch is replaced by one carrying the discovered branch.
                 for (RepositorySpec<RepositoryDirectory.Partition> repository : new ArrayList<>(parent.getRepositories())) {
-                    if (repository.getId().withoutPartition().equals(id.withBranch(null))) {
+                    if (repository.getId().withoutPartition().withBranch(null).equals(id.withBranch(null))) {
                         if (repository.getId().getBranch() == null) {
                             // We are updating an ID to include the branch name that was discovered during the file walk
                             parent.getRepositories().remove(repository);
