@@ -288,11 +288,15 @@ public class DotNetInstallation {
      * @return List of all discovered .NET installations
      */
     public static synchronized List<DotNetInstallation> installed(@Nullable RepositoryDirectory repository) {
-        // Discovery runs only while the cache is empty, so the repository passed by the first
-        // caller decides which user-provided locations are included; later repositories reuse that
-        // result.
+        // The cache holds the global discovery; a repository gets its own user-provided locations
+        // followed by the cached non-user-provided entries.
+        if (repository != null) {
+            List<DotNetInstallation> result = new ArrayList<>(sortedByVersion(userProvided(repository)));
+            installed(null).stream().filter(i -> i.getTool() != Tool.UserProvided).forEach(result::add);
+            return result;
+        }
         if (INSTALLED.isEmpty()) {
-            addDotnets(userProvided(repository));
+            addDotnets(userProvided(null));
             // Order sets priority: user-provided, then PATH, then OS-specific locations. The same
             // executable can appear more than once.
             pathDotnet().ifPresent(INSTALLED::add);
@@ -396,11 +400,16 @@ public class DotNetInstallation {
     }
 
     private static void addDotnets(List<DotNetInstallation> runtimes) {
+        // Sorted newest first by major version, then by version string; this ordering only
+        // applies within one batch, not across the whole cache.
+        INSTALLED.addAll(sortedByVersion(runtimes));
+    }
+
+    private static List<DotNetInstallation> sortedByVersion(List<DotNetInstallation> runtimes) {
         runtimes = new ArrayList<>(runtimes);
-        // Versions are compared as strings, so "9.0.1" sorts before "10.0.100" in descending
-        // order; this ordering only applies within one batch, not across the whole cache.
-        runtimes.sort(Comparator.comparing(DotNetInstallation::getVersion).reversed());
-        INSTALLED.addAll(runtimes);
+        runtimes.sort(Comparator.comparingInt(DotNetInstallation::getMajorVersion)
+                .thenComparing(DotNetInstallation::getVersion).reversed());
+        return runtimes;
     }
 
     /**
