@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.StringJoiner;
 
@@ -24,10 +25,12 @@ import org.jspecify.annotations.Nullable;
 @Value
 public class GoInstallation {
     /**
-     * Filled once on the first call to installed() and then returned as is; guarded by the
-     * synchronized installed(), so it is never refreshed within one process.
+     * Filled on the first call to installed() and filled again when the user-provided locations
+     * differ from those it was filled with; guarded by the synchronized installed().
      */
     private static final List<GoInstallation> INSTALLED = new ArrayList<>();
+
+    private static @Nullable List<Path> installedLocations;
 
     Tool tool;
     Path executable;
@@ -92,8 +95,14 @@ public class GoInstallation {
      * first match get the first group that yielded one.
      */
     public static synchronized List<GoInstallation> installed(@Nullable RepositoryDirectory repositoryDirectory) {
+        List<Path> locations = LOCATIONS.get(repositoryDirectory);
+        if (!INSTALLED.isEmpty() && !Objects.equals(locations, installedLocations)) {
+            INSTALLED.clear();
+        }
+
         // An empty result is not cached, so when nothing is found every call probes again.
         if (INSTALLED.isEmpty()) {
+            installedLocations = locations;
             // First check for user provided installations
             addInstallations(userProvided(repositoryDirectory));
 
@@ -108,7 +117,7 @@ public class GoInstallation {
             addInstallations(windows());
         }
 
-        return INSTALLED;
+        return new ArrayList<>(INSTALLED);
     }
 
     private static List<GoInstallation> userProvided(@Nullable RepositoryDirectory repositoryDirectory) {
