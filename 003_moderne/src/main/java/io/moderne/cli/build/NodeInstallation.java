@@ -312,7 +312,7 @@ public final class NodeInstallation {
 
         return paths == null ? List.of() : paths
                 .stream()
-                .map(it -> installation(Files.isDirectory(it) ? it.resolve("bin").resolve(node()) : it, Tool.UserProvided))
+                .map(it -> installation(Files.isDirectory(it) ? (OperatingSystem.isWindows() ? it : it.resolve("bin")).resolve(node()) : it, Tool.UserProvided))
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .toList();
