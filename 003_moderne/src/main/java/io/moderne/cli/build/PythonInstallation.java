@@ -204,7 +204,7 @@ public class PythonInstallation {
      *                               Python cannot be installed.
      */
     public static PythonInstallation global() {
-        return findGlobal().orElseGet(PythonInstallation::installPythonWithUv);
+        return configured(null).or(PythonInstallation::findGlobal).orElseGet(PythonInstallation::installPythonWithUv);
     }
 
     public static PythonInstallation requireForRepository(@Nullable RepositorySpec<RepositoryDirectory.Partition> repository) {
@@ -232,6 +232,9 @@ public class PythonInstallation {
                     .run();
         } catch (ExecShell.Failed e) {
             throw new IllegalStateException("Failed to install Python using uv: " + e.getMessage(), e);
+        }
+        synchronized (PythonInstallation.class) {
+            INSTALLED.clear();
         }
 
         // Look only in uv's managed root, and do not require the usability probe here.
@@ -498,7 +501,6 @@ public class PythonInstallation {
     public static synchronized List<PythonInstallation> installed(@Nullable RepositorySpec<RepositoryDirectory.Partition> repository) {
         if (INSTALLED.isEmpty()) {
             // To prioritize runtimes, they are added first, in priority order.
-            addInstallations(userProvided(repository)); // User-provided.
             pathPython().ifPresent(INSTALLED::add); // From the full $PATH.
             // Built-in, or from moderne managed directories.
             addInstallations(macOS());
@@ -508,7 +510,19 @@ public class PythonInstallation {
             // Last resort: installations uv downloaded itself.
             addInstallations(uvManaged());
         }
-        return INSTALLED;
+        // User-provided installations come first and are resolved per repository.
+        List<PythonInstallation> result = new ArrayList<>(byVersionDescending(userProvided(repository)));
+        result.addAll(INSTALLED);
+        return result;
+    }
+
+    private static List<PythonInstallation> byVersionDescending(List<PythonInstallation> installations) {
+        List<PythonInstallation> ordered = new ArrayList<>(installations);
+        ordered.sort(Comparator
+                .comparing(PythonInstallation::getMajorVersion)
+                .thenComparing(PythonInstallation::getMinorVersion)
+                .reversed());
+        return ordered;
     }
 
     /**
