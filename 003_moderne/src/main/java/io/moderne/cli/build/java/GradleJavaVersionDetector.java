@@ -8,6 +8,7 @@ import io.moderne.organizations.RepositorySpec;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitOption;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -102,7 +103,7 @@ public final class GradleJavaVersionDetector {
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                     String name = file.getFileName().toString();
                     if (name.endsWith(".gradle") || name.endsWith(".gradle.kts")) {
-                        detectInBuildScript(gradleRoot.relativize(file), Files.readString(file), detected);
+                        detectInBuildScript(gradleRoot.relativize(file), new String(Files.readAllBytes(file), StandardCharsets.UTF_8), detected);
                     } else if (name.equals(".sdkmanrc")) {
                         detectInSdkmanrc(file, detected);
                     }
