@@ -590,12 +590,12 @@ public class MavenJavaVersionDetector {
 
         if (versionRange.indexOf(',') != -1) {
             String[] parts;
-            if ((parts = versionRange.substring(1, versionRange.length() - 1).split(",")).length == 1 && versionRange.indexOf(',') == 1) {
+            if ((parts = versionRange.substring(1, versionRange.length() - 1).split(",")).length == 2 && versionRange.indexOf(',') == 1) {
                 // Only an upper bound
                 Integer version;
                 // The upper bound is treated as inclusive when the range ends with "]" and reduced
                 // by one when it ends with ")".
-                if ((version = processJavaVersion(parts[0].trim())) != null) {
+                if ((version = processJavaVersion(parts[1].trim())) != null) {
                     return VersionRange.of(Integer.MIN_VALUE, closeInclusive ? version : version - 1);
                 }
             } else if (parts.length == 1 && versionRange.indexOf(',') == versionRange.length() - 2) {
