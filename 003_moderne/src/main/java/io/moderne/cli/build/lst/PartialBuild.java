@@ -103,7 +103,9 @@ public class PartialBuild {
                     .parseSourceSet(info, files, new InMemoryExecutionContext(t -> log.accept("Partial build of " + sourceSet + ": " + t.getMessage())));
             List<String> covered = parsed.stream().map(sf -> sf.getSourcePath().toString().replace('\\', '/')).toList();
             lstWriter.delete(covered);
-            incremental.writeBatch(incremental.nextBatchSeq(), Map.of(sourceSet, parsed), Map.of(), Map.of());
+            synchronized (incremental) {
+                incremental.writeBatch(incremental.nextBatchSeq(), Map.of(sourceSet, parsed), Map.of(), Map.of());
+            }
             try {
                 BundleLoader.assembleBuildIndex(lstDir, repoSearchName);
             } catch (Throwable t) {
