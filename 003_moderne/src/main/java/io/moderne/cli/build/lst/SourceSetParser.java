@@ -217,7 +217,7 @@ public final class SourceSetParser {
                     .toList();
             case RESOURCE -> {
                 // OmniParser handles the paths it accepts; the rest are handed to QuarkParser.
-                OmniParser omniParser = OmniParser.builder(new Parser[0]).build();
+                OmniParser omniParser = OmniParser.builder(OmniParser.defaultResourceParsers().toArray(new Parser[0])).build();
                 List<Path> omniAccepted = new ArrayList<>();
                 List<Path> omniRejected = new ArrayList<>();
                 for (Path f : files) {
