@@ -333,9 +333,8 @@ public class NodeVersionDetector {
         if (comparators.size() == 1) {
             Comparator c = comparators.getFirst();
             if (c.op().isEmpty() || "=".equals(c.op())) {
-                // A lone bare or "=" version is open-ended upward: "18.0.0" or "=18" means 18 and
-                // later.
-                return List.of(VersionRange.of(c.major(), Integer.MAX_VALUE));
+                // A lone bare or "=" version is exact: "18.0.0" or "=18" means 18 only.
+                return List.of(VersionRange.of(c.major(), c.major()));
             }
             return switch (c.op()) {
                 case ">=" -> List.of(VersionRange.of(c.major(), Integer.MAX_VALUE));
