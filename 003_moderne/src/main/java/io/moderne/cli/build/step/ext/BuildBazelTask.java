@@ -215,10 +215,7 @@ class BuildBazelTask {
                     }
                     String afterBin = pathStr.substring(binIndex + 5);
                     int lastSlash = afterBin.lastIndexOf('/');
-                    if (lastSlash < 0) {
-                        return false;
-                    }
-                    String pkg = afterBin.substring(0, lastSlash);
+                    String pkg = lastSlash < 0 ? "" : afterBin.substring(0, lastSlash);
                     String filename = afterBin.substring(lastSlash + 1);
                     // The filename is assumed to end in "-compilation_info.json"; a file ending in
                     // "compilation_info.json" without the dash yields a target part one character
