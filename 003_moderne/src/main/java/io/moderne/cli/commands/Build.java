@@ -394,7 +394,7 @@ public class Build extends MultiRepositoryCommand {
                 // below do not change the outcome already recorded.
                 boolean buildFailed = errors.containsKey(repository);
                 //noinspection ConstantConditions
-                if (!downloaded && !repository.isMetadataOnly()) {
+                if (!downloaded && !dryRun && !repository.isMetadataOnly()) {
                     if (tenantConfig.e(repository)) {
                         reportToModerne(repository, progress, toolResults, buildStartTime, totalSourceFiles, (Tenant) tenantConfig.a(repository));
                     }
@@ -404,7 +404,7 @@ public class Build extends MultiRepositoryCommand {
 
                 // Older builds are pruned only after a successful build, so a failed build never
                 // removes the last good LST.
-                if (!buildFailed) {
+                if (!buildFailed && !dryRun) {
                     // Clean up older builds of this repository
                     cleanOlderBuilds(repository, progress);
                 }
