@@ -235,8 +235,8 @@ class GenerateDevcenterTask {
                 Path upgradesAndMigrationsCsv = dataTablesDir.resolve(upgradesAndMigrationsCsvName);
                 if (Files.exists(upgradesAndMigrationsCsv)) {
                     String csvContent = Files.readString(upgradesAndMigrationsCsv);
-                    // Escape backslashes, backticks and interpolations for template literal
-                    csvContent = csvContent.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${");
+                    // Escape backslashes, backticks, interpolations and '<' for template literal inside a script block
+                    csvContent = csvContent.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${").replace("<", "\\x3c");
                     embeddedData.append("const upgradesAndMigrationsCSV = `")
                             .append(csvContent)
                             .append("`;")
@@ -247,8 +247,8 @@ class GenerateDevcenterTask {
                 Path securityIssuesCsv = dataTablesDir.resolve(securityIssuesCsvName);
                 if (Files.exists(securityIssuesCsv)) {
                     String csvContent = Files.readString(securityIssuesCsv);
-                    // Escape backslashes, backticks and interpolations for template literal
-                    csvContent = csvContent.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${");
+                    // Escape backslashes, backticks, interpolations and '<' for template literal inside a script block
+                    csvContent = csvContent.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${").replace("<", "\\x3c");
                     embeddedData.append("const securityIssuesCSV = `")
                             .append(csvContent)
                             .append("`;")
