@@ -55,7 +55,7 @@ public class ListRepositories extends OrganizationWalkingCommand {
                 // The listing is written once, after every partition was visited; an empty walk
                 // still produces an empty JSON array.
                 spec.commandLine().getOut().print(new ObjectMapper().writerWithDefaultPrettyPrinter()
-                        .writeValues(spec.commandLine().getOut()).write(listing));
+                        .writeValueAsString(listing));
             } catch (IOException e) {
                 // A write failure becomes the completion's exception instead of a thrown error, so
                 // the command ends through the normal completion path.
