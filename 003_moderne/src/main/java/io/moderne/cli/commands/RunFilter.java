@@ -54,7 +54,7 @@ public class RunFilter extends RecipeRunFilter {
         protected final void resolveRun(OrganizationWalkingCommand cmd) {
             // runId starts unset here, so the first non-null search ID always wins and later ones
             // replace it only if they sort higher; IDs are compared as strings, not as times.
-            if (runFilter.lastSearch) {
+            if (RunFilter.this.lastSearch) {
                 // pick the lexicographically greatest search run id across all repositories
                 organization.forEachOrganization(organization -> {
                     for (RepositorySpec<RepositoryDirectory.Partition> repositorySpec : organization.getRepositories()) {
@@ -71,7 +71,7 @@ public class RunFilter extends RecipeRunFilter {
                 }
             } else {
                 // The ID is taken as given and is not checked against what exists on disk.
-                runId = runFilter.searchRun;
+                runId = RunFilter.this.searchRun;
             }
         }
     }
