@@ -87,7 +87,9 @@ public class Builds extends StandardCommand {
                                     final String key = dir.getName();
                                     // A task is added once for each build directory it has, so one
                                     // task can show up under several builds.
-                                    tasksByBuild.computeIfAbsent(key, s -> new ArrayList<>()).add(task);
+                                    synchronized (tasksByBuild) {
+                                        tasksByBuild.computeIfAbsent(key, s -> new ArrayList<>()).add(task);
+                                    }
                                 }
                             }
                         }
