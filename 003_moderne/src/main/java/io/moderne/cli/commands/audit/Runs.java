@@ -82,9 +82,12 @@ public class Runs extends StandardCommand {
             for (int i = 0; i < runDirs.size(); i++) {
                 File runDir = runDirs.get(i);
                 // print, not println: the JSON summary written below ends this line, and a run
-                // without trace.csv leaves it unterminated.
+                // without trace.csv ends it with a bare line terminator.
                 spec.commandLine().getOut().print("[" + (i + 1) + " of " + runDirs.size() + "] " + runDir.getName());
                 File traceFile = new File(runDir, "trace.csv");
+                if (!traceFile.exists()) {
+                    spec.commandLine().getOut().println();
+                }
                 if (traceFile.exists()) {
                     try {
                         CsvParserSettings settings = new CsvParserSettings();
