@@ -60,17 +60,15 @@ public class Organizations extends StandardCommand {
             if (json) {
                 try {
                     List<Map<String, Object>> orgs = new ArrayList<>();
-                    // Each visited organization is mapped with its full subtree of children, so
-                    // nested organizations also appear again in their parent's "children" list.
-                    rootOrganization().forEachOrganization(org -> {
+                    // Each top-level organization is mapped with its full subtree of children, so
+                    // nested organizations appear only inside their parent's "children" list.
+                    for (Organization<Void> org : rootOrganization().getChildren()) {
                         orgs.add(organizationToMap(org));
-                    });
+                    }
 
-                    // writeValues with an iterator writes the list elements one after another as
-                    // separate values, not as one JSON array.
-                    new ObjectMapper().writerWithDefaultPrettyPrinter()
-                            .writeValues(spec.commandLine().getOut())
-                            .write(orgs.iterator());
+                    // The list is written as one JSON array.
+                    spec.commandLine().getOut().println(new ObjectMapper().writerWithDefaultPrettyPrinter()
+                            .writeValueAsString(orgs));
                 } catch (IOException e) {
                     throw new CommandException("Unable to create JSON output of organizations", e);
                 }
