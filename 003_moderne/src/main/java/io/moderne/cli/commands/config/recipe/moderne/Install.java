@@ -159,9 +159,9 @@ public class Install extends StandardCommand {
         out.println(recipeAndArtifact.get("description"));
         out.println();
         @SuppressWarnings("unchecked") Map<String, String> artifact = (Map<String, String>) recipeAndArtifact.get("recipeArtifact");
-        // A dated snapshot version takes precedence over the plain version when the key is
-        // present, even if its value is null.
-        String gav = artifact.get("groupId") + ":" + artifact.get("artifactId") + ":" + (artifact.containsKey("datedSnapshotVersion") ? artifact.get("datedSnapshotVersion") : artifact.get("version"));
+        // A dated snapshot version takes precedence over the plain version when its value is
+        // not null.
+        String gav = artifact.get("groupId") + ":" + artifact.get("artifactId") + ":" + (artifact.get("datedSnapshotVersion") != null ? artifact.get("datedSnapshotVersion") : artifact.get("version"));
         // An empty or absent answer defaults to Y, so pressing Enter installs.
         if (b("Install " + gav + " which contains this recipe [Yn]?").orElse("Y").equalsIgnoreCase("y")) {
             io.moderne.cli.commands.config.recipe.Jar.Install.builder().spec(spec).gav(gav)
