@@ -13,6 +13,7 @@ import io.moderne.cli.utils.FileUtils;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,9 +95,9 @@ public class Export extends StandardCommand {
             output = output.toAbsolutePath();
             FileUtils.createDirectoriesIfNotExists(output.getParent());
             try {
-                // The installed marketplace CSV is copied byte for byte. With no copy options, an
-                // existing output file makes the copy fail with an IOException.
-                Files.copy(new RecipeMarketplaceConfiguration().getRecipesCsv(), output);
+                // The installed marketplace CSV is copied byte for byte. An existing output file is
+                // replaced.
+                Files.copy(new RecipeMarketplaceConfiguration().getRecipesCsv(), output, StandardCopyOption.REPLACE_EXISTING);
                 printNextSteps(
                         Hyperlinks.linkOrText("Open " + new Hyperlinks.Link("exported recipes", output), "Open " + Links.link(output))
                 );
