@@ -195,6 +195,7 @@ class ExecVariables {
                 .flatMap(var -> {
                     var expansion = (Expansion) null;
                     if ((var == Variable.MODERNE_BUILD_TOOL_CHECK || var == Variable.MODERNE_BUILD_TOOL_COMPILE) &&
+                            findVariable(var).isPresent() &&
                             findVariable(Variable.MODERNE_BUILD_TOOL_EXECUTABLE).isPresent() &&
                             findVariable(Variable.MODERNE_BUILD_TOOL_DIR).isPresent()) {
                         expansion = new Expansion(variables.get(Variable.MODERNE_BUILD_TOOL_EXECUTABLE), Collections.singletonList(variables.get(var)), Paths.get(variables.get(Variable.MODERNE_BUILD_TOOL_DIR)));
