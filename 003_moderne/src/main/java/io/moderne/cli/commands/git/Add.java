@@ -107,7 +107,7 @@ public class Add extends OrganizationWalkingCommand {
                             }
                             String oldPath = null;
                             // Both files are scanned line by line. A "---" header sets the old
-                            // path and the following "+++" header stages one file, so each file
+                            // path and the following "+++" header stages that diff's paths, so each file
                             // diff counts once toward filesAdded.
                             for (String line : Files.readAllLines(patchFile)) {
                                 if (line.startsWith("---")) {
@@ -129,6 +129,10 @@ public class Add extends OrganizationWalkingCommand {
                                     // With update set, files missing from the working tree are
                                     // staged as removed, which covers deleted files.
                                     git.add().setUpdate(true).addFilepattern(path).call();
+                                    // A moved or renamed file also stages the removal of its old path.
+                                    if (oldPath != null && !oldPath.equals(path) && !"dev/null".equals(oldPath)) {
+                                        git.add().setUpdate(true).addFilepattern(oldPath).call();
+                                    }
                                     filesAdded++;
                                 }
                             }
