@@ -140,7 +140,7 @@ public class Commit extends OrganizationWalkingCommand {
                     try (org.openrewrite.jgit.api.Git git = org.openrewrite.jgit.api.Git.open(repoDir.getRootDir().toFile())) {
                         traceSample.branch(git.getRepository().getBranch());
                         CommitCommand commitCommand = git.commit()
-                                .setMessage(message + "\n\nCo-authored-by: Automation <automation@vendor.example>")
+                                .setMessage(message)
                                 .setAllowEmpty(allowEmpty);
 
                         // Signing precedence: --no-gpg-sign wins, then a key file (which implies
