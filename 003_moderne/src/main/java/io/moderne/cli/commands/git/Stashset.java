@@ -204,6 +204,9 @@ public class Stashset extends StandardCommand {
                 public TaskResult visitRepository(RepositoryWalker task) {
                     return runStep(task, bar -> {
                         RepositoryDirectory repository = task.getRepositoryDirectory();
+                        if (!repository.isGitRepository()) {
+                            return bar.recordSkipped("Skipped because this repository was synced without source code; git operations require a full clone");
+                        }
                         // JGit is used only to decide whether anything needs stashing. The stash
                         // itself is created by the git executable.
                         try (Git git = Git.open(repository.getRootDir().toFile())) {
@@ -225,8 +228,10 @@ public class Stashset extends StandardCommand {
                                     Path stashFile = moderne.resolve(stashId + ".stash");
                                     // The "#" header naming the walked path is written only by the
                                     // first entry of this stash file.
-                                    if (!Files.exists(stashFile)) {
-                                        Files.writeString(stashFile, "# " + Push.this.path + "\n", StandardOpenOption.CREATE);
+                                    synchronized (Push.this) {
+                                        if (!Files.exists(stashFile)) {
+                                            Files.writeString(stashFile, "# " + Push.this.path + "\n", StandardOpenOption.CREATE);
+                                        }
                                     }
 
                                     // The line must stay in "key=value" form with the task's
