@@ -118,6 +118,8 @@ public class Moderne extends StandardCommand {
             if (lockOrgId != null && !lockOrgId.equals(selectedId)) {
                 etag = null;
             }
+        } else {
+            etag = null;
         }
 
         // An explicit --organization always does a full fetch with no etag. Otherwise the locked
