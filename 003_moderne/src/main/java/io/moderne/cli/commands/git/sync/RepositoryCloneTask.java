@@ -68,10 +68,9 @@ public class RepositoryCloneTask extends RepositoryGitTask {
     private final @Nullable Map<String, String> traceTags;
 
     /**
-     * The lock map belongs to this task instance, so it only serializes runs of this same task for
-     * a repository id.
+     * The lock map is shared by all task instances, so it serializes every run for a repository id.
      */
-    private final Map<RepositoryId, ReentrantLock> locks = new ConcurrentHashMap<>();
+    private static final Map<RepositoryId, ReentrantLock> locks = new ConcurrentHashMap<>();
 
     public RepositoryCloneTask(Organization<RepositoryDirectory.Partition> org,
                                RepositorySpec<RepositoryDirectory.Partition> repositorySpec,
@@ -288,13 +287,18 @@ public class RepositoryCloneTask extends RepositoryGitTask {
             if (headRefMatcher.find()) {
                 return headRefMatcher.group(1);
             }
-            String configDefaultBranch = ExecShell.CustomShell.executeGit(cloneInto)
-                    .log(log)
-                    .params("config", "init.defaultBranch")
-                    .readString();
+            String configDefaultBranch;
+            try {
+                configDefaultBranch = ExecShell.CustomShell.executeGit(cloneInto)
+                        .log(log)
+                        .params("config", "init.defaultBranch")
+                        .readString();
+            } catch (ExecShell.Failed unset) {
+                configDefaultBranch = null;
+            }
 
             // Without a symbolic HEAD ref, match the HEAD ref ID against known branches.
-            String defaultBranchSha = findRefId(refs, "refs/heads/" + configDefaultBranch);
+            String defaultBranchSha = configDefaultBranch == null ? null : findRefId(refs, "refs/heads/" + configDefaultBranch);
             if (headSha.equals(defaultBranchSha)) {
                 return configDefaultBranch;
             }
