@@ -42,7 +42,7 @@ public final class LstFormatConverter {
         Path lstRoot = buildOutput.getLstRoot();
         // A root with no parent falls back to itself, so the temporary directories are then
         // created inside lstRoot.
-        Path parent = lstRoot.getParent();
+        Path parent = lstRoot.toAbsolutePath().getParent();
         if (parent == null) {
             parent = lstRoot;
         }
