@@ -250,16 +250,22 @@ public class Run extends OrganizationWalkingCommand {
             RecipeListing activeRecipe = ActiveRecipe.load(path);
             recipeName = activeRecipe.getName();
 
-            // Options are prompted for only when some options were already given with -P. Without
-            // -P the map is null, so nothing is prompted.
-            if(activeRecipe instanceof IdeRecipe ideRecipe && recipeOptions != null) {
+            // Required options not given with -P are prompted for. Without -P the map is created
+            // here when a prompt is needed.
+            if(activeRecipe instanceof IdeRecipe ideRecipe) {
                 List<String> requiredOptions = new ArrayList<>(ideRecipe.getRequiredOptions());
-                requiredOptions.removeAll(recipeOptions.keySet());
+                if (recipeOptions != null) {
+                    requiredOptions.removeAll(recipeOptions.keySet());
+                }
 
                 if (!requiredOptions.isEmpty()) {
+                    if (this.recipeOptions == null) {
+                        this.recipeOptions = new HashMap<>();
+                    }
+                    Map<String, Object> options = this.recipeOptions;
                     for (String requiredOption : requiredOptions) {
                         promptUser("Enter value for " + requiredOption + ":")
-                                .ifPresent(value -> recipeOptions.put(requiredOption, value));
+                                .ifPresent(value -> options.put(requiredOption, value));
                     }
                 }
             }
