@@ -139,7 +139,7 @@ public class RunTask {
         // Only a leading "~" is expanded to the user's home directory. For example
         // "~/m2/settings.xml" becomes "<user.home>/m2/settings.xml".
         if (path.toString().startsWith("~")) {
-            path = Path.of(path.toString().replaceFirst("^~", System.getProperty("user.home")));
+            path = Path.of(path.toString().replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
         }
         path = path.toAbsolutePath();
         // A missing file or a directory yields null, so callers fall back to the default Maven
