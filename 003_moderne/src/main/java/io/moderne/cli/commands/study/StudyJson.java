@@ -17,6 +17,7 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -61,8 +62,10 @@ class StudyJson extends OrganizationWalkingCommand.OrganizationWalkingAction {
             // Ensure the organization directory exists
             FileUtils.createDirectoriesIfNotExists(organizationRunPath);
 
-            // Write the data table in JSON format using streaming
-            try (BufferedWriter org = Files.newBufferedWriter(dataTablePath)) {
+            // Write the data table in JSON format using streaming, into a temporary file that is
+            // moved into place only once complete
+            Path tempPath = dataTablePath.resolveSibling(dataTablePath.getFileName() + ".tmp");
+            try (BufferedWriter org = Files.newBufferedWriter(tempPath)) {
                 org.write("[\n");
                 // Shared across every data table and repository of the organization, so the ",\n"
                 // separator goes before every row except the first one written to the file.
@@ -126,10 +129,10 @@ class StudyJson extends OrganizationWalkingCommand.OrganizationWalkingAction {
                                                     jsonRow.append("\"").append(escapeJson(headers[i])).append("\":");
 
                                                     String rawValue = values[i];
-                                                    // Values that parse as numbers are written unquoted,
-                                                    // so "007" becomes the JSON number text 007 as it
-                                                    // stands.
-                                                    if (NumberUtils.isParsable(rawValue)) {
+                                                    // Values that parse as numbers and are legal JSON
+                                                    // numbers are written unquoted; text such as "007"
+                                                    // stays a quoted string.
+                                                    if (NumberUtils.isParsable(rawValue) && rawValue.matches("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?")) {
                                                         jsonRow.append(rawValue);
                                                     } else {
                                                         // A null cell turns into an empty string here,
@@ -162,14 +165,16 @@ class StudyJson extends OrganizationWalkingCommand.OrganizationWalkingAction {
                 // With no matching data table, the empty "[\n]" file is removed, so a later run
                 // does not see it and skip this organization.
                 if (datatableCount.get() == 0) {
-                    Files.delete(dataTablePath);
+                    Files.delete(tempPath);
                     return currentProgressBar.recordSkipped("No data table output for this organization");
                 }
 
+                org.close();
+                Files.move(tempPath, dataTablePath, StandardCopyOption.REPLACE_EXISTING);
                 return currentProgressBar.recordSuccess(Hyperlinks.linkOrText(new Hyperlinks.Link("Data table", dataTablePath) + " produced", "Data table produced at " + Links.link(dataTablePath, study.path)));
             } catch (Throwable t) {
                 // Any failure, including IO errors, marks this step failed instead of aborting the
-                // whole walk; a partly written file may remain.
+                // whole walk; a partly written temporary file may remain.
                 return currentProgressBar.recordFailed(t);
             }
         });
