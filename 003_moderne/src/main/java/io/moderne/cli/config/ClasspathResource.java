@@ -139,10 +139,9 @@ public class ClasspathResource {
                                     // line. A JAR found nowhere is skipped silently.
                                     Path localJarPath = findJarByName(localMaven, line);
                                     if (localJarPath != null) {
-                                        // The copy keeps the found file's own name, which may not
-                                        // be in the manifest and so is deleted by the cleanup
-                                        // below.
-                                        Files.copy(localJarPath, prebuildDir.resolve(localJarPath.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+                                        // The copy takes the manifest line's name, so the cleanup
+                                        // below keeps it.
+                                        Files.copy(localJarPath, target, StandardCopyOption.REPLACE_EXISTING);
                                     }
                                 }
                             }
