@@ -63,8 +63,10 @@ public class VersionConstraint {
             }
         }
 
-        // If every constraint was filtered out, both lists are empty and getFirst throws
-        // NoSuchElementException.
+        // If every constraint was filtered out, both lists are empty and the result is empty too.
+        if (required.isEmpty() && preferred.isEmpty()) {
+            return new TreeSet<>();
+        }
         VersionConstraint result = !required.isEmpty() ? required.getFirst() : preferred.getFirst();
 
         // Intersect all required constraints
