@@ -160,8 +160,8 @@ public class FactoryPipeline {
                     out.println("\n=== Continuous mode: loop " + iteration + " ===\n");
                 }
 
-                // Stop is only checked at the top of a pass and before looping, so a stop during
-                // Phases 1 to 4 takes effect after Phase 4 finishes.
+                // Stop is checked at the top of a pass, after the pause gate, during the sleep and
+                // before looping, so a stop during Phases 1 to 4 takes effect after Phase 4 finishes.
                 if (state.isStopped()) {
                     out.println("Factory stopped by command.");
                     state.setCurrentPhase(FactoryRunState.Phase.CANCELLED);
@@ -171,6 +171,12 @@ public class FactoryPipeline {
 
                 // Check pause gate
                 waitWhilePaused(state, commandId);
+                if (state.isStopped()) {
+                    out.println("Factory stopped by command.");
+                    state.setCurrentPhase(FactoryRunState.Phase.CANCELLED);
+                    state.writeTo(factoryDir, out);
+                    break;
+                }
 
                 // Phase 1: Seeding
                 state.setCurrentPhase(FactoryRunState.Phase.PHASE_1_SEEDING);
@@ -335,7 +341,11 @@ public class FactoryPipeline {
                     out.println("\nSleeping for " + formatDuration(sleepDuration) + " before next loop...");
 
                     try {
-                        Thread.sleep(sleepDuration.toMillis());
+                        long wakeAt = System.currentTimeMillis() + sleepDuration.toMillis();
+                        long remaining;
+                        while (!state.isStopped() && (remaining = wakeAt - System.currentTimeMillis()) > 0) {
+                            Thread.sleep(Math.min(2000L, remaining));
+                        }
                     } catch (InterruptedException e) {
                         // The interrupt flag is set again so callers can still see it, and the
                         // loop leaves through the normal completion path.
