@@ -142,11 +142,12 @@ public class WebhookAdapter implements ChannelOutboundAdapter {
 
         // Resolve and check IP
         try {
-            // Only the first resolved address is checked, and the request later resolves the host
+            // Every resolved address is checked, though the request later resolves the host
             // again on its own.
-            InetAddress addr = InetAddress.getByName(host);
-            if (addr.isLoopbackAddress() || addr.isSiteLocalAddress() || addr.isLinkLocalAddress()) {
-                return false;
+            for (InetAddress addr : InetAddress.getAllByName(host)) {
+                if (addr.isLoopbackAddress() || addr.isSiteLocalAddress() || addr.isLinkLocalAddress()) {
+                    return false;
+                }
             }
         } catch (Exception e) {
             // A host that cannot be resolved is treated as unsafe, so the send fails instead of
