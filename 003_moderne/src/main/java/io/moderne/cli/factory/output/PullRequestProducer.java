@@ -156,7 +156,7 @@ public class PullRequestProducer {
             Process p = new ProcessBuilder("gh", "pr", "list",
                     "--head", branchName, "--json", "url", "-q", ".[0].url")
                     .directory(repoRoot.toFile())
-                    .redirectErrorStream(true)
+                    .redirectError(ProcessBuilder.Redirect.DISCARD)
                     .start();
             String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
             // A nonzero exit code or empty output is treated as no existing PR, so creation is
@@ -178,7 +178,7 @@ public class PullRequestProducer {
             Process p = new ProcessBuilder("gh", "pr", "create",
                     "--title", title, "--body", body)
                     .directory(repoRoot.toFile())
-                    .redirectErrorStream(true)
+                    .redirectError(ProcessBuilder.Redirect.DISCARD)
                     .start();
             String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
             // Success requires exit code 0 and non-empty output; the trimmed output is taken as
