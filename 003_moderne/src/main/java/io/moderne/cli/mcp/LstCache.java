@@ -416,7 +416,7 @@ class LstCache {
     List<String> gitStatus() {
         Process process = null;
         try {
-            process = new ProcessBuilder("git", "status", "--porcelain")
+            process = new ProcessBuilder("git", "status", "--porcelain", "--untracked-files=all")
                     .directory(repoRoot.toFile())
                     .redirectErrorStream(true)
                     .start();
