@@ -1348,7 +1348,7 @@ public class LstManager {
      * the manager was closed.</p>
      */
     public void ensureFreshForReading() {
-        if (shuttingDown || storeDir == null || state == State.FAILED || state == State.NOT_STARTED) {
+        if (!maintainer || shuttingDown || storeDir == null || state == State.FAILED || state == State.NOT_STARTED) {
             return;
         }
         try {
