@@ -67,9 +67,17 @@ public class QueryDataTableTool implements McpTool {
             return ctx.error("Unknown runId: " + runId + ". Data tables are kept for the most recent runs of this session only.");
         }
 
-        try (Connection db = DriverManager.getConnection("jdbc:h2:mem:datatables-" + UUID.randomUUID())) {
+        String url = "jdbc:h2:mem:datatables-" + UUID.randomUUID();
+        try (Connection db = DriverManager.getConnection(url)) {
             Map<String, List<String>> schema = load(db, tables);
-            try (Statement statement = db.createStatement()) {
+            // The query runs as a user that may only read the tables, without administrator functions.
+            String password = UUID.randomUUID().toString();
+            try (Statement grant = db.createStatement()) {
+                grant.execute("CREATE USER QUERY_USER PASSWORD '" + password + "'");
+                grant.execute("GRANT SELECT ON SCHEMA PUBLIC TO QUERY_USER");
+            }
+            try (Connection reader = DriverManager.getConnection(url, "QUERY_USER", password);
+                 Statement statement = reader.createStatement()) {
                 statement.setMaxRows(MAX_ROWS + 1);
                 try (ResultSet rs = statement.executeQuery((String) sql)) {
                     ResultSetMetaData meta = rs.getMetaData();
