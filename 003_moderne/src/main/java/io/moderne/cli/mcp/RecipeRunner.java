@@ -9,6 +9,7 @@ import io.moderne.serialization.v3.V3Reader;
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.DataTable;
 import org.openrewrite.InMemoryExecutionContext;
+import org.openrewrite.PrintOutputCapture;
 import org.openrewrite.Recipe;
 import org.openrewrite.RecipeRun;
 import org.openrewrite.Result;
@@ -160,7 +161,7 @@ class RecipeRunner {
             }
             if (before == null) {
                 additions.add(after);
-            } else if (!before.printAll().equals(after.printAll()) || !path(before).equals(path(after))) {
+            } else if (!print(before).equals(print(after)) || !path(before).equals(path(after))) {
                 if (!path(before).equals(path(after))) {
                     deletions.add(path(before));
                     additions.add(after);
@@ -230,8 +231,12 @@ class RecipeRunner {
             if (target.getParent() != null) {
                 Files.createDirectories(target.getParent());
             }
-            Files.write(target, sf.printAll().getBytes(sf.getCharset() == null ? StandardCharsets.UTF_8 : sf.getCharset()));
+            Files.write(target, print(sf).getBytes(sf.getCharset() == null ? StandardCharsets.UTF_8 : sf.getCharset()));
         }
+    }
+
+    private static String print(SourceFile sourceFile) {
+        return sourceFile.printAll(new PrintOutputCapture<>(0, PrintOutputCapture.MarkerPrinter.SANITIZED));
     }
 
     private static String path(SourceFile sourceFile) {
