@@ -349,9 +349,22 @@ public class TranscriptWatcher {
             raf.seek(offset);
 
             String line;
+            long lineStart = raf.getFilePointer();
             // RandomAccessFile.readLine maps each byte to one char, so multi-byte UTF-8 text
             // arrives mangled; JSON structure and ASCII field names still parse.
             while ((line = raf.readLine()) != null) {
+                // A last line without a terminator may still be being written; it is left for
+                // the next pass by rewinding to its start.
+                long lineEnd = raf.getFilePointer();
+                if (lineEnd == raf.length()) {
+                    raf.seek(lineEnd - 1);
+                    int last = raf.read();
+                    if (last != '\n' && last != '\r') {
+                        raf.seek(lineStart);
+                        break;
+                    }
+                }
+                lineStart = lineEnd;
                 // Length is counted in chars, and readLine yields one char per byte, so this
                 // equals the byte length of the line. Oversized lines are skipped, not truncated,
                 // so they never reach the JSON parser.
