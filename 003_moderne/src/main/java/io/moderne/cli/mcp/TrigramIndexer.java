@@ -228,8 +228,8 @@ public class TrigramIndexer {
                                     Collections.emptyList()
                             ));
                         }
-                    } catch (IOException e) {
-                        // file may have been deleted between check and read
+                    } catch (IOException | IllegalArgumentException e) {
+                        // file may have been deleted between check and read, or its language is undetectable
                     }
                 }
             }
