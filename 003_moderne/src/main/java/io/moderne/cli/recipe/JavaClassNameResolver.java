@@ -16,11 +16,13 @@ public final class JavaClassNameResolver {
     private static final Pattern PACKAGE_PATTERN = Pattern.compile(
             "^\\s*package\\s+([\\w.]+)\\s*;", Pattern.MULTILINE);
     /**
-     * The first "class" word in the file wins, even one in a comment, a string, or a nested
-     * declaration; interfaces, enums and records are not matched.
+     * The first line that starts with a class declaration (after any annotations and modifiers)
+     * wins, even a nested declaration; interfaces, enums and records are not matched.
      */
     private static final Pattern CLASS_PATTERN = Pattern.compile(
-            "(?:public\\s+)?class\\s+(\\w+)");
+            "^[ \\t]*(?:@[\\w.]+(?:\\([^)]*\\))?\\s+)*"
+                    + "(?:(?:public|protected|private|abstract|final|static|strictfp|sealed|non-sealed)\\s+)*"
+                    + "class\\s+(\\w+)", Pattern.MULTILINE);
 
     /**
      * Computes the fully-qualified class name from a .java source file.
