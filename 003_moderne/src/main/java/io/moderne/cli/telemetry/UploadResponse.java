@@ -22,6 +22,7 @@ public final class UploadResponse {
     @Getter
     @Nullable
     private final String responseBody;
+    @Getter
     @Nullable
     private final Duration retryAfter;
 }
