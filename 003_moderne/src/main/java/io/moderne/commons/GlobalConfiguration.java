@@ -485,6 +485,9 @@ public class GlobalConfiguration {
         loadArtifactRepository(props);
         this.jdkLocations = props.getProperty(JDK_LOCATIONS);
         this.mavenSettings = props.getProperty(MAVEN_SETTINGS_PROPERTY);
+        this.mavenPluginVersion = props.getProperty(MAVEN_PLUGIN_VERSION_PROPERTY);
+        this.gradlePluginVersion = props.getProperty(GRADLE_PLUGIN_VERSION_PROPERTY);
+        this.gradlePluginRepository = props.getProperty(GRADLE_PLUGIN_REPOSITORY_PROPERTY);
         this.trustStore = Optional.ofNullable(props.getProperty(TRUSTSTORE_PROPERTY))
                 .map(Paths::get)
                 .orElse(null);
