@@ -46,6 +46,7 @@ import org.apache.lucene.index.IndexNotFoundException;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.queryparser.classic.MultiFieldQueryParser;
 import org.apache.lucene.queryparser.classic.ParseException;
@@ -59,6 +60,7 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.NIOFSDirectory;
+import org.apache.lucene.util.Bits;
 import org.jetbrains.annotations.NotNull;
 import org.openrewrite.Recipe;
 import org.openrewrite.config.CategoryTree;
@@ -380,16 +382,15 @@ public class RecipeMarketplace {
 
         try (IndexReader reader = DirectoryReader.open(FSDirectory.open(RECIPE_INDEX_FILE))) {
             // Sorted by group, artifact, then version; YAML entries have group "" and version "",
-            // so they sort first and never hit a null comparison. Documents with a null group fail
-            // in mapRecipeArtifact's trim before reaching here.
+            // so they sort first and never hit a null comparison. Documents with no stored group
+            // are mapped to group "" by mapRecipeArtifact.
             Map<ResolvedGroupArtifactVersion, Integer> status = new TreeMap<>(
                     Comparator.comparing(ResolvedGroupArtifactVersion::getGroupId)
                             .thenComparing(ResolvedGroupArtifactVersion::getArtifactId)
                             .thenComparing(ResolvedGroupArtifactVersion::getVersion)
             );
-            // Walks document ids 0 to numDocs-1, which matches the live documents only while the
-            // index holds no deletions.
-            for (int i = 0; i < reader.numDocs(); i++) {
+            // Walks only the live document ids, skipping deleted documents.
+            for (int i : liveDocIds(reader)) {
                 ResolvedGroupArtifactVersion artifact = mapRecipeArtifact(reader.document(i));
                 // Counts recipes per artifact, starting at 1 on the first document seen.
                 status.compute(artifact, (g, n) -> n == null ? 1 : n + 1);
@@ -412,7 +413,7 @@ public class RecipeMarketplace {
                             .thenComparing(ResolvedGroupArtifactVersion::getArtifactId)
                             .thenComparing(ResolvedGroupArtifactVersion::getVersion)
             );
-            for (int i = 0; i < reader.numDocs(); i++) {
+            for (int i : liveDocIds(reader)) {
                 Document doc = reader.document(i);
                 ResolvedGroupArtifactVersion artifact = mapRecipeArtifact(doc);
                 RecipeDescriptor recipe = new RecipeDescriptor(
@@ -449,7 +450,7 @@ public class RecipeMarketplace {
 
         try (IndexReader reader = DirectoryReader.open(FSDirectory.open(RECIPE_INDEX_FILE))) {
             List<RecipeDeployment> deployments = new ArrayList<>(reader.numDocs());
-            for (int i = 0; i < reader.numDocs(); i++) {
+            for (int i : liveDocIds(reader)) {
                 Document doc = reader.document(i);
                 // Only jar-packaged recipes carry jobId and requestedVersion; documents with a
                 // stored yaml field are left out.
@@ -472,11 +473,24 @@ public class RecipeMarketplace {
     private static ResolvedGroupArtifactVersion mapRecipeArtifact(Document doc) {
         return new ResolvedGroupArtifactVersion(
                 StringUtils.isBlank(doc.get("repository")) ? null : doc.get("repository"),
-                doc.get("recipeGroup").trim(),
+                doc.get("recipeGroup") == null ? "" : doc.get("recipeGroup").trim(),
                 doc.get("recipeArtifact").trim(),
                 doc.get("recipeVersion") == null ? "" : doc.get("recipeVersion"),
                 doc.get("recipeDatedSnapshotVersion")
         );
+    }
+
+    private static List<Integer> liveDocIds(IndexReader reader) {
+        List<Integer> ids = new ArrayList<>();
+        for (LeafReaderContext leaf : reader.leaves()) {
+            Bits liveDocs = leaf.reader().getLiveDocs();
+            for (int i = 0; i < leaf.reader().maxDoc(); i++) {
+                if (liveDocs == null || liveDocs.get(i)) {
+                    ids.add(leaf.docBase + i);
+                }
+            }
+        }
+        return ids;
     }
 
     /**
@@ -568,7 +582,7 @@ public class RecipeMarketplace {
     public Root<GroupArtifact> categoryTree() {
         Map<ResolvedGroupArtifactVersion, List<Path>> artifacts = new HashMap<>();
         try (IndexReader reader = DirectoryReader.open(FSDirectory.open(RECIPE_INDEX_FILE))) {
-            for (int i = 0; i < reader.numDocs(); i++) {
+            for (int i : liveDocIds(reader)) {
                 Document doc = reader.document(i);
                 // Only jar-packaged entries have a dependencies field; YAML-only recipes do not
                 // appear in the category tree.
