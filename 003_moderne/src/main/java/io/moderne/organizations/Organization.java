@@ -1,6 +1,7 @@
 package io.moderne.organizations;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -9,6 +10,7 @@ import java.util.Map;
 import java.util.NavigableSet;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.function.BiFunction;
@@ -393,10 +395,10 @@ public class Organization<Materialization> implements Comparable<Organization<Ma
     }
 
     private void repositoryDiff(Organization<Materialization> after, OrganizationDiffHandler<Materialization> handler) {
-        // Arrays hash by identity, so each computeIfAbsent builds a fresh key and these maps never
-        // return a cached entry.
-        Map<String[], NavigableSet<String>> beforeBranchesByOriginPath = new HashMap<>();
-        Map<String[], NavigableSet<String>> afterBranchesByOriginPath = new HashMap<>();
+        // Keys are compared element by element, so the same origin and path return the cached
+        // entry.
+        Map<String[], NavigableSet<String>> beforeBranchesByOriginPath = new TreeMap<String[], NavigableSet<String>>(Arrays::compare);
+        Map<String[], NavigableSet<String>> afterBranchesByOriginPath = new TreeMap<String[], NavigableSet<String>>(Arrays::compare);
 
         Iterator<RepositorySpec<Materialization>> beforeRepos = getRepositories().iterator();
         Iterator<RepositorySpec<Materialization>> afterRepos = after.getRepositories().iterator();
