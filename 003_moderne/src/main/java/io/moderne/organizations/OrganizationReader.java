@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -236,7 +237,7 @@ public class OrganizationReader<M> {
             List<String> orgs = new ArrayList<>();
             List<String> alternateCloneUris = new ArrayList<>();
             List<String> alternatePublishUris = new ArrayList<>();
-            Map<BiFunction<M, String, M>, String> materializationColumnValues = new LinkedHashMap<>();
+            List<Map.Entry<BiFunction<M, String, M>, String>> materializationColumnValues = new ArrayList<>();
 
             // Cells beyond the header count are ignored, and short rows leave later fields null.
             for (int i = 0; i < row.length && i < headers.size(); i++) {
@@ -313,9 +314,9 @@ public class OrganizationReader<M> {
                         break;
                     case MATERIALIZED:
                         if (value != null) {
-                            materializationColumnValues.put(
+                            materializationColumnValues.add(new AbstractMap.SimpleEntry<>(
                                     Objects.requireNonNull(materializationReader).columns.get(column.headerName),
-                                    value);
+                                    value));
                         }
                         break;
                     case UNKNOWN:
@@ -361,7 +362,7 @@ public class OrganizationReader<M> {
             M materialized = materializationReader == null ?
                     null :
                     materializationReader.initialValue.apply(organization, repositorySpec);
-            for (Map.Entry<BiFunction<M, String, M>, String> column : materializationColumnValues.entrySet()) {
+            for (Map.Entry<BiFunction<M, String, M>, String> column : materializationColumnValues) {
                 materialized = column.getKey().apply(materialized, column.getValue());
             }
             repositorySpec.setMaterialized(materialized);
