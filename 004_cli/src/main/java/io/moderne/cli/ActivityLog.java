@@ -152,11 +152,13 @@ public class ActivityLog {
             List<List<Build>> after = new ArrayList<>();
 
             // With no starting id, the first key's entries are included as well, so the whole log
-            // is returned. On an empty store firstKey is null, builds(null) returns null, and the
-            // result is a list holding one null element.
+            // is returned. On an empty store firstKey is null, nothing is added, and the result
+            // is an empty list.
             if (current == null) {
                 current = db.firstKey();
-                after.add(builds(current));
+                if (current != null) {
+                    after.add(builds(current));
+                }
             }
 
             if (current != null) {
@@ -222,10 +224,15 @@ public class ActivityLog {
         for (int i = 0; i < 5; i++) {
             try {
                 MVMap<String, byte[]> map = mapByThread.get();
+                if (map != null && !activity.equals(map.getName())) {
+                    map = map.getStore().openMap(activity);
+                }
                 if (map == null) {
                     // A null path makes MVStore open an in-memory store. The canonical path is
                     // used so that different spellings of the same file resolve to one store.
-                    try (MVStore db = MVStore.open(file != null ? file.toFile().getCanonicalFile().toString() : null)) {
+                    MVStore db = null;
+                    try {
+                        db = MVStore.open(file != null ? file.toFile().getCanonicalFile().toString() : null);
                         map = db.openMap(activity);
                         mapByThread.set(map);
                         // The thread-local is set before the callback runs, so the inner runs() or
@@ -254,10 +261,14 @@ public class ActivityLog {
                         }
                     } finally {
                         // For a file-backed store the map is dropped when the store closes,
-                        // because the closed store's map cannot be reused. With no file the thread
-                        // keeps its in-memory map, so data lives only as long as the thread.
+                        // because the closed store's map cannot be reused. With no file the store
+                        // stays open and the thread keeps its in-memory map, so data lives only as
+                        // long as the thread.
                         if (file != null) {
                             mapByThread.remove();
+                            if (db != null) {
+                                db.close();
+                            }
                         }
                     }
                 } else {
