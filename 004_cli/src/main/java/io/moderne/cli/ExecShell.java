@@ -156,6 +156,8 @@ public final class ExecShell {
                 quotedArg.append(next).append("\"");
                 escapedArg(quotedArg.toString());
                 quotedArg = null;
+                scanner.useDelimiter("((?<=[\"\\s])|(?=[\"\\s]]))");
+                scanner.skip("\"?\\s*");
             } else if (next.endsWith("\"")) {
                 scanner.useDelimiter("(?<!\\\\)\"");
                 quotedArg = new StringBuilder(next);
