@@ -239,10 +239,15 @@ public class ActivityLog {
         for (int i = 0; i < 5; i++) {
             try {
                 MVMap<String, byte[]> map = mapByThread.get();
+                if (map != null && !activity.equals(map.getName())) {
+                    map = map.getStore().openMap(activity);
+                }
                 if (map == null) {
                     // A null file name opens an in-memory store. The canonical path resolves links
                     // so that the same file is always named the same way.
-                    try (MVStore db = MVStore.open(file == null ? null : file.toFile().getCanonicalFile().toString())) {
+                    MVStore db = null;
+                    try {
+                        db = MVStore.open(file == null ? null : file.toFile().getCanonicalFile().toString());
                         map = db.openMap(activity);
                         mapByThread.set(map);
                         T ret = f.call(map);
@@ -271,6 +276,9 @@ public class ActivityLog {
                         // which is the only way its data survives between calls.
                         if (file != null) {
                             mapByThread.remove();
+                            if (db != null) {
+                                db.close();
+                            }
                         }
                     }
                 } else {
