@@ -146,9 +146,8 @@ public class GraphqlRequest {
             throw CommandException.builder("Invalid Moderne API token")
                     .suggest(Ansi.ansi().render("Check your API token with @|bold mod config moderne|@"))
                     .build();
-        } else if (responseBody == null) {
-            // Checked before the errors and status checks, so a non-401 response with no parseable
-            // body returns null instead of throwing.
+        } else if (responseBody == null && response.isSuccess()) {
+            // A successful response with no parseable body returns null instead of throwing.
             return null;
         } else if (!errors.isEmpty()) {
             throw fatalException(
