@@ -173,7 +173,7 @@ public class GraphqlRequest {
                         ),
                 "Reproduce the GraphQL request with curl:\n" +
                         ModerneColors.Grey.highlight(
-                                String.format("curl -H 'Authorization: Bearer %s' -H 'Content-Type: application/json' -X POST -d '%s' %s", tenant.getApiToken(), graphqlPostBody(query, variables), url)
+                                String.format("curl -H 'Authorization: Bearer <API_TOKEN>' -H 'Content-Type: application/json' -X POST -d '%s' %s", graphqlPostBody(query, variables), url)
                         )
         );
     }
