@@ -75,24 +75,25 @@ final class EditPageIterator implements Iterator<ModerneLargeSourceSet.Edit> {
             return;
         }
 
-        // When the current page has run out, only the next page accepted by the page filter is
-        // read. If that page yields nothing through the edit filter, this call returns without an
-        // edit.
-        loadNextPage();
-        if (currentPage == null || editIterator == null) {
-            return;
-        }
-
-        while (editIterator.hasNext()) {
-            ModerneLargeSourceSet.Edit edit = editIterator.next();
-            // Links each edit to its page before filtering so the filter and consumers can reach
-            // the page state.
-            edit.page = currentPage;
-            // The index advances for rejected edits too, so it stays the edit's position within
-            // the page.
-            if (editFilter.test(editIndex++, edit)) {
-                nextEdit = edit;
+        // When the current page has run out, the next page accepted by the page filter is read.
+        // If that page yields nothing through the edit filter, the following pages are tried.
+        while (true) {
+            loadNextPage();
+            if (currentPage == null || editIterator == null) {
                 return;
+            }
+
+            while (editIterator.hasNext()) {
+                ModerneLargeSourceSet.Edit edit = editIterator.next();
+                // Links each edit to its page before filtering so the filter and consumers can reach
+                // the page state.
+                edit.page = currentPage;
+                // The index advances for rejected edits too, so it stays the edit's position within
+                // the page.
+                if (editFilter.test(editIndex++, edit)) {
+                    nextEdit = edit;
+                    return;
+                }
             }
         }
     }
