@@ -66,11 +66,11 @@ public final class PagedChangeset implements Changeset {
 
         while (editIter.hasNext()) {
             ModerneLargeSourceSet.Edit edit = editIter.takeEdit();
-            // A path filter applies to both files, so it matches errors and edits. Without one,
-            // errorsOnly keeps only error-file entries.
-            if (filter.getPathFilter() != null ?
-                    Objects.requireNonNull(edit.getIdentifyingPath()).toLowerCase().contains(filter.getPathFilter()) :
-                    !Boolean.TRUE.equals(filter.getErrorsOnly()) || errorFiles) {
+            // A path filter is compared lower-cased against the lower-cased path; errorsOnly keeps
+            // only error-file entries, with or without a path filter.
+            if ((filter.getPathFilter() == null ||
+                    Objects.requireNonNull(edit.getIdentifyingPath()).toLowerCase().contains(filter.getPathFilter().toLowerCase())) &&
+                    (!Boolean.TRUE.equals(filter.getErrorsOnly()) || errorFiles)) {
                 // editIndex was already advanced past this edit, hence the minus one.
                 editMatches.add(new PageMatch(editIter.pageIndex, editIter.editIndex - 1));
             }
