@@ -2,6 +2,7 @@ package io.moderne.serialization;
 
 import io.moderne.serialization.sourcefile.SourceFileBuffer;
 import io.moderne.serialization.sourcefile.SourceFileIterator;
+import io.moderne.serialization.visitors.TypeCacheVisitor;
 import com.fasterxml.jackson.core.StreamReadConstraints;
 import com.fasterxml.jackson.core.StreamWriteConstraints;
 import org.junit.jupiter.api.Test;
@@ -89,6 +90,15 @@ class TreeSerializerTest {
         J.MethodDeclaration size = (J.MethodDeclaration) a.getBody().getStatements().get(1);
         assertTrue(TypeUtils.isOfClassType(size.getMethodType().getDeclaringType(), "p.A"));
         assertTrue(read.get(1).getMarkers().findFirst(MavenResolutionResult.class).isPresent());
+    }
+
+    @Test
+    void sameNamedFieldsOfDifferentTypesKeepTheirTypesInSharedTypeCache() {
+        TypeCacheVisitor typeCache = new TypeCacheVisitor(new JavaTypeVariants());
+        typeCache.visitType(new JavaType.Variable(null, 0, "x", JavaType.ShallowClass.build("p.A"), JavaType.Primitive.Int, null), 0);
+        JavaType.Variable x = (JavaType.Variable) typeCache.visitType(
+                new JavaType.Variable(null, 0, "x", JavaType.ShallowClass.build("p.A"), JavaType.Primitive.String, null), 0);
+        assertEquals(JavaType.Primitive.String, x.getType());
     }
 
     @Test
