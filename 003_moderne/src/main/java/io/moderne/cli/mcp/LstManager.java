@@ -1021,8 +1021,10 @@ public class LstManager {
 
             if (!additionsByName.isEmpty() || !replacementsByName.isEmpty()
                     || !deletionsByName.isEmpty()) {
-                incremental.writeBatch(incremental.nextBatchSeq(),
-                        additionsByName, replacementsByName, deletionsByName);
+                synchronized (incremental) {
+                    incremental.writeBatch(incremental.nextBatchSeq(),
+                            additionsByName, replacementsByName, deletionsByName);
+                }
                 buildSaturatedSourceSets(additionsByName.keySet(),
                         replacementsByName.keySet(), deletionsByName.keySet());
             }
@@ -1293,7 +1295,9 @@ public class LstManager {
 
             if (!additionsByName.isEmpty() || !replacementsByName.isEmpty()
                     || !deletionsByName.isEmpty()) {
-                incremental.writeBatch(incremental.nextBatchSeq(), additionsByName, replacementsByName, deletionsByName);
+                synchronized (incremental) {
+                    incremental.writeBatch(incremental.nextBatchSeq(), additionsByName, replacementsByName, deletionsByName);
+                }
                 buildSaturatedSourceSets(additionsByName.keySet(), replacementsByName.keySet(), deletionsByName.keySet());
             }
             coveredSourcePaths.removeAll(deletions);
