@@ -177,6 +177,21 @@ class GitCommandsTest {
         assertEquals(2, clones(dir).size(), out);
     }
 
+    @Test
+    void execWithLastSearchRunsOnTheRepositoriesWithSearchMatches() throws Exception {
+        Path dir = tmp.resolve("workspace");
+        run(new Git(), "clone", "csv", dir.toString(), reposCsv(bareRepository("alpha"), bareRepository("beta")).toString());
+        Path alpha = clones(dir).stream().filter(p -> p.endsWith("alpha")).findFirst().orElseThrow();
+        Path searchDir = alpha.resolve(".moderne").resolve(RepositoryDirectory.ModCommand.Search.getDirectoryName()).resolve("01SEARCH");
+        Files.createDirectories(searchDir);
+        Files.writeString(searchDir.resolve("changes.json"), "[]");
+
+        String out = run(new Exec(), dir.toString(), "-o", "Console", "--last-search", "--", "git", "status");
+
+        assertEquals(0, exitCode, out);
+        assertTrue(out.contains("Executed on 1 repository."), out);
+    }
+
     private String run(Object command, String... args) {
         StringWriter out = new StringWriter();
         exitCode = new CommandLine(command)
