@@ -1,5 +1,8 @@
 package io.moderne.cli.commands.git;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import io.moderne.cli.RepositoryDirectory;
 import io.moderne.cli.commands.Clean;
 import io.moderne.cli.commands.ListRepositories;
@@ -190,6 +193,17 @@ class GitCommandsTest {
 
         assertEquals(0, exitCode, out);
         assertTrue(out.contains("Executed on 1 repository."), out);
+    }
+
+    @Test
+    void listWithJsonPrintsOnlyTheJsonArray() throws Exception {
+        Path dir = tmp.resolve("workspace");
+        run(new Git(), "clone", "csv", dir.toString(), reposCsv(bareRepository("alpha"), bareRepository("beta")).toString());
+
+        String out = run(new ListRepositories(), dir.toString(), "--json");
+
+        assertEquals(0, exitCode, out);
+        assertEquals(2, new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readTree(out).size(), out);
     }
 
     private String run(Object command, String... args) {
