@@ -15,6 +15,7 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -152,8 +153,10 @@ public class StudyCsv extends OrganizationWalkingCommand.OrganizationWalkingActi
                         }
                     }
 
-                    // Second pass: write the merged CSV, padding each row to `maxColumns`.
-                    try (BufferedWriter writer = Files.newBufferedWriter(output)) {
+                    // Second pass: write the merged CSV, padding each row to `maxColumns`, into a
+                    // temporary file that is moved into place only once complete.
+                    Path tempOutput = output.resolveSibling(output.getFileName() + ".tmp");
+                    try (BufferedWriter writer = Files.newBufferedWriter(tempOutput)) {
                         for (String line : metadataLines) {
                             writer.write(line);
                             writer.write('\n');
@@ -219,6 +222,7 @@ public class StudyCsv extends OrganizationWalkingCommand.OrganizationWalkingActi
                             }
                         }
                     }
+                    Files.move(tempOutput, output, StandardCopyOption.REPLACE_EXISTING);
                 }
                 return executor.recordSuccess(
                         Hyperlinks.linkOrText(new Hyperlinks.Link("Data table", output) + " produced", "Data table produced at " + Links.link(output, command.path)),
