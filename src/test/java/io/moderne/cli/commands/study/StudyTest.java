@@ -83,6 +83,20 @@ class StudyTest extends ConfigTestSupport {
     }
 
     @Test
+    void jsonKeepsNumericTextWithLeadingZeroAsString() throws Exception {
+        Path work = home.resolve("work");
+        repositoryWithRunOutput(work, "a", "007");
+
+        String out = run(new Mod(), "study", work.toString(), "--last-recipe-run", "--data-table", TABLE,
+                "--json=description");
+
+        assertEquals(0, exitCode, out);
+        assertEquals(List.of(Map.of("description", "007")),
+                new ObjectMapper().readValue(out, new TypeReference<List<Map<String, Object>>>() {
+                }));
+    }
+
+    @Test
     void unknownDataTableIsReported() throws Exception {
         Path work = home.resolve("work");
         repositoryWithRunOutput(work, "a");
@@ -103,6 +117,10 @@ class StudyTest extends ConfigTestSupport {
      * A git repository with an origin and the data table a recipe run stores for it, written as the run writes it.
      */
     private static void repositoryWithRunOutput(Path work, String name) throws Exception {
+        repositoryWithRunOutput(work, name, "found");
+    }
+
+    private static void repositoryWithRunOutput(Path work, String name, String description) throws Exception {
         Path repo = Files.createDirectories(work.resolve(name));
         Files.writeString(repo.resolve(name + ".yml"), "port: 8080\n");
         try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
@@ -118,7 +136,7 @@ class StudyTest extends ConfigTestSupport {
         try (CsvDataTableStore store = new CsvDataTableStore(dataTables, StudyTest::gzipOut, StudyTest::gzipIn, ".csv.gz",
                 repoAttrs, new LinkedHashMap<>(Map.of("org1", "ALL")))) {
             store.insertRow(new SearchResults(Recipe.noop()), new InMemoryExecutionContext(),
-                    new SearchResults.Row(name + ".yml", null, "port: 8080", "found", "org.openrewrite.text.Find"));
+                    new SearchResults.Row(name + ".yml", null, "port: 8080", description, "org.openrewrite.text.Find"));
         }
     }
 
