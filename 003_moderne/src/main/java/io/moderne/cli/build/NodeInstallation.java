@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.NavigableSet;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.StringJoiner;
@@ -110,6 +111,8 @@ public final class NodeInstallation {
      * Lazily computed and cached list of Node.js that are installed.
      */
     private static final List<NodeInstallation> INSTALLED = new ArrayList<>();
+
+    private static @Nullable List<Path> installedLocations;
 
     private final Tool tool;
     private final Path nodeExecutable;
@@ -289,9 +292,13 @@ public final class NodeInstallation {
      */
     public static synchronized List<NodeInstallation> installed(@Nullable RepositorySpec<Partition> repositorySpec) {
         // The cache counts as filled only when non-empty, so a machine with no detectable Node.js
-        // re-runs every detector on each call. The repositorySpec of the first filling call
-        // decides which user-provided locations are cached. Later calls with another repository
-        // get that same list until clearInstalled() runs.
+        // re-runs every detector on each call. It is filled again when a call's user-provided
+        // locations differ from those it was filled with.
+        List<Path> locations = LOCATIONS.get(repositorySpec);
+        if (!Objects.equals(locations, installedLocations)) {
+            INSTALLED.clear();
+            installedLocations = locations;
+        }
         if (INSTALLED.isEmpty()) {
             // Detector order sets precedence. addNodes keeps the first entry per executable, and
             // selection takes the first match, so user-provided installations win over $PATH, then
@@ -304,7 +311,7 @@ public final class NodeInstallation {
             addNodes(homebrewNode());
             addNodes(windows());
         }
-        return INSTALLED;
+        return new ArrayList<>(INSTALLED);
     }
 
     private static List<NodeInstallation> userProvided(@Nullable RepositorySpec<Partition> repositorySpec) {
