@@ -97,6 +97,8 @@ public class GradleInstallation {
 
     private static final List<GradleInstallation> INSTALLED = new ArrayList<>();
 
+    private static @Nullable List<Path> installedLocations;
+
     public static void clearInstalled() {
         INSTALLED.clear();
     }
@@ -132,9 +134,13 @@ public class GradleInstallation {
 
     @SuppressWarnings("SynchronizeOnNonFinalField")
     public static synchronized List<GradleInstallation> installed(@Nullable RepositorySpec<RepositoryDirectory.Partition> repositorySpec) {
-        // Scanning runs only while the cache is empty, so the repositorySpec passed on the first
-        // populated call decides the user-provided entries for every later call until
-        // clearInstalled(). An empty scan result is retried on every call.
+        // Scanning runs while the cache is empty, and again when a call's user-provided locations
+        // differ from those it was filled with. An empty scan result is retried on every call.
+        List<Path> locations = LOCATIONS.get(repositorySpec);
+        if (!Objects.equals(locations, installedLocations)) {
+            INSTALLED.clear();
+            installedLocations = locations;
+        }
         if (INSTALLED.isEmpty()) {
             // Source order matters: de-duplication keeps the first entry for each executable, so
             // user-provided installations win over PATH, then GRADLE_HOME, SDKMAN and Homebrew.
@@ -144,7 +150,7 @@ public class GradleInstallation {
             addInstallations(sdkman());
             addInstallations(homebrewGradle());
         }
-        return INSTALLED;
+        return new ArrayList<>(INSTALLED);
     }
 
     private static List<GradleInstallation> userProvided(@Nullable RepositorySpec<RepositoryDirectory.Partition> repositorySpec) {
