@@ -70,6 +70,11 @@ public class Add extends PostRecipeRunCommand {
                             // files, and setUpdate(true) also stages deletions of tracked files.
                             git.add().addFilepattern(filename).call();
                             git.add().setUpdate(true).addFilepattern(filename).call();
+                            // A moved or renamed file also stages the removal of its old path.
+                            String oldName = oldHeader == null ? null : oldHeader.substring(oldHeader.indexOf('/') + 1);
+                            if (oldName != null && !oldName.equals(filename) && !"dev/null".equals(oldName)) {
+                                git.add().setUpdate(true).addFilepattern(oldName).call();
+                            }
                             files++;
                         }
                     }
