@@ -46,9 +46,7 @@ public class Commit extends PostRecipeRunCommand {
 
                 if (recipeRun == null || Files.exists(repo.runDir().resolve(recipeRun).resolve("fix.patch"))) {
                     try (org.openrewrite.jgit.api.Git git = org.openrewrite.jgit.api.Git.open(repo.getRootDir().toFile())) {
-                        // A fixed co-author trailer is always appended after a blank line, so it
-                        // is read as a trailer and not as part of the body.
-                        git.commit().setMessage(message + "\n\nCo-authored-by: Recipe Bot <bot@vendor.example>").call();
+                        git.commit().setMessage(message).call();
                         repos++;
                     } catch (IOException e) {
                         throw new CommandException("Git metadata missing or corrupt", e);
