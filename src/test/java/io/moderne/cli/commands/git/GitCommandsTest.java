@@ -168,6 +168,35 @@ class GitCommandsTest {
     }
 
     @Test
+    void addAndCommitOfAMovedFileRemoveItsOldPathAndKeepTheMessage() throws Exception {
+        Path dir = tmp.resolve("workspace");
+        run(new Git(), "clone", "csv", dir.toString(), reposCsv(bareRepository("alpha")).toString());
+        Path alpha = clones(dir).getFirst();
+        Files.writeString(alpha.resolve("README.md"), "# alpha\n" + "line\n".repeat(20));
+        git(alpha, "commit", "-q", "-am", "Longer README");
+
+        // A recipe run that moved and edited the README: its fix.patch names the old and new path.
+        git(alpha, "mv", "README.md", "GUIDE.md");
+        Files.writeString(alpha.resolve("GUIDE.md"), "# alpha guide\n" + "line\n".repeat(20));
+        git(alpha, "add", "-A");
+        String patch = git(alpha, "diff", "--cached", "-M");
+        git(alpha, "reset", "-q", "--hard");
+        Path runDir = alpha.resolve(".moderne").resolve(RepositoryDirectory.ModCommand.Run.getDirectoryName()).resolve("01RUN");
+        Files.createDirectories(runDir);
+        Files.writeString(runDir.resolve("fix.patch"), patch);
+
+        for (String[] step : List.of(
+                new String[]{"apply", dir.toString(), "--last-recipe-run"},
+                new String[]{"add", dir.toString(), "--last-recipe-run"},
+                new String[]{"commit", dir.toString(), "-m", "Recipe change", "--last-recipe-run"})) {
+            String out = run(new Git(), step);
+            assertEquals(0, exitCode, step[0] + ":\n" + out);
+        }
+        assertEquals("GUIDE.md\n", git(alpha, "ls-tree", "--name-only", "HEAD"));
+        assertEquals("Recipe change", git(alpha, "log", "-1", "--format=%B").strip());
+    }
+
+    @Test
     void cleanReposKeepsTheWorkspaceRootAndHealthyClones() throws Exception {
         Path dir = tmp.resolve("workspace");
         run(new Git(), "clone", "csv", dir.toString(), reposCsv(bareRepository("alpha"), bareRepository("beta")).toString());
