@@ -143,6 +143,13 @@ class McpTest {
     }
 
     @Test
+    void searchLeavesTheWorkingTreeUnchanged() throws Exception {
+        callUntilReady("find_types", Map.of("fullyQualifiedTypeName", "java.util.List"),
+                text -> text.contains("searchResults"));
+        assertEquals(SOURCE, Files.readString(tmp.resolve("repo/src/main/java/com/example/Greeter.java")));
+    }
+
+    @Test
     void toolCalledWithoutItsRequiredArgumentAnswersWithItsError() throws Exception {
         JsonNode result = callToolUntilReady("trigrep_search", Map.of(), t -> !t.contains("NOT_READY"));
         assertTrue(result.get("isError").asBoolean(), result.toString());
