@@ -160,8 +160,7 @@ public class ActivityLog {
 
     /**
      * Returns the build lists for every key strictly after buildId, in key order. A null buildId
-     * starts from the first key and includes it. On an empty store with a null buildId, the result
-     * holds a single null element.
+     * starts from the first key and includes it. On an empty store the result is empty.
      */
     public List<List<Build>> after(@Nullable String buildId) {
         return run("builds", db -> {
@@ -169,7 +168,9 @@ public class ActivityLog {
             List<List<Build>> after = new ArrayList<>();
             if (id == null) {
                 id = db.firstKey();
-                after.add(builds(id));
+                if (id != null) {
+                    after.add(builds(id));
+                }
             }
 
             if (id != null) {
