@@ -125,7 +125,9 @@ public class ActivityLog {
             List<List<Build>> after = new ArrayList<>();
             if (id == null) {
                 id = db.firstKey();
-                after.add(builds(id));
+                if (id != null) {
+                    after.add(builds(id));
+                }
             }
 
             if (id != null) {
