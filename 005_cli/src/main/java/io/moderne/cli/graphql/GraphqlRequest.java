@@ -176,8 +176,8 @@ public class GraphqlRequest {
 
     /**
      * The message suggests two ways to reproduce the request: an API Explorer link with the query
-     * and variables Base64-encoded, and a curl command that includes the Authorization header as
-     * configured.
+     * and variables Base64-encoded, and a curl command with a placeholder in place of the
+     * configured Authorization token.
      */
     public CommandException fatalException(String message) {
         String url = getCurlUrl();
@@ -193,7 +193,7 @@ public class GraphqlRequest {
                 "Reproduce the GraphQL request with curl:\n" +
                 ModerneColors.Grey.highlight(String.format(
                         "curl %s -H 'Content-Type: application/json' -X POST -d '%s' %s",
-                        tenant.getAuthorization() == null ? "" : String.format("-H 'Authorization: %s'", tenant.getAuthorization()),
+                        tenant.getAuthorization() == null ? "" : "-H 'Authorization: Bearer <INSERT_TOKEN>'",
                         graphqlPostBody(query, variables),
                         url
                 ))
