@@ -152,13 +152,13 @@ public class GraphqlRequest {
         // printed for the user may differ from the URL that was called.
         String url = HttpUtils.urlWithPath(tenant.getHost(), path);
         // The query and variables are wrapped in quotes, escaped and then Base64-encoded for the
-        // explorer link. The curl line includes the API token in plain text.
+        // explorer link. The curl line shows a placeholder instead of the API token.
         return new CommandException(message,
                 "Run in the API Explorer:\n" + ModerneColors.Grey.highlight(HttpUtils.urlWithPath(tenant.getHost(), "/graphql") + "?query=" + new String(Base64.getEncoder().encode(('"' + query.replace("\"", "\\\"").replace("\n", "\\n") + '"').getBytes()))
                 + "&variables=" + new String(Base64.getEncoder().encode(('"' + variables.replace("\"", "\\\"") + '"').getBytes())) + "&url=" + url),
                 "Reproduce the GraphQL request with curl:\n" + ModerneColors.Grey.highlight(String.format(
-                        "curl -H 'Authorization: Bearer %s' -H 'Content-Type: application/json' -X POST -d '%s' %s",
-                        tenant.getApiToken(), graphqlPostBody(query, variables), url)));
+                        "curl -H 'Authorization: Bearer <API_TOKEN>' -H 'Content-Type: application/json' -X POST -d '%s' %s",
+                        graphqlPostBody(query, variables), url)));
     }
 
     private static String graphqlPostBody(@Language("graphql") String query, String variables) {
