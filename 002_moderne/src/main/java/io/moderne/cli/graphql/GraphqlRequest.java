@@ -162,8 +162,7 @@ public class GraphqlRequest {
     }
 
     /**
-     * The curl hint contains the API token in plain text, so the message should not be logged
-     * where the token must stay hidden.
+     * The curl hint shows a placeholder instead of the API token.
      */
     public CommandException fatalException(String message) {
         String url = getUrl();
@@ -177,8 +176,8 @@ public class GraphqlRequest {
                                 "&url=" + url),
 
                 "Reproduce the GraphQL request with curl:\n" +
-                        ModerneColors.Grey.highlight(String.format("curl -H 'Authorization: Bearer %s' -H 'Content-Type: application/json' -X POST -d '%s' %s",
-                                tenant.getApiToken(), graphqlPostBody(query, variables), url)));
+                        ModerneColors.Grey.highlight(String.format("curl -H 'Authorization: Bearer <API_TOKEN>' -H 'Content-Type: application/json' -X POST -d '%s' %s",
+                                graphqlPostBody(query, variables), url)));
     }
 
     /**
