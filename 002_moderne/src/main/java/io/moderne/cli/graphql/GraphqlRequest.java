@@ -129,14 +129,14 @@ public class GraphqlRequest {
 
         @Nullable
         GraphqlResponse<Map<String, Object>> responseBody = response.getBody();
-        // A missing body yields null, even if the status is an error.
-        if (responseBody == null) {
+        // A missing body yields null when the status is successful.
+        if (responseBody == null && response.isSuccess()) {
             return null;
         }
 
         // GraphQL errors are checked before the HTTP status, so a failed status that also carries
         // errors lists the error messages.
-        if (responseBody.getErrors() != null && !responseBody.getErrors().isEmpty()) {
+        if (responseBody != null && responseBody.getErrors() != null && !responseBody.getErrors().isEmpty()) {
             String errors = responseBody.getErrors().stream()
                     .map(GraphqlResponse.Error::getMessage)
                     .map(msg -> String.format(" - %s", msg))
