@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -82,5 +83,15 @@ class OrganizationClientTest {
         CommandException e = assertThrows(CommandException.class, () -> new OrganizationClient().all());
 
         assertEquals("Invalid Moderne API token", e.getMessage());
+    }
+
+    @Test
+    void graphqlErrorHintLeavesOutApiToken() {
+        Tenant.CONFIGURED.set(new Tenant(host, host, "good-token", false));
+
+        CommandException e = assertThrows(CommandException.class,
+                () -> new GraphqlRequest("{ noSuchField }", "", Tenant.CONFIGURED.get()).response());
+
+        assertFalse(e.getFixSuggestions().toString().contains("good-token"), e.getFixSuggestions().toString());
     }
 }
