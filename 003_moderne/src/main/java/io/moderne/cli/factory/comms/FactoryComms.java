@@ -1,7 +1,6 @@
 package io.moderne.cli.factory.comms;
 
-import io.moderne.cli.config.Property;
-import io.moderne.cli.config.h;
+import io.moderne.cli.config.ProxyConfigs;
 import io.moderne.cli.factory.ForemanBridge;
 
 import java.io.Closeable;
@@ -42,23 +41,23 @@ public class FactoryComms implements Closeable {
 
         // Each channel is enabled only when its configuration property yields a non-null value;
         // adapters keep the order slack, webhook, sms.
-        h.a slack = (h.a) ((Property) h.a).get();
+        ProxyConfigs.SlackConfig slack = ProxyConfigs.slackConfig.get();
         if (slack != null) {
-            adapters.add(new SlackAdapter(slack.a(), slack.b(), slack.c()));
+            adapters.add(new SlackAdapter(slack.token(), slack.appToken(), slack.channel()));
         }
 
-        h.c webhook = (h.c) ((Property) h.b).get();
+        ProxyConfigs.WebhookConfig webhook = ProxyConfigs.webhookConfig.get();
         if (webhook != null) {
-            adapters.add(new WebhookAdapter(webhook.a(), webhook.b()));
+            adapters.add(new WebhookAdapter(webhook.url(), webhook.token()));
         }
 
-        h.b sms = (h.b) ((Property) h.c).get();
+        ProxyConfigs.SmsConfig sms = ProxyConfigs.smsConfig.get();
         if (sms != null) {
             adapters.add(new SMSAdapter(
-                    sms.a(),
-                    sms.b(),
-                    sms.c(),
-                    sms.d()));
+                    sms.apiUrl(),
+                    sms.authHeader(),
+                    sms.fromNumber(),
+                    sms.toNumber()));
         }
 
         // Announces the enabled channels once so the user can see where notifications will go.
