@@ -4,9 +4,9 @@ import io.moderne.cli.build.BuildFilter;
 import io.moderne.cli.build.BuildJob;
 import io.moderne.cli.build.FileInclusion;
 import io.moderne.cli.build.step.BuildStepHelper;
+import io.moderne.cli.config.KeyValue;
+import io.moderne.cli.config.ParserMappingsProperty;
 import io.moderne.cli.config.Versions;
-import io.moderne.cli.config.m;
-import io.moderne.cli.config.n;
 import io.moderne.cli.parsing.Autodetections;
 import io.moderne.cli.parsing.ProgressExecutionContext;
 import io.moderne.cli.utils.LogUtils;
@@ -166,15 +166,15 @@ class ResourceBuild {
         List<Parser> configuredParsers = new ArrayList<>();
 
         // Check for custom parser configuration of this repository
-        List<m> parserConfigs = n.a
+        List<KeyValue> parserConfigs = ParserMappingsProperty.PARSERS
                 .get(context.getRepositoryDirectory());
         if (parserConfigs != null) {
-            for (m config : parserConfigs) {
-                if (KNOWN_PARSER_TYPES.contains(config.a())) {
-                    Parser parser = createParser(config.a());
+            for (KeyValue config : parserConfigs) {
+                if (KNOWN_PARSER_TYPES.contains(config.getType())) {
+                    Parser parser = createParser(config.getType());
                     // The second configuration value is passed to DelegatingParser together with
                     // the created parser.
-                    configuredParsers.add(new DelegatingParser(parser, config.b()));
+                    configuredParsers.add(new DelegatingParser(parser, config.getInclusion()));
                 }
             }
         }
