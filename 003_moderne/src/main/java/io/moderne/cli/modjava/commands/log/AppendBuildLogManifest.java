@@ -53,10 +53,10 @@ public class AppendBuildLogManifest extends AppendLogManifest {
         if (results != null) {
             // The streaming workbook keeps 1000 rows in memory and flushes older rows to temporary
             // files, which dispose() later removes.
-            try (SXSSFWorkbook wb = new SXSSFWorkbook(a(logFile), 1000)) {
+            try (SXSSFWorkbook wb = new SXSSFWorkbook(openWorkbook(logFile), 1000)) {
 
                 // Cell styles keyed by value type
-                Map<Class<?>, CellStyle> styleMap = b(wb);
+                Map<Class<?>, CellStyle> styleMap = cellStyles(wb);
 
                 SXSSFSheet sheet = wb.getSheet("builds");
                 // The header row is written only when the sheet is created, so appending to an
@@ -68,21 +68,21 @@ public class AppendBuildLogManifest extends AppendLogManifest {
                     sheet.trackAllColumnsForAutoSizing();
                     SXSSFRow row = sheet.createRow(0);
 
-                    CellStyle style = a(wb);
+                    CellStyle style = headerStyle(wb);
 
-                    a(row, "Build ID", 0, style);
-                    a(row, "Build Start Time", 1, style);
-                    a(row, "Path", 2, style);
-                    a(row, "Branch", 3, style);
-                    a(row, "Outcome", 4, style);
-                    a(row, "Build Time (sec)", 5, style);
-                    a(row, "Maven Version", 6, style);
-                    a(row, "Gradle Version", 7, style);
-                    a(row, "Total Sources", 8, style);
-                    a(row,"Build Log", 9, style);
+                    headerCell(row, "Build ID", 0, style);
+                    headerCell(row, "Build Start Time", 1, style);
+                    headerCell(row, "Path", 2, style);
+                    headerCell(row, "Branch", 3, style);
+                    headerCell(row, "Outcome", 4, style);
+                    headerCell(row, "Build Time (sec)", 5, style);
+                    headerCell(row, "Maven Version", 6, style);
+                    headerCell(row, "Gradle Version", 7, style);
+                    headerCell(row, "Total Sources", 8, style);
+                    headerCell(row, "Build Log", 9, style);
                 }
 
-                int rowIndex = a(sheet);
+                int rowIndex = dataRowCount(sheet);
                 for (ActivityLog.Build build : results) {
                     // Rows are written at index plus one, with row 0 kept for the header.
                     Row row = sheet.createRow(rowIndex++ + 1);
@@ -95,7 +95,7 @@ public class AppendBuildLogManifest extends AppendLogManifest {
                         // IdGenerator makes), else the part of the ID before the first "-".
                         // With neither, indexOf gives -1 and substring throws.
                         createdCell
-                                .setCellValue(Ulid.isValid(build.getBuildId()) ? Date.from(Ulid.from(build.getBuildId()).getInstant()) : a
+                                .setCellValue(Ulid.isValid(build.getBuildId()) ? Date.from(Ulid.from(build.getBuildId()).getInstant()) : ID_TIME_FORMAT
                                         .parse(build.getBuildId().substring(0, build.getBuildId().indexOf("-"))));
                     } catch (ParseException e) {
                         throw RemoteException.builder("Unable to parse build ID into date")

@@ -32,12 +32,12 @@ public abstract class AppendLogManifest extends ModJavaCommand {
     /**
      * Reads the time at the start of a build or run ID ({@code yyyyMMddHHmmssSSS}).
      */
-    protected static final DateFormat a = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+    protected static final DateFormat ID_TIME_FORMAT = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
     /**
      * The workbook in the file, or a new one when the file doesn't exist or is empty.
      */
-    protected static XSSFWorkbook a(Path logFile) throws IOException {
+    protected static XSSFWorkbook openWorkbook(Path logFile) throws IOException {
         if (Files.exists(logFile) && Files.size(logFile) > 0) {
             try (InputStream in = Files.newInputStream(logFile)) {
                 return new XSSFWorkbook(in);
@@ -49,7 +49,7 @@ public abstract class AppendLogManifest extends ModJavaCommand {
     /**
      * Cell styles by the type of value they show: dates, and links.
      */
-    protected static Map<Class<?>, CellStyle> b(Workbook wb) {
+    protected static Map<Class<?>, CellStyle> cellStyles(Workbook wb) {
         Map<Class<?>, CellStyle> styles = new HashMap<>();
         CellStyle date = wb.createCellStyle();
         date.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd hh:mm:ss"));
@@ -67,7 +67,7 @@ public abstract class AppendLogManifest extends ModJavaCommand {
     /**
      * The style of the header row: bold.
      */
-    protected static CellStyle a(Workbook wb) {
+    protected static CellStyle headerStyle(Workbook wb) {
         CellStyle style = wb.createCellStyle();
         Font font = wb.createFont();
         font.setBold(true);
@@ -78,7 +78,7 @@ public abstract class AppendLogManifest extends ModJavaCommand {
     /**
      * Writes a header cell.
      */
-    protected static Cell a(Row row, String value, int column, CellStyle style) {
+    protected static Cell headerCell(Row row, String value, int column, CellStyle style) {
         Cell cell = row.createCell(column);
         cell.setCellValue(value);
         cell.setCellStyle(style);
@@ -89,7 +89,7 @@ public abstract class AppendLogManifest extends ModJavaCommand {
      * The number of data rows the sheet already has (below the header row), which is where the
      * next row goes, counted from the first data row.
      */
-    protected static int a(Sheet sheet) {
+    protected static int dataRowCount(Sheet sheet) {
         int last = sheet.getLastRowNum();
         // A streaming sheet only sees the rows it wrote; those already in the file are in the
         // workbook it wraps.

@@ -59,10 +59,10 @@ public class AppendRunLogManifest extends AppendLogManifest {
     private void appendRuns(ActivityLog activityLog) {
         List<ActivityLog.Run> results = activityLog.runs(runId);
         if (results != null) {
-            try (SXSSFWorkbook wb = new SXSSFWorkbook(a(logFile), 1000)) {
+            try (SXSSFWorkbook wb = new SXSSFWorkbook(openWorkbook(logFile), 1000)) {
 
                 // Cell styles keyed by value type
-                Map<Class<?>, CellStyle> styleMap = b(wb);
+                Map<Class<?>, CellStyle> styleMap = cellStyles(wb);
 
                 SXSSFSheet sheet = wb.getSheet("runs");
                 // The header row is written only when the sheet is first created; existing sheets
@@ -72,23 +72,23 @@ public class AppendRunLogManifest extends AppendLogManifest {
                     sheet.trackAllColumnsForAutoSizing();
                     SXSSFRow row = sheet.createRow(0);
 
-                    CellStyle style = a(wb);
+                    CellStyle style = headerStyle(wb);
 
-                    a(row, "Run ID", 0, style);
-                    a(row, "Path", 1, style);
-                    a(row, "Branch", 2, style);
-                    a(row, "Organization", 3, style);
-                    a(row, "LST Build Time", 4, style);
-                    a(row, "LST Weight", 5, style);
-                    a(row, "Recipe", 6, style);
-                    a(row, "Recipe Options", 7, style);
-                    a(row, "Run Start Time", 8, style);
-                    a(row, "Run Time (sec)", 9, style);
-                    a(row, "Outcome", 10, style);
-                    a(row,"Run Log", 11, style);
+                    headerCell(row, "Run ID", 0, style);
+                    headerCell(row, "Path", 1, style);
+                    headerCell(row, "Branch", 2, style);
+                    headerCell(row, "Organization", 3, style);
+                    headerCell(row, "LST Build Time", 4, style);
+                    headerCell(row, "LST Weight", 5, style);
+                    headerCell(row, "Recipe", 6, style);
+                    headerCell(row, "Recipe Options", 7, style);
+                    headerCell(row, "Run Start Time", 8, style);
+                    headerCell(row, "Run Time (sec)", 9, style);
+                    headerCell(row, "Outcome", 10, style);
+                    headerCell(row, "Run Log", 11, style);
                 }
 
-                int rowIndex = a(sheet);
+                int rowIndex = dataRowCount(sheet);
                 for (ActivityLog.Run run : results) {
                     // Data rows start at index plus one, below the header row.
                     Row row = sheet.createRow(rowIndex++ + 1);
@@ -124,7 +124,7 @@ public class AppendRunLogManifest extends AppendLogManifest {
                         // The run start time is parsed from the run ID text before the first "-".
                         // An ID without a "-" makes substring throw rather than produce a
                         // ParseException.
-                        runCreatedCell.setCellValue(a
+                        runCreatedCell.setCellValue(ID_TIME_FORMAT
                                 .parse(run.getRunId().substring(0, run.getRunId().indexOf("-"))));
                     } catch (ParseException e) {
                         throw RemoteException.builder("Unable to parse run ID into date")
