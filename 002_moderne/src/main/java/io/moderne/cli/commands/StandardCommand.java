@@ -137,13 +137,6 @@ public abstract class StandardCommand implements Callable {
         }
     }
 
-    /**
-     * Another name for {@link #promptUser(String)}, as the organization selection calls it.
-     */
-    public final Optional<String> c(String prompt) {
-        return promptUser(prompt);
-    }
-
     public final Optional<String> promptUser(String prompt) {
         return readInput(prompt);
     }

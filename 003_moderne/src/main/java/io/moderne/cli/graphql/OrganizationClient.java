@@ -85,7 +85,7 @@ public class OrganizationClient {
                         Ansi.ansi().render("@|bold [%d]|@ %s".formatted(i + 1, candidateToString.apply(organization)))
                 );
             }
-            candidate = command.c("Select an organization [1-" + candidates.size() + "]:")
+            candidate = command.promptUser("Select an organization [1-" + candidates.size() + "]:")
                     .map(input -> {
                         // Input is 1-based: with 3 candidates, "3" selects index 2, while "0" or
                         // "4" is rejected.

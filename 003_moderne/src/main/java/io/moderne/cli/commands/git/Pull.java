@@ -57,7 +57,7 @@ public class Pull extends OrganizationWalkingCommand {
 
                 return runStep(task, bar -> {
                     RepositorySpec spec = task.getFirstSpec();
-                    RepositoryDirectory directory = task.getDirectory2();
+                    RepositoryDirectory directory = task.getDirectory();
                     if (!directory.isGitRepository()) {
                         // Repositories synced without a working git clone are skipped, not failed.
                         return bar.recordSkipped("Skipped because this repository was synced without source code; git operations require a full clone");

@@ -88,7 +88,7 @@ public class Push extends OrganizationWalkingCommand {
                 task.setStepFormatter(SpecRenderer.partitionlessGitStatus);
 
                 return runStep(task, bar -> {
-                    RepositoryDirectory directory = task.getDirectory2();
+                    RepositoryDirectory directory = task.getDirectory();
                     if (!directory.isGitRepository()) {
                         return bar.recordSkipped("Skipped because this repository was synced without source code; git operations require a full clone");
                     }

@@ -78,13 +78,6 @@ public class RepositoryWalker extends PrintableStepTask {
         return getDirectory();
     }
 
-    /**
-     * Same as {@link #getDirectory()}.
-     */
-    public final RepositoryDirectory getDirectory2() {
-        return getDirectory();
-    }
-
     public final RepositorySpec<RepositoryDirectory.Partition> getFirstSpec() {
         return partitions.iterator().next();
     }
