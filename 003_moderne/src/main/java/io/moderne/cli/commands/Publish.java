@@ -467,7 +467,7 @@ public class Publish extends OrganizationWalkingCommand {
         return MultiTaskCommand.Completion.builder()
                 .finishMessage(MessageFormat.format("Published {0,choice,0#0 LSTs|1#1 LST|1<{0} LSTs}.",
                         publishedCount.get()))
-                .nextSteps(buildFailure(RepositoryPartitionTask.class,
+                .exception(buildFailure(RepositoryPartitionTask.class,
                         "to publish an LST"))
                 .build();
     }

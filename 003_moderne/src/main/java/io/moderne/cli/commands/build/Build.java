@@ -175,7 +175,7 @@ public class Build extends OrganizationWalkingCommand {
         // The choice format gives "0 repositories", "1 repository" and "5 repositories".
         return MultiTaskCommand.Completion.builder()
                 .message(MessageFormat.format("{0}Built {1,choice,0#0 repositories|1#1 repository|1<{1} repositories}.", summary, sum))
-                .message(buildFailure(RepositoryPartitionTask.class, "to build"))
+                .exception(buildFailure(RepositoryPartitionTask.class, "to build"))
                 .messages(ansiMessages.stream().map(Ansi::toString).toList())
                 .messagesIf(!isDryRun() && !partitionBuildCounts.isEmpty(), Ansi.ansi().render("Run @|bold %s run %s --recipe=<RecipeName>|@", CommandName.get(), this.path))
                 .messagesIf(!isDryRun() && Files.exists(traceFile),

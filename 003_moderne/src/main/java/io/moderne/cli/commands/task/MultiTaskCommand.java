@@ -262,13 +262,6 @@ public abstract class MultiTaskCommand extends StandardCommand {
                 return addStepsIf(condition, nextSteps);
             }
 
-            /**
-             * Same as {@link #setException}: the failure reported after the next steps.
-             */
-            public final Builder message(CommandException.@Nullable Builder exception) {
-                return setException(exception);
-            }
-
             public final Builder setException(CommandException.@Nullable Builder exception) {
                 this.exception = exception;
                 return this;
@@ -287,13 +280,6 @@ public abstract class MultiTaskCommand extends StandardCommand {
             }
 
             public final Builder error(CommandException.@Nullable Builder exception) {
-                return setException(exception);
-            }
-
-            /**
-             * Same as {@link #setException}: the failure reported after the next steps.
-             */
-            public final Builder nextSteps(CommandException.@Nullable Builder exception) {
                 return setException(exception);
             }
 
