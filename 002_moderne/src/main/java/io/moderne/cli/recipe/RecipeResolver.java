@@ -72,7 +72,7 @@ public final class RecipeResolver {
         HttpSender httpSender = new UnirestHttpSender(skipSsl);
         // Jar downloads can be large, so they use a separate sender whose socket timeout is 15
         // minutes. Pom requests use the default sender.
-        HttpSender largFileHttpSender = new UnirestHttpSender(skipSsl).withSocketTimeout(ARTIFACT_DOWNLOAD_TIMEOUT);
+        HttpSender largeFileHttpSender = new UnirestHttpSender(skipSsl).withSocketTimeout(ARTIFACT_DOWNLOAD_TIMEOUT);
         MavenExecutionContextView ctx = MavenExecutionContextView.view(HttpSenderExecutionContextView
                 .view(new InMemoryExecutionContext(t -> {
                     if (t instanceof RuntimeException) {
@@ -81,7 +81,7 @@ public final class RecipeResolver {
                     throw new RuntimeException(t);
                 }))
                 .setHttpSender(httpSender)
-                .setLargeFileHttpSender(largFileHttpSender))
+                .setLargeFileHttpSender(largeFileHttpSender))
                 .setAddCentralRepository(enableDefaultRemoteRepositories)
                 .setAddLocalRepository(true)
                 .setResolutionListener(new ResolutionEventListener() {
@@ -157,7 +157,7 @@ public final class RecipeResolver {
                 );
         out.println("All poms resolved, downloading jars.");
 
-        List<Path> artifacts = resolve(largFileHttpSender, mavenModel, mavenSettings, out);
+        List<Path> artifacts = resolve(largeFileHttpSender, mavenModel, mavenSettings, out);
 
         RecipeClassLoader classLoader = new CliRecipeClassLoader(artifacts);
 
