@@ -148,8 +148,7 @@ public final class McpTraceRecorder {
         Path traceRoot = this.traceRoot != null
                 ? this.traceRoot
                 : ConfigurationDirectory.dotModerne("trace");
-        Path mcpDir = traceRoot.resolve("mcp");
-        return mcpDir;
+        return traceRoot.resolve("mcp");
     }
 
     /**

@@ -10,7 +10,6 @@ import io.moderne.cli.commands.task.OrganizationWalkingCommand;
 import io.moderne.cli.commands.task.RepositoryPartitionTask;
 import io.moderne.cli.commands.task.TaskProgressBar;
 import io.moderne.cli.trace.CommandTrace;
-import io.moderne.cli.ui.IndentProgressBar;
 import io.moderne.cli.ui.Links;
 import io.moderne.cli.ui.ModerneColors;
 import io.moderne.cli.ui.Hyperlinks;
@@ -133,7 +132,7 @@ public class Exec extends OrganizationWalkingCommand {
         }
         Hyperlinks.Link logLink = new Hyperlinks.Link("log", execLog);
         var linkOrText = Links.link(execLog, ((RepositoryDirectory.Partition) repositoryPartitionTask.getRepositorySpec().getMaterialized()).getDirectory().getRootDir());
-        ((IndentProgressBar) progressBar).intermediateResult("Execution output will be written to " + Hyperlinks.linkOrText(logLink, linkOrText));
+        progressBar.intermediateResult("Execution output will be written to " + Hyperlinks.linkOrText(logLink, linkOrText));
         return execLog;
     }
 

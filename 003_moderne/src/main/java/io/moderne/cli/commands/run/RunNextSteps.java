@@ -3,7 +3,6 @@ package io.moderne.cli.commands.run;
 import io.moderne.cli.CommandName;
 import io.moderne.cli.commands.config.run.Timeout;
 import io.moderne.cli.commands.task.MultiTaskCommand;
-import io.moderne.cli.config.DurationProperty;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -39,12 +38,12 @@ enum RunNextSteps {
         for (RunNextSteps nextStep : nextSteps) {
             switch (nextStep) {
                 case TimedOut:
-                    Duration configuredTimeout = ((DurationProperty) Timeout.timeoutProperty).get();
+                    Duration configuredTimeout = Timeout.timeoutProperty.get();
                     // The suggested timeout is twice the configured one, capped at the property's
                     // maximum. For example, 30m becomes 60m, but with a 45m maximum it becomes
                     // 45m.
                     Duration suggestedTimeout = configuredTimeout.multipliedBy(2);
-                    Duration maxTimeout = ((DurationProperty) Timeout.timeoutProperty).getMaxValue();
+                    Duration maxTimeout = Timeout.timeoutProperty.getMaxValue();
                     if (suggestedTimeout.compareTo(maxTimeout) > 0) {
                         suggestedTimeout = maxTimeout;
                     }

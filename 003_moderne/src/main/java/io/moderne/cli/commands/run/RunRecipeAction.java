@@ -22,8 +22,6 @@ import io.moderne.cli.commands.task.RepositoryPartitionTask;
 import io.moderne.cli.commands.task.TaskProgressBar;
 import io.moderne.cli.commands.task.TaskResult;
 import io.moderne.cli.config.ArtifactStore;
-import io.moderne.cli.config.DurationProperty;
-import io.moderne.cli.config.IntegerProperty;
 import io.moderne.cli.maven.MavenPomCacheUsageStatistics;
 import io.moderne.cli.metrics.recording.MetricsRecorder;
 import io.moderne.cli.ssl.SslDiagnostics;
@@ -68,7 +66,7 @@ class RunRecipeAction extends OrganizationWalkingCommand.OrganizationWalkingActi
          * Permits come from the polyglot parallel setting and are shared by every partition this
          * action visits, so RunTask invocations across repositories contend for the same pool.
          */
-        private final Semaphore concurrencySemaphore = new Semaphore((Integer) ((IntegerProperty) PolyglotParallel.parallelProperty).get());
+        private final Semaphore concurrencySemaphore = new Semaphore(PolyglotParallel.parallelProperty.get());
 
         RunRecipeAction(Run command) {
             super(command, "Running recipe " + command.recipeName,
@@ -463,7 +461,7 @@ class RunRecipeAction extends OrganizationWalkingCommand.OrganizationWalkingActi
             if (command.watchdog != null && command.watchdog.hasTimedOut()) {
                 // The timeout wording is used only when the watchdog itself caused the
                 // cancellation; any other cancel gets the plain message.
-                return "Recipe run canceled after exceeding the configured timeout of " + ((DurationProperty) Timeout.timeoutProperty).get();
+                return "Recipe run canceled after exceeding the configured timeout of " + Timeout.timeoutProperty.get();
             }
             return "Recipe run canceled";
         }

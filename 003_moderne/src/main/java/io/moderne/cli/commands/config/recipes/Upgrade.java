@@ -13,7 +13,6 @@ import io.moderne.cli.commands.task.MultiTaskCommand;
 import io.moderne.cli.commands.task.PrintableStepTask;
 import io.moderne.cli.commands.task.TaskProgressBar;
 import io.moderne.cli.config.ConfigurationDirectory;
-import io.moderne.cli.config.DurationProperty;
 import io.moderne.cli.maven.MavenPomCacheUsageStatistics;
 import io.moderne.cli.recipe.GoRecipeBundleResolverFactory;
 import io.moderne.cli.recipe.LazyRecipeBundleResolver;
@@ -118,7 +117,7 @@ public class Upgrade extends MultiTaskCommand {
                           TaskProgressBar progressBar) {
         Path npxExecutable = NodeInstallation.getGlobal().getNpxExecutable();
         try (LazyRecipeBundleResolver<RecipeBundleResolver> recipeBundleResolver = new NpmRecipeBundleResolverFactory(() -> npxExecutable)
-                .create(log, marketplaceConfiguration.open(null), Objects.requireNonNull(((DurationProperty) Timeout.timeoutProperty).get()))) {
+                .create(log, marketplaceConfiguration.open(null), Objects.requireNonNull(Timeout.timeoutProperty.get()))) {
             marketplaceConfiguration.install(recipeBundleResolver,
                     new RecipeBundle("npm", packageName, requestedVersion, null, null), progressBar);
         }
@@ -163,7 +162,7 @@ public class Upgrade extends MultiTaskCommand {
         Path pythonExecutable = installation.getExecutable();
         PipRecipeBundleResolverFactory factory = new PipRecipeBundleResolverFactory(() -> pythonExecutable);
         try (LazyRecipeBundleResolver<RecipeBundleResolver> resolver = factory.create(log,
-                marketplaceConfiguration.open(null), Objects.requireNonNull(((DurationProperty) Timeout.timeoutProperty).get()))) {
+                marketplaceConfiguration.open(null), Objects.requireNonNull(Timeout.timeoutProperty.get()))) {
             marketplaceConfiguration.install(resolver,
                     new RecipeBundle("pip", packageName, requestedVersion, null, null), progressBar);
         }
@@ -183,7 +182,7 @@ public class Upgrade extends MultiTaskCommand {
             RecipeBundle bundle = new RecipeBundle("go", packageName, requestedVersion, null, null);
             String activePackage;
             try (LazyRecipeBundleResolver resolver = factory.create(log, marketplace,
-                    Objects.requireNonNull(((DurationProperty) Timeout.timeoutProperty).get()))) {
+                    Objects.requireNonNull(Timeout.timeoutProperty.get()))) {
                 marketplaceConfiguration.install(resolver, bundle, progressBar);
                 activePackage = Go.Install.getActivatePackage(resolver, packageName);
             }

@@ -31,7 +31,7 @@ public class Timeout extends StandardCommand {
             try {
                 // Parsing and range checks are delegated to the property; its errors become
                 // picocli conversion errors.
-                return (Duration) timeoutProperty.convert("duration", input);
+                return timeoutProperty.convert("duration", input);
             } catch (CommandException e) {
                 throw new CommandLine.TypeConversionException(e.getMessage());
             }

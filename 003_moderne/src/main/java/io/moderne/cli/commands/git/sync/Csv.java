@@ -23,7 +23,6 @@ import io.moderne.cli.commands.config.java.JvmOptions;
 import io.moderne.cli.commands.task.ActionStep;
 import io.moderne.cli.commands.task.MultiTaskCommand;
 import io.moderne.cli.config.ArtifactStore;
-import io.moderne.cli.config.Property;
 import io.moderne.cli.trace.BuildTrace;
 import io.moderne.cli.trace.CommandTrace;
 import io.moderne.cli.trace.Outcome;
@@ -519,7 +518,7 @@ public class Csv extends MultiTaskCommand {
                     JavaRuntime.SELECTED_JDK.setLocal(i.getJava(), repoRootDir, cloneOptions.save);
                 }
                 if (i.getJvmOpts() != null) {
-                    ((Property) JvmOptions.jvmOptions).setLocal(List.of(i.getJvmOpts()), repoRootDir, cloneOptions.save);
+                    JvmOptions.jvmOptions.setLocal(List.of(i.getJvmOpts()), repoRootDir, cloneOptions.save);
                 }
                 if (i.getMavenArgs() != null) {
                     Maven.BUILD_ARGUMENTS.setLocal(List.of(i.getMavenArgs()), repoRootDir, cloneOptions.save);
@@ -528,7 +527,7 @@ public class Csv extends MultiTaskCommand {
                     Gradle.BUILD_ARGUMENTS.setLocal(List.of(i.getGradleArgs()), repoRootDir, cloneOptions.save);
                 }
                 if (i.getNodeOptions() != null) {
-                    ((Property) NodeOptions.nodeOptionsProperty).setLocal(java.util.List.of(i.getNodeOptions()), repoRootDir, cloneOptions.save);
+                    NodeOptions.nodeOptionsProperty.setLocal(List.of(i.getNodeOptions()), repoRootDir, cloneOptions.save);
                 }
                 if (i.getNodeVersion() != null) {
                     NodeInstallation.SELECTED_NODE.setLocal(i.getNodeVersion(), repoRootDir, cloneOptions.save);

@@ -5,7 +5,6 @@ import io.moderne.cli.RepositoryDirectory;
 import io.moderne.cli.commands.git.GitUtils;
 import io.moderne.cli.commands.task.TaskProgressBar;
 import io.moderne.cli.commands.task.TaskResult;
-import io.moderne.cli.config.DurationProperty;
 import io.moderne.cli.trace.SyncTrace;
 import io.moderne.cli.ui.SpecRenderer;
 import io.moderne.cli.utils.FileUtils;
@@ -57,10 +56,10 @@ public class RepositoryCheckoutTask extends RepositoryGitTask {
             String branch = spec.getId().getBranch();
             String target = changeset != null ? changeset : "origin/" + branch;
             if (ExecShell.CustomShell.executeGit(repositoryRoot).log(syncLog).params("rev-parse", "--verify", "-q", target + "^{commit}").run() != 0) {
-                ExecShell.CustomShell.executeGit(repositoryRoot).log(syncLog).timeout(((DurationProperty) RepositoryCloneTask.cloneTimeout).get())
+                ExecShell.CustomShell.executeGit(repositoryRoot).log(syncLog).timeout(RepositoryCloneTask.cloneTimeout.get())
                         .params("fetch", "origin").run();
             }
-            ExecShell.CustomShell.executeGit(repositoryRoot).log(syncLog).timeout(((DurationProperty) RepositoryCloneTask.cloneTimeout).get())
+            ExecShell.CustomShell.executeGit(repositoryRoot).log(syncLog).timeout(RepositoryCloneTask.cloneTimeout.get())
                     .params("checkout", target).readString();
 
             // The branch is deleted and recreated so it points at the checked-out changeset rather
