@@ -3,10 +3,15 @@ package io.moderne.cli.commands.config.recipes;
 import io.moderne.cli.CommandException;
 import io.moderne.cli.build.DotNetInstallation;
 import io.moderne.cli.commands.StandardCommand;
+import io.moderne.cli.commands.task.ActionStep;
 import io.moderne.cli.commands.task.MultiTaskCommand;
+import io.moderne.cli.commands.task.TaskProgressBar;
+import io.moderne.cli.commands.task.TaskResult;
 import io.moderne.cli.config.ArtifactStore;
 import io.moderne.cli.config.ConfigurationDirectory;
+import io.moderne.cli.recipe.LazyRecipeBundleResolver;
 import io.moderne.cli.recipe.NuGetConfigWriter;
+import io.moderne.cli.recipe.NuGetRecipeBundleResolverFactory;
 import io.moderne.cli.recipe.RecipeMarketplaceConfiguration;
 import io.moderne.cli.ui.Hyperlinks;
 import io.moderne.cli.ui.Links;
@@ -15,7 +20,10 @@ import io.moderne.cli.utils.LogUtils;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.text.MessageFormat;
+import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.AllArgsConstructor;
@@ -81,7 +89,7 @@ public class NuGet extends StandardCommand {
             // A copy held in a local variable that is never reassigned, because the lambda below
             // can only capture such variables.
             Path workingDirectory = nugetConfig;
-            addAction("Installing recipes from NuGet packages", packages.stream().map(pkg -> new NuGet$Install$1(this, log, pkg, workingDirectory)))
+            addAction("Installing recipes from NuGet packages", packages.stream().map(pkg -> new PackageInstallStep(this, log, pkg, workingDirectory)))
                     .footer("Recipe resolution output will be written to " + Hyperlinks.linkOrText(new Hyperlinks.Link("log", log), Links.link(log)));
         }
 
@@ -122,6 +130,76 @@ public class NuGet extends StandardCommand {
                     .message(MessageFormat.format("Installed {0,choice,0#0 recipe packages|1#1 recipe package|1<{0} recipe packages}.", installCount.get()))
                     .error(error)
                     .build();
+        }
+
+        /**
+         * One install task per NuGet package; every Throwable becomes a recorded failure for this package
+         * alone.
+         */
+        static class PackageInstallStep implements ActionStep {
+            private Path log;
+            private String pkg;
+            private Path workingDirectory;
+            private NuGet.Install outer;
+
+            PackageInstallStep(final NuGet.Install outer, final Path log, final String pkg, final Path workingDirectory) {
+                this.log = log;
+                this.pkg = pkg;
+                this.workingDirectory = workingDirectory;
+                Objects.requireNonNull(outer);
+                this.outer = outer;
+            }
+
+            @Override
+            public TaskResult run(TaskProgressBar progressBar) {
+                try {
+                    LogUtils.logCommandInfo(log, new LogHeader(this, pkg));
+
+                    // Throws when no suitable .NET is available, and the catch below turns that into a
+                    // failure for this package.
+                    DotNetInstallation installation = NuGet.Install.requireDotNet();
+                    progressBar.intermediateResult("Using .NET " + installation.getVersion());
+                    Path dotNetExecutable = installation.getExecutable();
+                    NuGetRecipeBundleResolverFactory factory = new NuGetRecipeBundleResolverFactory(() -> dotNetExecutable, workingDirectory);
+                    RecipeMarketplace marketplace = this.outer.marketplaceConfig.open(null);
+
+                    // Fixed ten-minute timeout, unlike npm, which reads the configured timeout property.
+                    try (LazyRecipeBundleResolver resolver = factory.create(log, marketplace, Duration.ofMinutes(10))) {
+                        this.outer.marketplaceConfig.install(resolver, NuGet.Install.toBundle(pkg), progressBar);
+                        // Counted only after install succeeds.
+                        this.outer.installCount.incrementAndGet();
+                        return progressBar.recordSuccess("Installed artifact");
+                    }
+                } catch (Throwable e) {
+                    // The stack trace goes to the shared log, which the failure record points to.
+                    LogUtils.logStackTrace(log, "Recipe artifact install failed with exception", e);
+                    return progressBar.recordFailed(
+                            CommandException.builder("Failed to install artifact").cause(e),
+                            log
+                    );
+                }
+            }
+
+            @Override
+            public final String getName() {
+                return pkg;
+            }
+        }
+
+        /**
+         * Log header details for one NuGet package task; insertion order sets the logged order.
+         */
+        static class LogHeader extends LinkedHashMap<String, Object> {
+            private String pkg;
+            private PackageInstallStep outer;
+
+            LogHeader(final PackageInstallStep outer, final String pkg) {
+                super();
+                this.pkg = pkg;
+                Objects.requireNonNull(outer);
+                this.outer = outer;
+                put("Recipe NuGet package", pkg);
+            }
         }
     }
 
