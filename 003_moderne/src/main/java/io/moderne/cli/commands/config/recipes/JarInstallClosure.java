@@ -9,6 +9,7 @@ import io.moderne.cli.recipe.RecipeBundleInstaller;
 import io.moderne.cli.utils.LogUtils;
 
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 
 import org.fusesource.jansi.Ansi;
 import org.openrewrite.maven.tree.GroupArtifactVersion;
@@ -32,7 +33,7 @@ class JarInstallClosure implements ActionStep {
     @Override
     public TaskResult run(TaskProgressBar progressBar) {
         try {
-            LogUtils.logCommandInfo(logPath, new JarInstallClosure1x1(this, gavStr));
+            LogUtils.logCommandInfo(logPath, new LogHeader(this, gavStr));
             GroupArtifactVersion gav = parseGav(gavStr);
             Jar.Install.checkGav(gav);
             try (MavenPomCacheUsageStatistics stats = MavenPomCacheUsageStatistics.global()) {
@@ -67,5 +68,21 @@ class JarInstallClosure implements ActionStep {
     @Override
     public String getName() {
         return gavStr;
+    }
+
+    // Command info logged for a single recipe JAR install.
+    static class LogHeader extends LinkedHashMap<String, Object> {
+        private String gav;
+        private JarInstallClosure owner;
+
+        /**
+         * The GAV is put into the map as soon as the object is built, so it can be logged without
+         * further calls.
+         */
+        LogHeader(final JarInstallClosure owner, final String gavStr) {
+            this.gav = gavStr;
+            this.owner = owner;
+            put("Recipe JAR", gav);
+        }
     }
 }
