@@ -11,6 +11,7 @@ import io.moderne.cli.utils.LogUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -38,7 +39,7 @@ class PipInstallClosure implements ActionStep {
     @Override
     public TaskResult run(TaskProgressBar progressBar) {
         try {
-            LogUtils.logCommandInfo(log, new PipInstallClosure1x1(this, pkg));
+            LogUtils.logCommandInfo(log, new LogHeader(this, pkg));
 
             PythonInstallation python = PythonInstallation.global();
             progressBar.intermediateResult("Using Python " + python.getVersion());
@@ -66,5 +67,21 @@ class PipInstallClosure implements ActionStep {
     @Override
     public final String getName() {
         return pkg;
+    }
+
+    /**
+     * Log header details for one pip package task; insertion order sets the logged order.
+     */
+    static class LogHeader extends LinkedHashMap<String, Object> {
+        private String pkg;
+        private PipInstallClosure outer;
+
+        LogHeader(final PipInstallClosure outer, final String pkg) {
+            super();
+            this.pkg = pkg;
+            Objects.requireNonNull(outer);
+            this.outer = outer;
+            put("Recipe pip package", pkg);
+        }
     }
 }
