@@ -7,6 +7,7 @@ import io.moderne.cli.commands.task.TaskResult;
 import io.moderne.cli.utils.LogUtils;
 
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Objects;
 
 import org.openrewrite.marketplace.RecipeBundle;
@@ -33,7 +34,7 @@ class UpgradeClosure implements ActionStep {
         String ecosystem = bundle.getPackageEcosystem();
         String requestedVersion = bundle.getRequestedVersion();
         try {
-            LogUtils.logCommandInfo(log, new UpgradeClosure1x1(this, packageName, ecosystem, bundle, requestedVersion));
+            LogUtils.logCommandInfo(log, new LogHeader(this, packageName, ecosystem, bundle, requestedVersion));
 
             if (!Upgrade.isDynamicVersion(ecosystem, requestedVersion)) {
                 return progressBar.recordSkipped("Pinned to " + requestedVersion);
@@ -62,5 +63,31 @@ class UpgradeClosure implements ActionStep {
     @Override
     public final String getName() {
         return bundle.getPackageEcosystem() + ":" + bundle.getPackageName();
+    }
+
+    /**
+     * Holds the fields of one upgrade and exposes them as ordered label/value pairs, in insertion
+     * order, for display.
+     */
+    static class LogHeader extends LinkedHashMap<String, Object> {
+        private String packageName;
+        private String ecosystem;
+        private RecipeBundle bundle;
+        private String requestedVersion;
+        private UpgradeClosure outerUpgrade;
+
+        LogHeader(UpgradeClosure upgradeTask, String packageName, String ecosystem, RecipeBundle bundle, String requestedVersion) {
+            this.packageName     = packageName;
+            this.ecosystem       = ecosystem;
+            this.bundle          = bundle;
+            this.requestedVersion = requestedVersion;
+            this.outerUpgrade    = upgradeTask;
+            this.put("Upgrading", packageName);
+            this.put("Ecosystem", ecosystem);
+            // From version is taken from the installed bundle, while Requested version is the spec the
+            // upgrade resolves against.
+            this.put("From version", bundle.getVersion());
+            this.put("Requested version", requestedVersion);
+        }
     }
 }
