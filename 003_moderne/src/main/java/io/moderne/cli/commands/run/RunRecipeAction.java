@@ -30,6 +30,7 @@ import io.moderne.cli.trace.CommandTrace;
 import io.moderne.cli.trace.Outcome;
 import io.moderne.cli.trace.RunTrace;
 import io.moderne.cli.ui.Hyperlinks;
+import io.moderne.cli.ui.Icons;
 import io.moderne.cli.ui.Links;
 import io.moderne.cli.ui.RichTerminalDetector;
 import io.moderne.cli.ui.SpecRenderer;
@@ -39,6 +40,7 @@ import io.moderne.cli.utils.FileUtils;
 import io.moderne.cli.utils.LogUtils;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 
+import org.jspecify.annotations.Nullable;
 import org.openrewrite.Validated;
 import org.openrewrite.ipc.http.HttpSender;
 import org.openrewrite.marker.SearchResult;
@@ -285,7 +288,7 @@ class RunRecipeAction extends OrganizationWalkingCommand.OrganizationWalkingActi
 
                         // Streaming output goes to a separate sink rather than the progress bar,
                         // which keeps progress rendering out of streamed results.
-                        ProgressBar output = command.streaming ? new RunClosure2(command) : progressBar;
+                        ProgressBar output = command.streaming ? new StreamingOutput(command) : progressBar;
 
                         try (MetricsRecorder.Recording meterCommitter = command.meterRegistry.startRecording(commandOutputDir.resolve("metrics.txt"))) {
                             progressBar.setExtraMessage("Starting recipe execution");
@@ -490,6 +493,52 @@ class RunRecipeAction extends OrganizationWalkingCommand.OrganizationWalkingActi
                         .anyMatch(SearchResult.class::isInstance);
             } catch (IOException e) {
                 return false;
+            }
+        }
+
+        /**
+         * A progress bar that only forwards intermediate results, one line each, to the command's output
+         * and ignores every other event.
+         */
+        static class StreamingOutput implements ProgressBar {
+            @java.lang.SuppressWarnings("all")
+            private Run owner;
+
+            @java.lang.SuppressWarnings("all")
+            StreamingOutput(final Run owner) {
+                this.owner = owner;
+            }
+
+            public void finish(final String message) {
+            }
+
+            public void step() {
+            }
+
+            public ProgressBar setMax(final int max) {
+                return this;
+            }
+
+            @Override
+            public ProgressBar setExtraMessage(final String extraMessage) {
+                return this;
+            }
+
+            @Override
+            public void intermediateResult(final @Nullable String message) {
+                // Null messages and warning-prefixed messages are dropped, so the streamed output holds only
+                // result lines.
+                if (message == null || message.startsWith(Icons.WARNING)) {
+                    return;
+                }
+                final PrintWriter out = owner.spec.commandLine().getOut();
+                out.println(message);
+                // The flush after each line lets a consumer read the results as they are produced.
+                out.flush();
+            }
+
+            @Override
+            public void close() {
             }
         }
     }
