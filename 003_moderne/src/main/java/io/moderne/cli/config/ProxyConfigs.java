@@ -27,11 +27,11 @@ public final class ProxyConfigs {
 
         @Override
         protected @Nullable Object load(Path configFile) {
-            String storedToken = (String) slackToken.load(configFile);
-            String storedChannel = (String) slackChannel.load(configFile);
+            String storedToken = slackToken.load(configFile);
+            String storedChannel = slackChannel.load(configFile);
             // Token and channel are required; the app token is optional, so it may be null.
             return storedToken != null && storedChannel != null
-                    ? new SlackConfig(storedToken, (String) slackAppToken.load(configFile), storedChannel)
+                    ? new SlackConfig(storedToken, slackAppToken.load(configFile), storedChannel)
                     : null;
         }
     };
@@ -52,9 +52,9 @@ public final class ProxyConfigs {
 
         @Override
         protected @Nullable Object load(Path configFile) {
-            String storedUrl = (String) webhookUrl.load(configFile);
+            String storedUrl = webhookUrl.load(configFile);
             // Only the URL is required; the token may be null.
-            return storedUrl != null ? new WebhookConfig(storedUrl, (String) webhookToken.load(configFile)) : null;
+            return storedUrl != null ? new WebhookConfig(storedUrl, webhookToken.load(configFile)) : null;
         }
     };
 
@@ -78,10 +78,10 @@ public final class ProxyConfigs {
 
         @Override
         protected @Nullable Object load(Path configFile) {
-            String storedApiUrl = (String) smsApiUrl.load(configFile);
-            String storedAuthHeader = (String) smsAuthHeader.load(configFile);
-            String storedFromNumber = (String) smsFromNumber.load(configFile);
-            String storedToNumber = (String) smsToNumber.load(configFile);
+            String storedApiUrl = smsApiUrl.load(configFile);
+            String storedAuthHeader = smsAuthHeader.load(configFile);
+            String storedFromNumber = smsFromNumber.load(configFile);
+            String storedToNumber = smsToNumber.load(configFile);
             // All four values are required; if any key is missing, no config is returned.
             return storedApiUrl != null && storedAuthHeader != null && storedFromNumber != null && storedToNumber != null
                     ? new SmsConfig(storedApiUrl, storedAuthHeader, storedFromNumber, storedToNumber)

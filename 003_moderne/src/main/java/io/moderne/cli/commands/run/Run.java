@@ -18,7 +18,6 @@ import io.moderne.cli.commands.task.MultiTaskCommand;
 import io.moderne.cli.commands.task.OrganizationWalkingCommand;
 import io.moderne.cli.commands.task.RepositoryPartitionTask;
 import io.moderne.cli.config.ConfigurationDirectory;
-import io.moderne.cli.config.DurationProperty;
 import io.moderne.cli.http.HttpClientSender;
 import io.moderne.cli.metrics.recording.MetricsRecorder;
 import io.moderne.cli.recipe.ActiveRecipe;
@@ -204,7 +203,7 @@ public class Run extends OrganizationWalkingCommand {
             watchdog = CommandWatchdog.create(
                     dotModerneRun,
                     "run",
-                    ((DurationProperty) Timeout.timeoutProperty).get());
+                    Timeout.timeoutProperty.get());
         }
 
         // Syncing from the csv runs with Parallel(1) before any repository is walked. Its remote
