@@ -108,30 +108,30 @@ public abstract class MultiTaskCommand extends StandardCommand {
         // executedActions and countFailures() from inside it.
         Completion completion = complete();
 
-        // When printing is off, any exception in the completion is never thrown, so a failure
-        // stays silent in that mode.
+        // When printing is off, only the finish message and next steps are left out; a failure in
+        // the completion is thrown either way.
         if (shouldPrint()) {
             String finishMessage = Optional.ofNullable(completion.getFinishMessage()).orElse("Done");
             spec.commandLine().getOut().println("\n" + finishMessage);
             printNextStepsList(completion.getNextSteps());
+        }
 
-            int failures = countFailures();
-            int tasks = executedActions.stream()
-                    .mapToInt(action -> action.getRootTask().countVisited())
-                    .sum();
+        int failures = countFailures();
+        int tasks = executedActions.stream()
+                .mapToInt(action -> action.getRootTask().countVisited())
+                .sum();
 
-            // As an example, 5 visited tasks with 2 failures gives partialSuccess=true, while 2
-            // visited tasks with 2 failures gives false.
-            if (completion.getEx() != null) {
-                throw completion.getEx()
-                        // marking this as a partial success if there was at least one successful task
-                        .partialSuccess(tasks > 0 && failures < tasks)
-                        // specifying the error of the errored task as a cause
-                        .cause(failures > 0 ? findErroredTask().getError() : null)
-                        .showStack(false)
-                        .showCause(true)
-                        .build();
-            }
+        // As an example, 5 visited tasks with 2 failures gives partialSuccess=true, while 2
+        // visited tasks with 2 failures gives false.
+        if (completion.getEx() != null) {
+            throw completion.getEx()
+                    // marking this as a partial success if there was at least one successful task
+                    .partialSuccess(tasks > 0 && failures < tasks)
+                    // specifying the error of the errored task as a cause
+                    .cause(failures > 0 ? findErroredTask().getError() : null)
+                    .showStack(false)
+                    .showCause(true)
+                    .build();
         }
     }
 

@@ -64,4 +64,23 @@ class BuildTest extends ConfigTestSupport {
         assertTrue(output.contains("1 repository failed to build"), output);
         assertFalse(output.contains("Built 1 repository"), output);
     }
+
+    @Test
+    void streamingBuildWithAFailedRepositoryExitsWithTheFailure() throws Exception {
+        assumeTrue(System.getenv("GRADLE_HOME") == null && Stream.of(System.getenv("PATH").split(File.pathSeparator))
+                .noneMatch(p -> Files.isExecutable(Path.of(p, "gradle"))), "gradle is installed");
+        Path repo = home.resolve("work/app");
+        Files.createDirectories(repo);
+        Files.writeString(repo.resolve("build.gradle"), "plugins { id 'java' }\n");
+        try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("init").setAuthor("t", "t@example.com").setCommitter("t", "t@example.com").call();
+            git.remoteAdd().setName("origin").setUri(new URIish("https://example.com/acme/app.git")).call();
+        }
+
+        String output = run(new Build(), "--streaming", repo.toString());
+
+        assertEquals(-1, exitCode, output);
+        assertTrue(output.contains("1 repository failed to build"), output);
+    }
 }
