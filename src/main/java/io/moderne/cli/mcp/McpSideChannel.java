@@ -58,7 +58,9 @@ public class McpSideChannel implements Closeable {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
 
-        exchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
+        if (refuseBrowserRequest(exchange)) {
+            return;
+        }
         exchange.getResponseHeaders().add("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
         exchange.getResponseHeaders().add("Access-Control-Allow-Headers", "Content-Type");
 
@@ -112,7 +114,9 @@ public class McpSideChannel implements Closeable {
 
     @SneakyThrows
     private void handleRebuild(HttpExchange exchange) {
-        exchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
+        if (refuseBrowserRequest(exchange)) {
+            return;
+        }
         exchange.getResponseHeaders().add("Access-Control-Allow-Methods", "POST, OPTIONS");
         exchange.getResponseHeaders().add("Access-Control-Allow-Headers", "Content-Type");
 
@@ -135,6 +139,19 @@ public class McpSideChannel implements Closeable {
 
         mgr.forceRebuild();
         respond(exchange, 200, json.writeValueAsBytes(Map.of("ok", true, "message", "Rebuild started")));
+    }
+
+    /**
+     * Only local programs such as the tray call the side channel, and they send no Origin header. A
+     * request from a web page carries one, and is refused so that no site can call tools or rebuild.
+     */
+    private static boolean refuseBrowserRequest(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestHeaders().containsKey("Origin")) {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+            return true;
+        }
+        return false;
     }
 
     private void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
