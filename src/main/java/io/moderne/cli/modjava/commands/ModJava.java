@@ -1,6 +1,7 @@
 package io.moderne.cli.modjava.commands;
 
 import io.moderne.cli.modjava.commands.log.AppendBuildLogManifest;
+import io.moderne.cli.modjava.commands.log.AppendRunLogManifest;
 import io.moderne.cli.modjava.commands.recipe.InstallRecipes;
 import io.moderne.cli.modjava.commands.recipe.ModerneSync;
 import io.moderne.cli.modjava.commands.run.Run;
@@ -18,7 +19,8 @@ import picocli.CommandLine.Command;
                 ModerneSync.class,
                 Run.class,
                 Study.class,
-                AppendBuildLogManifest.class
+                AppendBuildLogManifest.class,
+                AppendRunLogManifest.class
         })
 public class ModJava {
     public static void main(String[] args) {
