@@ -140,11 +140,11 @@ public class VersionConstraint {
         return result;
     }
 
-    // Returns a soft copy of this constraint, or this constraint if it is already soft
+    // Returns a copy of this constraint with the given softness, or this constraint if it already has it
     public VersionConstraint withSoft(boolean soft) {
-        if (this.soft) {
+        if (this.soft == soft) {
             return this;
         }
-        return new VersionConstraint(description, ranges, true);
+        return new VersionConstraint(description, ranges, soft);
     }
 }
