@@ -125,6 +125,11 @@ public class BuildBazel extends ModJavaCommand {
                             .build();
 
                     ParsingExecutionContextView pctx = ProgressExecutionContext.build(progressBar);
+                    // One project id and one source set for the compilation unit, so all of its files
+                    // are grouped as the same project and source set.
+                    UUID projectId = Tree.randomId();
+                    JavaSourceSet sourceSet = compilationInfo.isJava() ? JavaSourceSet.build(compilationInfo.ruleKind, Optional.ofNullable(compilationInfo.classpath)
+                            .orElse(new ArrayList<>()), typeCache, false) : null;
                     Stream<SourceFile> sources = Stream.concat(
                             parser.parse(compilationInfo.getSources(), rootDir, pctx),
                             parser.parse(compilationInfo.getGeneratedSources(), rootDir, pctx)
@@ -142,15 +147,11 @@ public class BuildBazel extends ModJavaCommand {
                                 .addIfAbsent(new JavaVersion(Tree.randomId(), javaVersion, vendor, sourceCompatibility, targetCompatibility))
                                 .addIfAbsent(new BuildTool(Tree.randomId(), BuildTool.Type.Bazel, "unknown"));
 
-                        // A new project id is made for every source file, so files from the same
-                        // rule don't share a JavaProject id.
-                        UUID projectId = Tree.randomId();
                         markers = markers.addIfAbsent(new JavaProject(projectId, compilationInfo.projectName, null));
 
                         // Only Java rules get a JavaSourceSet, named after the rule kind.
                         if (compilationInfo.isJava()) {
-                            markers = markers.addIfAbsent(JavaSourceSet.build(compilationInfo.ruleKind, Optional.ofNullable(compilationInfo.classpath)
-                                    .orElse(new ArrayList<>()), typeCache, false));
+                            markers = markers.addIfAbsent(sourceSet);
                         }
 
                         return (SourceFile) s.withMarkers(markers);
