@@ -123,7 +123,7 @@ public class TrigramIndexer {
         if (!Files.isDirectory(indexDir)) {
             return false;
         }
-        // Any *.zoekt shard counts as a usable index, even one left by an interrupted build.
+        // Any *.zoekt shard counts as a usable index; an interrupted build leaves none.
         try (DirectoryStream<Path> entries = Files.newDirectoryStream(indexDir, "*.zoekt")) {
             return entries.iterator().hasNext();
         } catch (IOException e) {
@@ -187,6 +187,16 @@ public class TrigramIndexer {
                         return FileVisitResult.CONTINUE;
                     }
                 });
+            } finally {
+                // A build interrupted by close() stops partway; its shards are removed so that the
+                // next start builds the whole index again.
+                if (Thread.currentThread().isInterrupted()) {
+                    try (DirectoryStream<Path> shards = Files.newDirectoryStream(indexDir, "*.zoekt")) {
+                        for (Path shard : shards) {
+                            Files.deleteIfExists(shard);
+                        }
+                    }
+                }
             }
 
             fireStateChange();
@@ -353,8 +363,8 @@ public class TrigramIndexer {
                 // ignore
             }
         }
-        // shutdownNow interrupts running work, so a build or flush in progress may stop partway
-        // and leave the index incomplete.
+        // shutdownNow interrupts running work, so a build in progress stops partway and removes
+        // its shards, and a flush in progress may leave the index stale.
         debounceExecutor.shutdownNow();
         indexExecutor.shutdownNow();
     }
