@@ -216,11 +216,6 @@ public final class MavenBuildTool extends BuildTool {
         Properties properties = new Properties();
         try {
             properties.load(Files.newInputStream(wrapperProperties));
-            // An explicit wrapperVersion entry wins over any version parsed from a URL.
-            String wrapperVersion = (String) properties.get("wrapperVersion");
-            if (!StringUtils.isBlank(wrapperVersion)) {
-                return Optional.of(wrapperVersion);
-            }
             String distributionUrl = (String) properties.get("distributionUrl");
             if(StringUtils.isBlank(distributionUrl)) {
                 // Fall back to wrapperUrl when distributionUrl is absent
@@ -231,6 +226,11 @@ public final class MavenBuildTool extends BuildTool {
                 if(versionMatcher.find()) {
                     return Optional.of(versionMatcher.group(1));
                 }
+            }
+            // The wrapperVersion entry is the wrapper's own version, used only when no URL gives one.
+            String wrapperVersion = (String) properties.get("wrapperVersion");
+            if (!StringUtils.isBlank(wrapperVersion)) {
+                return Optional.of(wrapperVersion);
             }
         } catch (IOException | ArrayIndexOutOfBoundsException e) {
             // ignore
