@@ -334,7 +334,7 @@ public final class TreeSerializer {
     public void write(List<SourceFile> sourceFiles,
                       @Nullable JavaTypeVariants javaTypeVariants,
                       File archive,
-                      CompressionAlgorithm... algs) {
+                      CompressionAlgorithm... algs) throws IOException {
 
         if (formatVersion == LstFormatVersion.V3) {
             // In V3 the archive argument is treated as the store directory.
