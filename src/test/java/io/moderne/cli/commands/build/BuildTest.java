@@ -27,11 +27,7 @@ class BuildTest extends ConfigTestSupport {
         Path repo = home.resolve("work/res");
         Files.createDirectories(repo);
         Files.writeString(repo.resolve("application.yml"), "server:\n  port: 8080\n");
-        try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
-            git.add().addFilepattern(".").call();
-            git.commit().setMessage("init").setAuthor("t", "t@example.com").setCommitter("t", "t@example.com").call();
-            git.remoteAdd().setName("origin").setUri(new URIish("https://example.com/acme/res.git")).call();
-        }
+        commitWithOrigin(repo, "res");
 
         String output = run(new Build(), repo.toString());
 
@@ -46,17 +42,7 @@ class BuildTest extends ConfigTestSupport {
 
     @Test
     void gradleRepositoryWithoutGradleFailsWithTheMissingToolMessage() throws Exception {
-        assumeTrue(System.getenv("GRADLE_HOME") == null && Stream.of(System.getenv("PATH").split(File.pathSeparator))
-                .noneMatch(p -> Files.isExecutable(Path.of(p, "gradle"))), "gradle is installed");
-        Path repo = home.resolve("work/app");
-        Files.createDirectories(repo.resolve("src/main/java/acme"));
-        Files.writeString(repo.resolve("build.gradle"), "plugins { id 'java' }\n");
-        Files.writeString(repo.resolve("src/main/java/acme/App.java"), "package acme;\n\nclass App {\n}\n");
-        try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
-            git.add().addFilepattern(".").call();
-            git.commit().setMessage("init").setAuthor("t", "t@example.com").setCommitter("t", "t@example.com").call();
-            git.remoteAdd().setName("origin").setUri(new URIish("https://example.com/acme/app.git")).call();
-        }
+        Path repo = gradleRepositoryWithoutGradle();
 
         String output = run(new Build(), repo.toString());
 
@@ -67,20 +53,33 @@ class BuildTest extends ConfigTestSupport {
 
     @Test
     void streamingBuildWithAFailedRepositoryExitsWithTheFailure() throws Exception {
-        assumeTrue(System.getenv("GRADLE_HOME") == null && Stream.of(System.getenv("PATH").split(File.pathSeparator))
-                .noneMatch(p -> Files.isExecutable(Path.of(p, "gradle"))), "gradle is installed");
-        Path repo = home.resolve("work/app");
-        Files.createDirectories(repo);
-        Files.writeString(repo.resolve("build.gradle"), "plugins { id 'java' }\n");
-        try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
-            git.add().addFilepattern(".").call();
-            git.commit().setMessage("init").setAuthor("t", "t@example.com").setCommitter("t", "t@example.com").call();
-            git.remoteAdd().setName("origin").setUri(new URIish("https://example.com/acme/app.git")).call();
-        }
+        Path repo = gradleRepositoryWithoutGradle();
 
         String output = run(new Build(), "--streaming", repo.toString());
 
         assertEquals(-1, exitCode, output);
         assertTrue(output.contains("1 repository failed to build"), output);
+    }
+
+    /**
+     * A committed Gradle project with an origin; the test is skipped where Gradle is installed.
+     */
+    private Path gradleRepositoryWithoutGradle() throws Exception {
+        assumeTrue(System.getenv("GRADLE_HOME") == null && Stream.of(System.getenv("PATH").split(File.pathSeparator))
+                .noneMatch(p -> Files.isExecutable(Path.of(p, "gradle"))), "gradle is installed");
+        Path repo = home.resolve("work/app");
+        Files.createDirectories(repo.resolve("src/main/java/acme"));
+        Files.writeString(repo.resolve("build.gradle"), "plugins { id 'java' }\n");
+        Files.writeString(repo.resolve("src/main/java/acme/App.java"), "package acme;\n\nclass App {\n}\n");
+        commitWithOrigin(repo, "app");
+        return repo;
+    }
+
+    private static void commitWithOrigin(Path repo, String name) throws Exception {
+        try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("init").setAuthor("t", "t@example.com").setCommitter("t", "t@example.com").call();
+            git.remoteAdd().setName("origin").setUri(new URIish("https://example.com/acme/" + name + ".git")).call();
+        }
     }
 }
